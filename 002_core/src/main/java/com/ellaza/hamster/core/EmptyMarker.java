@@ -1,0 +1,7 @@
+package com.ellaza.hamster.core;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {
+}

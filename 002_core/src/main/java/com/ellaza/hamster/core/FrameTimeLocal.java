@@ -1,0 +1,22 @@
+package com.ellaza.hamster.core;
+
+class FrameTimeLocal extends ThreadLocal {
+
+	final DetectorThread owner;
+
+	FrameTimeLocal(DetectorThread owner) {
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * Does not override initialValue; the loop sets the value before reading it.
+	 */
+	protected Object timeValue() {
+		return currentTime();
+	}
+
+	protected Long currentTime() {
+		return System.currentTimeMillis();
+	}
+}
