@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.core.AppHolder;
+import app.lib.system.AppHolder;
 import app.util.StoragePaths;
 
 import java.io.File;

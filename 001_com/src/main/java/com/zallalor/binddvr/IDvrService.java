@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.Surface;
 
-import app.dvr.device.DvrDevice;
+import dvr.core.device.DvrDevice;
 
 import com.zallalor.coredvr.DvrConfig;
 import com.zallalor.coredvr.DvrSettings;
@@ -459,13 +459,14 @@ public interface IDvrService extends IInterface {
                         if (_rirSession != null) {
                             // drops every client key registered by the calling process
                             String base = Binder.getCallingPid() + "_";
-                            for (String _rirClientKey : _rirSession.clientKeys) {
+                            for (java.util.Iterator<String> it = _rirSession.clientKeys.iterator(); it.hasNext(); ) {
+                                String _rirClientKey = it.next();
                                 if (_rirClientKey.startsWith(base)) {
-                                    _rirSession.clientKeys.remove(_rirClientKey);
+                                    it.remove();
                                     // The device identifies a client by the hash of its key, so
                                     // the key passed here must be the same string that was hashed
                                     // when the client was added.
-                                    _rirSession.device.removeClient(_rirClientKey.hashCode());
+                                    _rirSession.device.unbindSurface(_rirClientKey.hashCode());
                                 }
                             }
                             // Reports 1 whenever a session exists for the channel, even if the

@@ -22,7 +22,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
 
-import dvr.core.base.config.AppConfig;
+import app.dvr.core.manager.AppConfig;
 import app.screen.FileUtils;
 import dvr.core.device.DeviceManager;
 import dvr.core.device.DeviceRegistry;
@@ -79,6 +79,10 @@ public class DvrService extends AbstractService {
 
         if (locationHelper == null) {
             locationHelper = new LocationSyncHelper(this, locationSyncListener);
+            IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+            tickFilter.addAction(Intent.ACTION_TIME_CHANGED);
+            tickFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+            registerReceiver(locationHelper.timeTickReceiver, tickFilter);
         }
 
         sleeping = false;
@@ -94,6 +98,7 @@ public class DvrService extends AbstractService {
 
         sleeping = false;
         if (locationHelper != null) {
+            unregisterReceiver(locationHelper.timeTickReceiver);
             LocationSyncHelper.stopUpdates(locationHelper);
             locationHelper = null;
         }
@@ -127,7 +132,7 @@ public class DvrService extends AbstractService {
         return null;
     }
 
-    public final IDvrService.Stub binder = new IDvrService.Stub() {
+    public final IDvrService.Stub binder = new DvrServiceBinder(this) {
         @Override
         public int registerCallback(int deviceId, IDvrServiceCallback callback)
                 throws RemoteException {
@@ -460,6 +465,20 @@ public class DvrService extends AbstractService {
     };
     //endregion
 
+    //region binder class
+    /**
+     * The service's binder: IDvrService.Stub reaches the service through it for the calls that
+     * have no method in the interface.
+     */
+    public abstract static class DvrServiceBinder extends IDvrService.Stub {
+        public final DvrService service;
+
+        public DvrServiceBinder(DvrService service) {
+            this.service = service;
+        }
+    }
+    //endregion
+
     //region device manager
     public DeviceManager deviceManager;
     public DeviceManager.DeviceManagerListener deviceManagerListener =
@@ -623,7 +642,7 @@ public class DvrService extends AbstractService {
                 int n = callbacks.beginBroadcast();
                 for (int i = 0; i < n; ++i) {
                     try {
-                        callbacks.getBroadcastItem(i).onReviewHistoryList(dateMask, source, pos, since, dates);
+                        callbacks.getBroadcastItem(i).onReviewList(dateMask, source, pos, since, dates);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
