@@ -511,33 +511,40 @@ public class RecordingDevice extends DvrDevice {
 
     //region download
     void download(String text) {
+        finishDownload(false);
         if (text == null) {
-            finishDownload(false);
             return;
         }
-        finishDownload(false);
         String[] parts = text.split("\n", 2);
-        downloadPath = parts.length > 1 ? parts[1] : null;
+        String path = parts.length > 1 ? parts[1] : null;
         File from = new File(dir(), parts[0]);
-        if (downloadPath == null || !card() || !from.isFile()) {
-            listener.onDownloadFileError(this, downloadPath);
-            downloadPath = null;
+        if (path == null || !card() || !from.isFile()) {
+            listener.onDownloadFileError(this, path);
             return;
+        }
+        File to = new File(path);
+        if (to.getParentFile() != null) {
+            to.getParentFile().mkdirs();
         }
         try {
-            File to = new File(downloadPath);
-            if (to.getParentFile() != null) {
-                to.getParentFile().mkdirs();
-            }
             downloadIn = new FileInputStream(from);
             downloadOut = new FileOutputStream(to);
-        } catch (FileNotFoundException e) {
-            finishDownload(false);
+        } catch (IOException e) {
+            if (downloadIn != null) {
+                try {
+                    downloadIn.close();
+                } catch (IOException ignored) {
+                    // only read from
+                }
+                downloadIn = null;
+            }
+            listener.onDownloadFileError(this, path);
             return;
         }
+        downloadPath = path;
         downloadDone = 0;
         downloadTotal = from.length();
-        listener.onDownloadFilePrepared(this, downloadPath);
+        listener.onDownloadFilePrepared(this, path);
         handler.post(downloadStep);
     }
 
@@ -574,7 +581,7 @@ public class RecordingDevice extends DvrDevice {
         try {
             downloadIn.close();
             downloadOut.close();
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             done = false;
         }
         String path = downloadPath;

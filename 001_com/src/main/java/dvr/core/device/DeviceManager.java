@@ -23,6 +23,7 @@ public class DeviceManager {
     public final Context context;
     public final DeviceManagerListener listener;
     public boolean started;
+    public boolean usbWatched;
 
     public DeviceManager(Context context, DeviceManagerListener listener) {
         this.context = context;
@@ -35,6 +36,7 @@ public class DeviceManager {
         }
         started = true;
         if (DeviceRegistry.usbEnabled) {
+            usbWatched = true;
             IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             context.registerReceiver(usbReceiver, filter);
@@ -48,10 +50,10 @@ public class DeviceManager {
     }
 
     public void stop() {
-        if (started && DeviceRegistry.usbEnabled) {
+        if (usbWatched) {
             context.unregisterReceiver(usbReceiver);
         }
-        started = false;
+        started = usbWatched = false;
     }
 
     public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
