@@ -332,8 +332,8 @@ public class RecordingDevice extends DvrDevice {
                     if (playPaused) {
                         listener.onPlaybackPaused(this);
                     } else {
-                        listener.onPlaybackStarted(this);
                         handler.postDelayed(playTick, 1000);
+                        listener.onPlaybackStarted(this);
                     }
                 }
                 break;
@@ -610,8 +610,8 @@ public class RecordingDevice extends DvrDevice {
         playPosition = 0;
         playTotal = (int) Math.max(1, file.length() / CHUNK);
         playPaused = false;
-        listener.onPlaybackStarted(this);
         handler.postDelayed(playTick, 1000);
+        listener.onPlaybackStarted(this);
     }
 
     void stopPlay() {
