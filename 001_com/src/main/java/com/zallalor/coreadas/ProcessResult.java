@@ -3,6 +3,8 @@ package com.zallalor.coreadas;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ellaza.hamster.bean.AdasConfig;
+
 /**
  * Aggregate frame result. Every nested object may be null, because writeParcelable and
  * readParcelable carry null through. The default constructor leaves all three null.

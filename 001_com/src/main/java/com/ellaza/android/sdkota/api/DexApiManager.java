@@ -391,12 +391,12 @@ public class DexApiManager {
 	 */
 	public void loadDex(String model, String className,
 			ApiDexLoadResultListener listener) {
-		// The listener is stored only after core.loadDex returns. Any event that core delivers
-		// synchronously on the main thread during that call therefore reaches only a listener
-		// stored earlier. A null listener makes the put throw after the load has been requested.
+		// The listener is stored before core.loadDex runs, so an event that core delivers
+		// synchronously on the main thread during that call reaches it. A null listener makes the
+		// put throw before the load is requested.
 		if (core != null) {
-			core.loadDex(model, className);
 			LOAD_LISTENER.put(model, listener);
+			core.loadDex(model, className);
 			DexLog.getInstance();
 			DexLog.log(logTag, "loadDex---model="+model+" className="+className+" ApiDexLoadResultListener="+listener);
 
@@ -410,8 +410,8 @@ public class DexApiManager {
 	public void loadDexWithInit(String model, String initFileName,
 			String className, ApiDexLoadResultListener listener) {
 		if (core != null) {
-			core.loadDexWithInit(model, initFileName, className);
 			LOAD_LISTENER_INIT.put(model, listener);
+			core.loadDexWithInit(model, initFileName, className);
 			DexLog.getInstance();
 			DexLog.log(logTag, "loadDex---model="+model+" initFileName="+initFileName+" className="+className+" ApiDexLoadResultListener="+listener);
 		}

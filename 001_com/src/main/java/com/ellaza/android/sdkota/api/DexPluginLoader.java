@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import common.util.text.builder.StoragePaths;
+import app.util.StoragePaths;
 import com.ellaza.android.sdkota.constant.SdkConstants;
 import com.ellaza.android.sdkota.model.DecodeInfo;
 import com.ellaza.android.sdkota.model.DexFileInfo;

@@ -1,0 +1,7 @@
+package com.ellaza.android.sdkota.model;
+
+/**
+ * The unpacked pack file of a plugin.
+ */
+public class DecodeInfo extends DexFileInfo {
+}
