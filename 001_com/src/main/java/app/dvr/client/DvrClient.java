@@ -11,8 +11,10 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.Surface;
 
+import app.dvr.device.AudioFocusDevice;
 import app.dvr.device.listener.DeviceEventListener;
 import dvr.core.device.DvrDevice;
+import dvrkit.core.device.link.FrameListener;
 
 import com.zallalor.binddvr.IDvrService;
 import com.zallalor.binddvr.IDvrServiceCallback;
@@ -23,7 +25,10 @@ import com.zallalor.coredvr.DvrStatus;
 import com.zallalor.coredvr.MediaItem;
 import com.zallalor.coredvr.ReviewItem;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.List;
 
 /**
@@ -32,7 +37,7 @@ import java.util.List;
  * its config, settings and status, then go on to {@link #listener}; {@link #deviceListener} is
  * told when the session is open.
  */
-public class DvrClient extends DvrDevice implements ServiceConnection {
+public class DvrClient extends DvrDevice implements ServiceConnection, AudioFocusDevice {
     public Context context;
     public IDvrService session;
     public int sessionId;
@@ -296,6 +301,77 @@ public class DvrClient extends DvrDevice implements ServiceConnection {
     @Override
     public int getCount() {
         return call(IDvrService::getCount, 0);
+    }
+    //endregion
+
+    //region shared frames
+    public FrameListener frameListener;
+
+    /**
+     * Hands each frame of the shared YUV memory that DvrService serves to the listener, on the
+     * thread that reports it. The sharing itself runs from startShareYuv to refreshShareYuv.
+     */
+    public void setFrameListener(FrameListener listener) {
+        frameListener = listener;
+        if (listener != null && shareYuvCallback == null) {
+            shareYuvCallback = new YuvReader(this);
+        }
+    }
+
+    public static class YuvReader extends IShareYUVCallback.Stub {
+        public final DvrClient client;
+        public ParcelFileDescriptor pfd;
+        public FileChannel channel;
+        public int format, stride, width, height;
+        public byte[] frame;
+
+        public YuvReader(DvrClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public synchronized void onShareYUVOpened(ParcelFileDescriptor pfd, int pixelFmt,
+                int framePixelWidthPerLine, int frameWidth, int frameHeight, int frameRate) {
+            close(this.pfd);
+            this.pfd = pfd;
+            channel = pfd == null ? null : new FileInputStream(pfd.getFileDescriptor()).getChannel();
+            format = pixelFmt;
+            stride = framePixelWidthPerLine;
+            width = frameWidth;
+            height = frameHeight;
+            frame = new byte[frameWidth * frameHeight * 3 / 2];
+        }
+
+        @Override
+        public synchronized void onShareYUVUpdated() {
+            FrameListener listener = client.frameListener;
+            if (channel == null || listener == null) {
+                return;
+            }
+            try {
+                ByteBuffer buffer = ByteBuffer.wrap(frame);
+                long position = 0;
+                while (buffer.hasRemaining()) {
+                    int n = channel.read(buffer, position);
+                    if (n <= 0) {
+                        return;
+                    }
+                    position += n;
+                }
+            } catch (IOException e) {
+                Log.e("MyDvr", "DvrClient: " + e);
+                return;
+            }
+            listener.onFrame(client, frame, format, frame.length, stride, width, height,
+                    System.currentTimeMillis());
+        }
+
+        @Override
+        public synchronized void onShareYUVClosed() {
+            close(pfd);
+            pfd = null;
+            channel = null;
+        }
     }
     //endregion
 

@@ -13,7 +13,8 @@ import androidx.multidex.MultiDexApplication;
 
 import app.lib.common.CrashFileFilter;
 import app.lib.common.CrashHandler;
-import app.lib.common.prefs.SettingsStore;
+import dvrkit.core.app.util.ActivityStack;
+import dvrkit.core.app.util.SettingsStore;
 import app.screen.DebugConfig;
 import app.screen.FileUtils;
 import app.lib.manager.core.CoreManager;
@@ -73,6 +74,7 @@ public class MainApplication extends MultiDexApplication {
 		
 		if ("main".equals(this.processType)) {
 			DebugConfig.init(this);
+			registerActivityLifecycleCallbacks(ActivityStack.getInstance());
 			MainService.startMainService(this);
 			UpgradeService.launch(this);
 			

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Full settings snapshot. Nineteen fields travel in a fixed order, with booleans as bytes and the
- * two Strings last, so writeToParcel and the Parcel constructor must change together.
+ * Full settings snapshot. Twenty fields travel in a fixed order, with booleans as bytes, the two
+ * Strings and then playMode last, so writeToParcel and the Parcel constructor must change together.
  */
 public class DvrSettings implements Parcelable {
     public boolean isSync;
@@ -33,6 +33,12 @@ public class DvrSettings implements Parcelable {
     public String wifiSsid;
     public String wifiPasswd;
 
+    /**
+     * How PlayingActivity plays a recording: 1 downloads it to MyDvr/tmp and plays the copy, any
+     * other value has the device play it.
+     */
+    public int playMode;
+
     public DvrSettings() {
     }
 
@@ -58,6 +64,7 @@ public class DvrSettings implements Parcelable {
                 ", voiceBeep=" + voiceBeep +
                 ", wifiSSID=" + wifiSsid +
                 ", wifiPasswd=" + wifiPasswd +
+                ", playMode=" + playMode +
                 '}';
     }
 
@@ -84,6 +91,7 @@ public class DvrSettings implements Parcelable {
         // unset on either side.
         dest.writeString(wifiSsid);
         dest.writeString(wifiPasswd);
+        dest.writeInt(playMode);
     }
 
     public DvrSettings(Parcel in) {
@@ -106,6 +114,7 @@ public class DvrSettings implements Parcelable {
         voiceBeep = in.readInt();
         wifiSsid = in.readString();
         wifiPasswd = in.readString();
+        playMode = in.readInt();
     }
 
     /**

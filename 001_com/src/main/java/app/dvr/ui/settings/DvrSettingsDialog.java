@@ -20,9 +20,9 @@ import android.widget.ToggleButton;
 
 import app.screen.ScreenInfo;
 import app.dvr.main.ui.RebootConfirmListener;
-import app.dvr.main.util.ActivityStack;
-import app.dvr.main.util.SettingsStore;
-import app.dvr.main.util.ToastManager;
+import dvrkit.core.app.util.ActivityStack;
+import dvrkit.core.app.util.SettingsStore;
+import app.dvr.ui.manager.ToastManager;
 
 import com.zallalor.ardvr.R;
 import com.zallalor.cardvr.service.MainService;
@@ -74,7 +74,7 @@ public class DvrSettingsDialog extends BaseDialog
                         ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
         // dvr
-        if (ProxyService.getInstance().getDvrStatus().week == 2) {
+        if (ProxyService.getInstance().getStatus().week == 2) {
             // In week 2, stopPreview is called before startPreview, so in that state the preview
             // is always started after a stop.
             ProxyService.getInstance().stopPreview();
@@ -90,16 +90,16 @@ public class DvrSettingsDialog extends BaseDialog
         this.dvrView = dvrLayout;
         dvrLayout.setVisibility(View.VISIBLE);
 
-        final DvrConfig dvrConfig = ProxyService.getInstance().getDvrConfig();
-        final DvrSettings dvrSettings = ProxyService.getInstance().getDvrSettings();
-        final DvrStatus dvrStatus = ProxyService.getInstance().getDvrStatus();
+        final DvrConfig dvrConfig = ProxyService.getInstance().getConfig();
+        final DvrSettings dvrSettings = ProxyService.getInstance().getSettings();
+        final DvrStatus dvrStatus = ProxyService.getInstance().getStatus();
         final String storagePath = ProxyService.getInstance().getStoragePath();
         // If the config or settings are missing or not valid, the DVR layout is still added but
         // none of its rows are filled or wired.
-        if (dvrConfig != null && dvrConfig.valid && dvrSettings != null && dvrSettings.valid) {
+        if (dvrConfig != null && dvrConfig.isSync && dvrSettings != null && dvrSettings.isSync) {
             // 麦克风
             ToggleButton audioTb = dvrLayout.findViewById(R.id.settings_dvr_audio_tb);
-            audioTb.setChecked(dvrConfig.audioEnabled);
+            audioTb.setChecked(dvrConfig.isAudioEnable);
             // Each listener is attached after the initial setChecked, so loading the stored state
             // does not fire onCheckedChanged and send the same value back to the service. Every
             // control in this method keeps that order.
@@ -108,11 +108,11 @@ public class DvrSettingsDialog extends BaseDialog
             // GPS
             dvrLayout.findViewById(R.id.settings_dvr_gps_layout).setVisibility(View.VISIBLE);
             ToggleButton gpsTb = dvrLayout.findViewById(R.id.settings_dvr_gps_tb);
-            gpsTb.setChecked(dvrConfig.gpsEnabled);
+            gpsTb.setChecked(dvrConfig.isGpsEnable);
             gpsTb.setOnCheckedChangeListener(this);
 
             // 摄像头位置
-            if (dvrStatus != null && dvrStatus.cameraAttached) {
+            if (dvrStatus != null && dvrStatus.isMulti) {
                 int position = dvrConfig.position;
                 // A value of -1 hides the position row. 0 checks front and 1 checks rear, and any
                 // other value leaves both unchecked.
@@ -128,10 +128,10 @@ public class DvrSettingsDialog extends BaseDialog
             }
 
             // 720P
-            if (dvrStatus != null && dvrStatus.week == 0 && dvrStatus.resolutionSupported) {
+            if (dvrStatus != null && dvrStatus.week == 0 && dvrStatus.isResolutionVal) {
                 // 0 checks 1080 and 2 checks 720. Any other value leaves the group with nothing
                 // checked.
-                int resolution = dvrStatus.resolution;
+                int resolution = dvrStatus.resolutionVal;
                 dvrLayout.findViewById(R.id.settings_dvr_resolution_layout).setVisibility(View.VISIBLE);
                 RadioButton full = dvrLayout.findViewById(R.id.resolution_1080_rb);
                 full.setChecked(resolution == 0);
@@ -146,7 +146,7 @@ public class DvrSettingsDialog extends BaseDialog
             // When no preference is stored, full screen is the default on a landscape screen
             // (width greater than height).
             boolean isFullScreenPreview = SettingsStore.getBoolean(getContext(), "is_full_screen",
-                    ScreenInfo.getInstance().width > ScreenInfo.getInstance().height);
+                    ScreenInfo.getInstance().screenWidth > ScreenInfo.getInstance().screenHeight);
             RadioButton fullScreenRb = dvrLayout.findViewById(R.id.preview_full_screen_rb);
             fullScreenRb.setChecked(isFullScreenPreview);
             RadioButton autoAdaptRb = dvrLayout.findViewById(R.id.preview_auto_adapt_rb);
@@ -161,18 +161,18 @@ public class DvrSettingsDialog extends BaseDialog
 
                     // The mirror row needs an attached camera. The reverse and time rows are shown
                     // for weeks 0, 1 and 2 either way.
-                    if (dvrStatus.cameraAttached) {
+                    if (dvrStatus.isMulti) {
                         // Mirror
                         dvrLayout.findViewById(R.id.settings_dvr_mirror_layout).setVisibility(View.VISIBLE);
                         ToggleButton mirrorTb = dvrLayout.findViewById(R.id.settings_dvr_mirror_tb);
-                        mirrorTb.setChecked(dvrConfig.mirrorEnabled);
+                        mirrorTb.setChecked(dvrConfig.isMirror);
                         mirrorTb.setOnCheckedChangeListener(this);
                     }
 
                     // 倒车
                     dvrLayout.findViewById(R.id.settings_dvr_reverse_layout).setVisibility(View.VISIBLE);
                     ToggleButton reverseTb = dvrLayout.findViewById(R.id.settings_dvr_reverse_tb);
-                    reverseTb.setChecked(dvrSettings.reverseEnabled);
+                    reverseTb.setChecked(dvrSettings.isReverse);
                     reverseTb.setOnCheckedChangeListener(this);
 
                     // 时长
@@ -243,20 +243,20 @@ public class DvrSettingsDialog extends BaseDialog
             }
 
             if (dvrStatus != null && dvrStatus.week == 1 &&
-                    dvrSettings.ispSupported) {
+                    dvrSettings.isLoadedDefault) {
                 ispLayout = dvrLayout.findViewById(R.id.isp_layout);
                 ispLayout.setVisibility(View.VISIBLE);
                 TextView ispTitle = dvrLayout.findViewById(R.id.isp_title_tv);
                 ispTitle.setText(R.string.isp_title);
 
                 // 亮度
-                brightness = dvrSettings.ispBrightness;
-                brightnessRaw = dvrSettings.ispBrightnessBase;
+                brightness = dvrSettings.bright;
+                brightnessRaw = dvrSettings.brightDefault;
                 // The bounds come from the base value, not the current value, and are computed
                 // once here. The bar has 40 steps above brightnessMin, and progress is brightness
                 // minus that bound. The contrast and saturation rows below follow the same scheme.
-                brightnessMin = DvrSettings.lowerBound(brightnessRaw, 20);
-                brightnessMax = DvrSettings.upperBound(brightnessRaw, 20);
+                brightnessMin = DvrSettings.subtractClamped(brightnessRaw, 20);
+                brightnessMax = DvrSettings.addClamped(brightnessRaw, 20);
                 int seekBarBrightness = brightness - brightnessMin;
                 brightnessBar = dvrLayout.findViewById(R.id.isp_bright_bar);
                 brightnessBar.setMax(40);
@@ -266,10 +266,10 @@ public class DvrSettingsDialog extends BaseDialog
                 dvrLayout.findViewById(R.id.isp_bright_add_iv).setOnClickListener(this);
 
                 // 对比度
-                contrast = dvrSettings.ispContrast;
-                contrastRaw = dvrSettings.ispContrastBase;
-                contrastMin = DvrSettings.lowerBound(contrastRaw, 20);
-                contrastMax = DvrSettings.upperBound(contrastRaw, 20);
+                contrast = dvrSettings.contrast;
+                contrastRaw = dvrSettings.contrastDefault;
+                contrastMin = DvrSettings.subtractClamped(contrastRaw, 20);
+                contrastMax = DvrSettings.addClamped(contrastRaw, 20);
                 int seekBarContrast = contrast - contrastMin;
                 contrastBar = dvrLayout.findViewById(R.id.isp_contrast_bar);
                 contrastBar.setMax(40);
@@ -279,10 +279,10 @@ public class DvrSettingsDialog extends BaseDialog
                 dvrLayout.findViewById(R.id.isp_contrast_add_iv).setOnClickListener(this);
 
                 // 饱和度
-                saturation = dvrSettings.ispSaturation;
-                saturationRaw = dvrSettings.ispSaturationBase;
-                saturationMin = DvrSettings.lowerBound(saturationRaw, 20);
-                saturationMax = DvrSettings.upperBound(saturationRaw, 20);
+                saturation = dvrSettings.saturation;
+                saturationRaw = dvrSettings.saturationDefault;
+                saturationMin = DvrSettings.subtractClamped(saturationRaw, 20);
+                saturationMax = DvrSettings.addClamped(saturationRaw, 20);
                 int seekBarSaturation = saturation - saturationMin;
                 saturationBar = dvrLayout.findViewById(R.id.isp_saturation_bar);
                 saturationBar.setMax(40);
@@ -297,10 +297,10 @@ public class DvrSettingsDialog extends BaseDialog
 
             // This branch needs week 0 and the branch above needs week 1, so at most one of them
             // fills the shared ISP fields and ispLayout.
-            if (dvrStatus != null && dvrStatus.week == 0 && dvrSettings.ispSupported &&
-                    dvrStatus.cameraAttached) {
+            if (dvrStatus != null && dvrStatus.week == 0 && dvrSettings.isLoadedDefault &&
+                    dvrStatus.isMulti) {
                 String cameraModel = ProxyService.getInstance().getCameraModel();
-                if ((cameraModel != null && cameraModel.toUpperCase().contains("AHD")) || dvrStatus.ahdCamera) {
+                if ((cameraModel != null && cameraModel.toUpperCase().contains("AHD")) || dvrStatus.isAhd) {
                     ispLayout = dvrLayout.findViewById(R.id.isp_layout);
                     ispLayout.setVisibility(View.VISIBLE);
                     TextView ispTitle = dvrLayout.findViewById(R.id.isp_title_tv);
@@ -309,8 +309,8 @@ public class DvrSettingsDialog extends BaseDialog
                     // 色度
                     dvrLayout.findViewById(R.id.isp_chroma_layout).setVisibility(View.VISIBLE);
                     // 亮度
-                    brightness = dvrSettings.ispBrightness;
-                    brightnessRaw = dvrSettings.ispBrightnessBase;
+                    brightness = dvrSettings.bright;
+                    brightnessRaw = dvrSettings.brightDefault;
                     // AHD cameras use fixed bounds instead of ones derived from the base value.
                     // The bar spans 0x75 - 0x10 = 0x65 (101) steps.
                     brightnessMin = 0x10;
@@ -324,8 +324,8 @@ public class DvrSettingsDialog extends BaseDialog
                     dvrLayout.findViewById(R.id.isp_bright_add_iv).setOnClickListener(this);
 
                     // 对比度
-                    contrast = dvrSettings.ispContrast;
-                    contrastRaw = dvrSettings.ispContrastBase;
+                    contrast = dvrSettings.contrast;
+                    contrastRaw = dvrSettings.contrastDefault;
                     contrastMin = 0x10;
                     contrastMax = 0xF0;
                     int seekBarContrast = contrast - contrastMin;
@@ -339,8 +339,8 @@ public class DvrSettingsDialog extends BaseDialog
                     dvrLayout.findViewById(R.id.isp_contrast_add_iv).setOnClickListener(this);
 
                     // 饱和度
-                    saturation = dvrSettings.ispSaturation;
-                    saturationRaw = dvrSettings.ispSaturationBase;
+                    saturation = dvrSettings.saturation;
+                    saturationRaw = dvrSettings.saturationDefault;
                     saturationMin = 0x50;
                     saturationMax = 0xF0;
                     int seekBarSaturation = saturation - saturationMin;
@@ -354,7 +354,7 @@ public class DvrSettingsDialog extends BaseDialog
                     dvrLayout.findViewById(R.id.isp_saturation_add_iv).setOnClickListener(this);
 
                     // 色度
-                    chroma = dvrSettings.ispChroma;
+                    chroma = dvrSettings.chroma;
                     chromaMin = 0x10;
                     chromaMax = 0xF0;
                     int seekBarChroma = chroma - chromaMin;
@@ -486,22 +486,22 @@ public class DvrSettingsDialog extends BaseDialog
             // These toggles are handled by PatchListener, not by this dialog's onCheckedChanged.
             PatchListener patchListener = new PatchListener(this);
             ToggleButton autoTb = autoLayout.findViewById(R.id.settings_auto_tb);
-            // The master toggle shows on if either auto12006Enabled or auto10064Enabled2 is set.
+            // The master toggle shows on if either backgroundDogEnabled or dogEnabled is set.
             // The non-short-circuit | reads both flags.
-            autoTb.setChecked(MainService.auto12006Enabled | MainService.auto10064Enabled2);
+            autoTb.setChecked(MainService.backgroundDogEnabled | MainService.dogEnabled);
             autoTb.setOnCheckedChangeListener(patchListener);
 
             ToggleButton autoTb1 = autoLayout.findViewById(R.id.settings_12006_tb);
-            autoTb1.setChecked(MainService.auto12006Enabled);
+            autoTb1.setChecked(MainService.backgroundDogEnabled);
             autoTb1.setOnCheckedChangeListener(patchListener);
             ToggleButton autoTb2 = autoLayout.findViewById(R.id.settings_10064_tb_2);
-            autoTb2.setChecked(MainService.auto10064Enabled2);
+            autoTb2.setChecked(MainService.dogEnabled);
             autoTb2.setOnCheckedChangeListener(patchListener);
             ToggleButton autoTb3 = autoLayout.findViewById(R.id.settings_10064_tb_1);
-            autoTb3.setChecked(MainService.auto10064Enabled1);
+            autoTb3.setChecked(MainService.roadEnabled);
             autoTb3.setOnCheckedChangeListener(patchListener);
             ToggleButton autoTb4 = autoLayout.findViewById(R.id.settings_10064_tb_3);
-            autoTb4.setChecked(MainService.auto10064Enabled3);
+            autoTb4.setChecked(MainService.warnEnabled);
             autoTb4.setOnCheckedChangeListener(patchListener);
         }
 
@@ -594,7 +594,7 @@ public class DvrSettingsDialog extends BaseDialog
                 }
                 break;
             case R.id.settings_dvr_notification_tb:
-                ActivityStack.getInstance().sendMessage(isChecked ? 7 : 8, 0L);
+                ActivityStack.getInstance().sendCommand(isChecked ? 7 : 8, 0L);
                 break;
             case R.id.settings_dvr_mirror_tb:
                 ProxyService.getInstance().sendCommand(
@@ -617,7 +617,7 @@ public class DvrSettingsDialog extends BaseDialog
                     mainActivity.currentDialog =
                             new ConfirmDialog(mainActivity, 0.5f, 0, title, message,
                                     R.string.i_know);
-                    ((ConfirmDialog) mainActivity.currentDialog).rebootListener =
+                    ((ConfirmDialog) mainActivity.currentDialog).listener =
                             new RebootConfirmListener(isChecked);
                     mainActivity.currentDialog.setOnShowListener(mainActivity);
                     mainActivity.currentDialog.setOnDismissListener(mainActivity);
@@ -753,7 +753,7 @@ public class DvrSettingsDialog extends BaseDialog
                 Log.d("MainActivity", "adjust");
                 mainActivity.hideMenu();
                 mainActivity.hideControls();
-                if (mainActivity.drawRectangle != null && MainService.adasOpened) {
+                if (mainActivity.drawRectangle != null && MainService.locationReady) {
                     // Rectangle editing needs drawRectangle, an opened ADAS and nonzero guide
                     // coordinates. When the first two are present but a guide coordinate is zero,
                     // nothing happens and no toast is shown.
@@ -763,7 +763,7 @@ public class DvrSettingsDialog extends BaseDialog
                         mainActivity.drawRectangle.cancelButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ToastManager.getInstance().show(mainActivity, R.string.adas_is_not_opened, 2000);
+                    ToastManager.getInstance().showToast(mainActivity, R.string.adas_is_not_opened, 2000);
                 }
                 break;
             case R.id.isp_restore_default_btn:
@@ -1054,11 +1054,11 @@ public class DvrSettingsDialog extends BaseDialog
                 }
                 break;
             case R.id.settings_dvr_resolution_rg:
-                DvrStatus dvrStatus = ProxyService.getInstance().getDvrStatus();
+                DvrStatus dvrStatus = ProxyService.getInstance().getStatus();
                 // The status is read again at click time rather than taken from when the dialog
                 // was built.
-                if (dvrStatus != null && dvrStatus.resolutionSupported) {
-                    int resolution = dvrStatus.resolution;
+                if (dvrStatus != null && dvrStatus.isResolutionVal) {
+                    int resolution = dvrStatus.resolutionVal;
                     if (R.id.resolution_1080_rb == checkedId) {
                         // Commands go out only when the choice differs from the current
                         // resolution, so picking the active option sends nothing. The mode command
@@ -1089,7 +1089,7 @@ public class DvrSettingsDialog extends BaseDialog
                     } else {
                         f = 0;
                     }
-                    this.adasConfig.setFcwSensitivity(f);
+                    adasConfig.setFcwSensitivity(f);
                     AdasCore.getInstance().setAdasConfig(adasConfig);
                     SettingsStore.putInt(getContext(), "fcwSensitivity", f);
                 }

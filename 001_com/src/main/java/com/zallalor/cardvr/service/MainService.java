@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.dvr.adas.AdasState;
 import dvrkit.core.app.bus.adas.AdasObjectsEvent;
 import dvrkit.core.app.bus.adas.LaneEvent;
 import app.screen.FileUtils;
@@ -89,13 +90,13 @@ import dvrkit.core.app.event.amap.AmapExtender;
 import dvrkit.core.app.event.amap.RemoteControl;
 import dvrkit.core.app.util.ActivityStack;
 import dvrkit.core.app.util.SettingsStore;
-import dvrkit.core.crypto.AppHolder;
-import dvrkit.core.device.DvrCommand;
-import dvrkit.core.device.DvrDevice;
+import app.lib.system.AppHolder;
+import dvr.core.device.DvrCommand;
+import dvr.core.device.DvrDevice;
 import dvrkit.core.device.link.DeviceEventListener;
 import dvrkit.core.device.link.FrameListener;
 import dvrkit.core.device.link.TaskRunner;
-import dvrkit.core.view.preview.ViewFactory;
+import app.dvr.preview.view.ViewFactory;
 
 import com.zallalor.ardvr.R;
 import com.zallalor.cardvr.receiver.MainBroadcastReceiver;
@@ -115,7 +116,7 @@ import com.ellaza.hamster.bean.GpsInfo;
 import com.ellaza.hamster.bean.Lane;
 import com.ellaza.hamster.core.IAdasCallBack;
 
-import d.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -493,7 +494,7 @@ public class MainService extends ProxyService {
                 if (floatWindow != null) {
                     releasePreview();
                     FloatWindow window = floatWindow;
-                    if (!window.released) {
+                    if (!window.locked) {
                         if (window.getTag() != null) {
                             window.setTag(null);
                             ValueAnimator alphaAnimator = window.alphaAnimator;
@@ -501,16 +502,16 @@ public class MainService extends ProxyService {
                                 alphaAnimator.cancel();
                                 window.alphaAnimator = null;
                             }
-                            ValueAnimator moveAnimator = window.moveAnimator;
+                            ValueAnimator moveAnimator = window.edgeAnimator;
                             if (moveAnimator != null) {
                                 moveAnimator.cancel();
-                                window.moveAnimator = null;
+                                window.edgeAnimator = null;
                             }
                             window.removeAllViews();
                             window.windowManager.removeView(window);
                         }
-                        window.released = true;
-                        window.windowParams = null;
+                        window.locked = true;
+                        window.layoutParams = null;
                         window.windowManager = null;
                     }
                     floatWindow = null;
@@ -542,19 +543,19 @@ public class MainService extends ProxyService {
 
                 int action = 0;
                 if (status != null) {
-                    if (status.valid) {
-                        if (status.recording) {
-                            if (status.sosRecording) {
+                    if (status.isSync) {
+                        if (status.isRecording) {
+                            if (status.isSosRecording) {
                                 action = 3;
                             } else {
                                 action = 2;
                             }
-                        } else if (status.tfInserted) {
-                            if (status.tfFull) {
+                        } else if (status.isTfExist) {
+                            if (status.isTfFull) {
                                 action = 4;
-                            } else if (status.tfError) {
+                            } else if (status.isTfError) {
                                 action = 5;
-                            } else if (status.playback) {
+                            } else if (status.isPlayback) {
                                 action = 7;
                             } else {
                                 action = 1;
@@ -630,17 +631,17 @@ public class MainService extends ProxyService {
                 if (ActivityStack.getInstance().isForeground() && floatWindow != null) {
                     releasePreview();
                     FloatWindow window = floatWindow;
-                    if (!window.released && window.getTag() != null) {
+                    if (!window.locked && window.getTag() != null) {
                         window.setTag(null);
                         ValueAnimator alphaAnimator = window.alphaAnimator;
                         if (alphaAnimator != null) {
                             alphaAnimator.cancel();
                             window.alphaAnimator = null;
                         }
-                        ValueAnimator moveAnimator = window.moveAnimator;
+                        ValueAnimator moveAnimator = window.edgeAnimator;
                         if (moveAnimator != null) {
                             moveAnimator.cancel();
-                            window.moveAnimator = null;
+                            window.edgeAnimator = null;
                         }
                         window.removeAllViews();
                         window.windowManager.removeView(window);
@@ -680,7 +681,7 @@ public class MainService extends ProxyService {
             return;
         }
 
-        if (!ProxyService.getDevice().isConnected() || ProxyService.getDevice().getStatus().playback) {
+        if (!ProxyService.getDevice().isOpened() || ProxyService.getDevice().getStatus().isPlayback) {
             showStatusWindow();
             return;
         }
@@ -760,7 +761,7 @@ public class MainService extends ProxyService {
             } else {
                 iconView.setVisibility(View.GONE);
             }
-            if (!floatWindow.released) {
+            if (!floatWindow.locked) {
                 if (floatWindow.getTag() != null) {
                     floatWindow.animateAlpha(5);
                 }
@@ -819,6 +820,7 @@ public class MainService extends ProxyService {
         public void onInited() {
             Log.i("MyAdas", "onInited: []");
             adasReady = true;
+            adasState = AdasState.INITED;
             AdasCore.getInstance().verify("YOUR_ADAS_APP_ID", "YOUR_ADAS_LICENSE_KEY");
         }
 
@@ -851,7 +853,12 @@ public class MainService extends ProxyService {
                 Log.i("MyAdas", AdasCore.getInstance().getAdasConfig().toString());
             }
 
+            // the engine's frames come from the device stream
+            if (result && !adasVerified) {
+                ProxyService.getInstance().startStream(0, 25);
+            }
             adasVerified = result;
+            adasState = result ? AdasState.VERIFIED : AdasState.REFUSED;
 
             ActivityStack.getInstance().dispatch(new AdasVerifiedEvent(null));
 
@@ -1156,12 +1163,12 @@ public class MainService extends ProxyService {
         public void onResult(int purpose, Object obj) {
             switch (purpose) {
                 case 0: {
-                    c_2.b().f(new AdasObjectsEvent((List) obj));
+                    EventBus.getDefault().post(new AdasObjectsEvent((List) obj));
                     break;
                 }
 
                 case 2: {
-                    c_2.b().f(new LaneEvent((Lane) obj));
+                    EventBus.getDefault().post(new LaneEvent((Lane) obj));
                     break;
                 }
 
@@ -1223,10 +1230,10 @@ public class MainService extends ProxyService {
                 }
 
                 // 更新方向和速度
-                MainActivity fvo = (MainActivity) ActivityStack.getInstance().find(MainActivity.class);
-                if (fvo != null && fvo.edogLayout != null) {
-                    fvo.compassIcon.setRotation(360f - location.getBearing());
-                    fvo.speedText.setText(Integer.toString((int) (location.getSpeed() * 3.6f)));
+                MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
+                if (fvo != null && fvo.eDogView != null) {
+                    fvo.angleIv.setRotation(360f - location.getBearing());
+                    fvo.speedTv.setText(Integer.toString((int) (location.getSpeed() * 3.6f)));
                 }
             }
         }
@@ -1497,8 +1504,8 @@ public class MainService extends ProxyService {
                 }
             }
 
-            MainActivity fvo = (MainActivity) ActivityStack.getInstance().find(MainActivity.class);
-            if (fvo != null && type == 10001 && fvo.edogLayout != null) {
+            MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
+            if (fvo != null && type == 10001 && fvo.eDogView != null) {
                 int cameraType = -1;
                 if (intent.hasExtra("CAMERA_TYPE")) {
                     cameraType = intent.getIntExtra("CAMERA_TYPE", -1);
@@ -1524,33 +1531,33 @@ public class MainService extends ProxyService {
                 }
 
                 if (cameraType > -1 && cameraDist > -1) {
-                    fvo.cameraDistText.setText(String.format("%03d", cameraDist));
+                    fvo.eDogDistanceTv.setText(String.format("%03d", cameraDist));
 
-                    fvo.cameraTypeIcon.setImageResource(cameraIconRes);
-                    fvo.cameraTypeIcon.setVisibility(View.VISIBLE);
+                    fvo.eDogTypeIv.setImageResource(cameraIconRes);
+                    fvo.eDogTypeIv.setVisibility(View.VISIBLE);
 
                     if (cameraSpeed > 0) {
-                        fvo.limitSpeedText.setText("" + cameraSpeed);
-                        fvo.limitSpeedText.setVisibility(View.VISIBLE);
-                        fvo.limitSpeedUnit.setVisibility(View.VISIBLE);
+                        fvo.eDogInfoTv.setText("" + cameraSpeed);
+                        fvo.eDogInfoTv.setVisibility(View.VISIBLE);
+                        fvo.eDogSuffixTv.setVisibility(View.VISIBLE);
                     } else {
-                        fvo.limitSpeedText.setText("");
-                        fvo.limitSpeedText.setVisibility(View.INVISIBLE);
-                        fvo.limitSpeedUnit.setVisibility(View.INVISIBLE);
+                        fvo.eDogInfoTv.setText("");
+                        fvo.eDogInfoTv.setVisibility(View.INVISIBLE);
+                        fvo.eDogSuffixTv.setVisibility(View.INVISIBLE);
                     }
 
-                    fvo.cancelTask(fvo.hideEdogTask);
-                    fvo.postTask(fvo.hideEdogTask, 10000L);
+                    fvo.removeTask(fvo.hideEDogTask);
+                    fvo.postTask(fvo.hideEDogTask, 10000L);
                 } else {
-                    fvo.cancelTask(fvo.hideEdogTask);
+                    fvo.removeTask(fvo.hideEDogTask);
 
-                    fvo.cameraDistText.setText("000");
+                    fvo.eDogDistanceTv.setText("000");
 
-                    fvo.cameraTypeIcon.setVisibility(View.INVISIBLE);
+                    fvo.eDogTypeIv.setVisibility(View.INVISIBLE);
 
-                    fvo.limitSpeedText.setVisibility(View.INVISIBLE);
+                    fvo.eDogInfoTv.setVisibility(View.INVISIBLE);
 
-                    fvo.limitSpeedUnit.setVisibility(View.INVISIBLE);
+                    fvo.eDogSuffixTv.setVisibility(View.INVISIBLE);
                 }
             }
         } else if ("AUTONAVI_STANDARD_BROADCAST_RECV".equals(action)) {
@@ -1592,9 +1599,9 @@ public class MainService extends ProxyService {
         sendBroadcast(intent);
         handleBroadcast(intent);
 
-        MainActivity fvo = (MainActivity) ActivityStack.getInstance().find(MainActivity.class);
+        MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
         if (fvo != null) {
-            fvo.refreshAmapState();
+            fvo.refreshEDogView();
         }
     }
 
@@ -1606,9 +1613,9 @@ public class MainService extends ProxyService {
         sendBroadcast(intent);
         handleBroadcast(intent);
 
-        MainActivity fvo = (MainActivity) ActivityStack.getInstance().find(MainActivity.class);
+        MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
         if (fvo != null) {
-            fvo.refreshAmapState();
+            fvo.refreshEDogView();
         }
     }
 

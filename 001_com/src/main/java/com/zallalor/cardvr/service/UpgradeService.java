@@ -15,9 +15,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.dvr.core.common.UpgradeFileFilter;
-import app.dvr.core.manager.ActivityStack;
+import dvrkit.core.app.util.ActivityStack;
 import app.dvr.core.manager.AppConfig;
-import app.dvr.core.ui.listener.MainEventListener;
+import app.dvr.main.ui.listener.MainEventListener;
 import app.screen.FileUtils;
 
 import com.zallalor.cardvr.ui.MainActivity;
@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 public class UpgradeService extends Service {
 
+    // tried in order; the system properties upgrade.server.1 and .2 point them elsewhere
     public static final String[] serverUrls = new String[] {
             "http://www.update-one.example/app/MyDvr",
             "http://www.update-two.example/app/MyDvr",
@@ -70,7 +71,7 @@ public class UpgradeService extends Service {
     }
 
     public final MainEventListener currentListener() {
-        Activity activity = ActivityStack.getInstance().findActivity(MainActivity.class);
+        Activity activity = ActivityStack.getInstance().getActivity(MainActivity.class);
         return activity != null && !activity.isFinishing() && activity instanceof MainEventListener
                 ? (MainEventListener) activity
                 : null;
@@ -425,7 +426,7 @@ public class UpgradeService extends Service {
 
                 String language = context.getResources().getConfiguration().locale.getLanguage();
                 for (int i = 0; i < serverUrls.length; i++) {
-                    String server = serverUrls[i];
+                    String server = System.getProperty("upgrade.server." + (i + 1), serverUrls[i]);
                     try {
                         boolean flag = false;
                         String sourceUrl = server + "/" + user + (useEdog ? "/source-edog.json" : "/source.json");
@@ -475,7 +476,7 @@ public class UpgradeService extends Service {
             if (result != null) {
                 if (VersionInfo.hasNewerSource(result)) {
                     pendingVersion = result;
-                    Activity activity = ActivityStack.getInstance().findActivity(MainActivity.class);
+                    Activity activity = ActivityStack.getInstance().getActivity(MainActivity.class);
                     MainEventListener listener = activity != null && !activity.isFinishing()
                             && activity instanceof MainEventListener
                             ? (MainEventListener) activity
@@ -778,7 +779,7 @@ public class UpgradeService extends Service {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject patch = array.getJSONObject(i);
                         int source = patch.has("source") ? patch.getInt("source") : 0;
-                        if (source == info.localSource) {
+                        if (info.localSource != null && source == info.localSource) {
                             String name = patch.has("name") ? patch.getString("name") : null;
                             String md5 = patch.has("md5") ? patch.getString("md5") : null;
                             int size = patch.has("size") ? patch.getInt("size") : 0;
@@ -886,7 +887,7 @@ public class UpgradeService extends Service {
                 String user = (String) FileUtils.getMetaData(context, "USER");
                 info = new VersionInfo();
                 for (int i = 0; i < serverUrls.length; i++) {
-                    String server = serverUrls[i];
+                    String server = System.getProperty("upgrade.server." + (i + 1), serverUrls[i]);
                     try {
                         String versionUrl = server + "/" + user + "/version_" + packageName + ".json";
                         String content = fetchText(UpgradeService.this, versionUrl);

@@ -31,11 +31,11 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import app.dvr.adas.AdasState;
-import app.dvr.device.DvrDevice;
-import app.dvr.main.manager.ActivityStack;
-import app.dvr.main.manager.AppConfig;
-import app.dvr.main.manager.SettingsStore;
-import app.dvr.main.manager.ToastManager;
+import dvr.core.device.DvrDevice;
+import dvrkit.core.app.util.ActivityStack;
+import app.dvr.core.manager.AppConfig;
+import dvrkit.core.app.util.SettingsStore;
+import app.dvr.ui.manager.ToastManager;
 import app.dvr.main.ui.AdjustCallback;
 import app.dvr.main.ui.AppEvent;
 import app.dvr.main.ui.ClickListener;
@@ -99,6 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     public int menuState = 0; // 0: no, 1: ctrl, 2: menu
     public boolean started;
+    public boolean previewEnabled; // resumed: the live preview may show
     public Toast toast;
     public Dialog currentDialog;
     public View previewView;
@@ -163,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void initContent() {
+    public void initViews() {
         // The main service is started before the layout is set.
         MainService.startMainService(getApplicationContext());
         setContentView(R.layout.activity_main);
@@ -178,17 +179,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             removeDrawRectangle();
             clearOverlays();
         }
+        previewEnabled = false;
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        previewEnabled = true;
         // 恢复设备连接
         DvrStatus status = ProxyService.getInstance().getStatus();
         // The proxy is resumed when the status asks for it or when a playing or playback activity
         // is still in the stack.
-        if ((status != null && status.needResume)
+        if ((status != null && status.isPlayback)
                 || ActivityStack.getInstance().contains(PlayingActivity.class)
                 || ActivityStack.getInstance().contains(PlaybackActivity.class)) {
             ProxyService.getInstance().resume();
@@ -409,6 +412,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    public void onUpgradeReady(String apkPath) {
+        AppConfig.installApk(MainActivity.this, apkPath);
+    }
+
+    @Override
     public void onUpgradeFailed() {
         if (toast != null) {
             toast.cancel();
@@ -439,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onFormatFinished(DvrDevice device) {
-        ToastManager.getInstance().hideLoading(MainActivity.this);
+        ToastManager.getInstance().dismiss(MainActivity.this);
         ToastManager.getInstance().showToast(MainActivity.this, R.string.formatting_tf_card_complete, 2000);
     }
 
@@ -495,7 +503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         // status must not be null here. Without an SD card, the confirm and Wi-Fi dialogs are
         // closed.
-        if (!status.sdCardPresent) {
+        if (!status.isTfExist) {
             if (currentDialog != null && currentDialog.isShowing()) {
                 String name = currentDialog.getClass().getName();
                 if (ConfirmDialog.class.getName().equals(name)
@@ -513,8 +521,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             if (dvrView != null) {
                 // Resolution 0 checks 1080 and 2 checks 720. Any other value leaves both
                 // unchecked.
-                if (status.resolutionEditable) { // 允许修改分辨率
-                    int resolution = status.resolution;
+                if (status.isResolutionVal) { // 允许修改分辨率
+                    int resolution = status.resolutionVal;
                     View resolutionLayout = dvrView
                             .findViewById(R.id.settings_dvr_resolution_layout);
                     resolutionLayout.setVisibility(View.VISIBLE);
@@ -537,8 +545,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 && currentDialog.isShowing()) {
             DvrSettingsDialog dialog = (DvrSettingsDialog) currentDialog;
             View ispLayout = dialog.ispLayout;
-            if (ispLayout != null && settings != null && settings.ispValid) {
-                int brightness = settings.brightness;
+            if (ispLayout != null && settings != null && settings.isLoadedDefault) {
+                int brightness = settings.bright;
                 dialog.brightness = brightness;
                 dialog.contrast = settings.contrast;
                 dialog.saturation = settings.saturation;
@@ -573,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         .findViewById(R.id.settings_dvr_time_layout);
                 timeLayout.setVisibility(View.VISIBLE);
                 // Only 1, 2, 3 and 5 minutes have buttons; any other value leaves none checked.
-                int time = settings.recordMinutes;
+                int time = settings.recordTime;
                 ((RadioButton) dvrView.findViewById(R.id.time_1_min_rb))
                         .setChecked(time == 1);
                 ((RadioButton) dvrView.findViewById(R.id.time_2_min_rb))
@@ -586,7 +594,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 View reverseLayout = dvrView
                         .findViewById(R.id.settings_dvr_reverse_layout);
                 reverseLayout.setVisibility(View.VISIBLE);
-                boolean reverse = settings.reverse;
+                boolean reverse = settings.isReverse;
                 ((ToggleButton) dvrView.findViewById(R.id.settings_dvr_reverse_tb))
                         .setChecked(reverse);
 
@@ -669,11 +677,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 if (status != null) {
                     int position = status.position;
                     int positionCount = 0;
-                    if (status.pipSupported) {
+                    if (status.isMultiExt) {
                         // Position count is 3 with picture-in-picture mode 2, 4 with other
                         // picture-in-picture modes, and 2 without picture-in-picture. The next
                         // position wraps, e.g. position 2 with a count of 3 becomes 0.
-                        positionCount = status.pipMode == 2 ? 3 : 4;
+                        positionCount = status.week == 2 ? 3 : 4;
                     } else {
                         positionCount = 2;
                     }
@@ -727,8 +735,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 DvrStatus status = ProxyService.getInstance().getStatus();
                 // Recording actions need a status with an SD card present. Otherwise the tap only
                 // restarts the menu timer.
-                if (status != null && status.sdCardPresent) {
-                    if (status.recording) { // stop record
+                if (status != null && status.isTfExist) {
+                    if (status.isRecording) { // stop record
                         ProxyService.getInstance().stopRecord();
                         ToastManager.getInstance().showToast(this, R.string.stop_record, 2000);
                     } else {
@@ -742,8 +750,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 resetMenuTimer();
                 disableTemporarily(v, 1000L);
                 DvrStatus status = ProxyService.getInstance().getStatus();
-                if (status != null && status.sdCardPresent) {
-                    if (status.sosRecording) {
+                if (status != null && status.isTfExist) {
+                    if (status.isSosRecording) {
                         ToastManager.getInstance().showToast(this, R.string.sos_record_already, 2000);
                         // Returns instead of breaking; onClick ends either way.
                         return;
@@ -758,7 +766,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 disableTemporarily(v, 500L);
                 DvrStatus dvrStatus = ProxyService.getInstance().getStatus();
                 // A snapshot also needs a status with an SD card present.
-                if (dvrStatus != null && dvrStatus.sdCardPresent) {
+                if (dvrStatus != null && dvrStatus.isTfExist) {
                     ProxyService.getInstance().takeSnapshot();
                     ActivityStack.getInstance().sendCommand(12, 0L);
                     ToastManager.getInstance().showToast(this, R.string.snapshot, 2000);
@@ -954,7 +962,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 DvrStatus status = ProxyService.getInstance().getStatus();
                 if (status != null) {
                     hideMenus();
-                    if (status.dualCamera) {
+                    if (status.isMulti) {
                         Intent intent = new Intent(this,
                                 PlaybackActivity.class);
                         // Playback receives the position modulo 2, e.g. position 3 gives 1.
@@ -974,7 +982,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 currentDialog = new ConfirmDialog(MainActivity.this, 0.5f, 0,
                         R.string.format_title, R.string.format_msg,
                         R.string.i_know);
-                ((ConfirmDialog) currentDialog).confirmListener = FormatConfirmListener.INSTANCE;
+                ((ConfirmDialog) currentDialog).listener = FormatConfirmListener.INSTANCE;
                 currentDialog.setOnShowListener(MainActivity.this);
                 currentDialog.setOnDismissListener(MainActivity.this);
                 currentDialog.show();
@@ -1111,7 +1119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         } else {
             setControlEnabled(windowIv, true);
             // 设备已连接，但不可用
-            if (!status.available) {
+            if (!status.isSync) {
                 sosStateIv.setVisibility(View.GONE);
                 lockStateIv.setVisibility(View.GONE);
                 statusLightIv.setVisibility(View.GONE);
@@ -1134,16 +1142,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             } else {
                 if (changePositionIv != null) {
                     changePositionIv
-                            .setVisibility(status.dualCamera ? View.VISIBLE
+                            .setVisibility(status.isMulti ? View.VISIBLE
                                     : View.GONE);
                 }
-                setControlEnabled(changePositionIv, status.dualCamera);
+                setControlEnabled(changePositionIv, status.isMulti);
 
-                if (status.recording) { // 正在录像
+                if (status.isRecording) { // 正在录像
                     sosStateIv
-                            .setVisibility(status.sosRecording ? View.VISIBLE
+                            .setVisibility(status.isSosRecording ? View.VISIBLE
                                     : View.GONE);
-                    lockStateIv.setVisibility(status.locked ? View.VISIBLE
+                    lockStateIv.setVisibility(status.isSosRecording ? View.VISIBLE
                             : View.GONE);
                     statusLightIv.setVisibility(View.VISIBLE);
                     statusLightIv.setBackgroundResource(R.drawable.light);
@@ -1159,19 +1167,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         recordIv.setImageResource(R.drawable.record_on);
                     }
                     if (sosRecordIv != null) {
-                        sosRecordIv.setImageResource(status.sosRecording ? R.drawable.lock
+                        sosRecordIv.setImageResource(status.isSosRecording ? R.drawable.lock
                                 : R.drawable.unlock);
                     }
                     setMenuItemEnabled(playbackItem, true);
                     setMenuItemEnabled(formatItem, true);
                     setMenuItemEnabled(settingsItem, true);
                 } else { // 未录像
-                    if (status.sdCardPresent) { // 存在SD卡
+                    if (status.isTfExist) { // 存在SD卡
                         sosStateIv.setVisibility(View.GONE);
                         lockStateIv.setVisibility(View.GONE);
                         statusLightIv.setVisibility(View.VISIBLE);
 
-                        if (status.sdCardNeedFormat || status.sdCardError) {
+                        if (status.isTfFull || status.isTfError) {
                             statusLightIv.setBackgroundResource(R.drawable.status_tf_error);
                             setControlEnabled(recordIv, false);
                             setControlEnabled(sosRecordIv, false);
@@ -1191,7 +1199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         // Playback is disabled only for an SD card error. A card that needs
                         // formatting still allows playback, formatting and settings.
                         setMenuItemEnabled(playbackItem,
-                                status.sdCardError ? false
+                                status.isTfError ? false
                                         : true);
                         setMenuItemEnabled(formatItem, true);
                         setMenuItemEnabled(settingsItem, true);
@@ -1217,7 +1225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         setMenuItemEnabled(settingsItem, true);
                     }
                 }
-                if (status.wifiMode) {
+                if (status.isWifiConnected) {
                     wifiIv.setVisibility(View.VISIBLE);
                 } else {
                     wifiIv.setVisibility(View.GONE);
@@ -1225,15 +1233,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 // getSettings() is dereferenced, so settings must exist whenever an available
                 // status is shown.
                 DvrSettings settings = ProxyService.getInstance().getSettings();
-                String ssid = settings.ssid;
-                String pwd = settings.password;
+                String ssid = settings.wifiSsid;
+                String pwd = settings.wifiPasswd;
                 // SSID and password are shown only when both are non-empty. In Wi-Fi mode the
                 // preview overlays are torn down; otherwise the preview is started.
                 if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(pwd)) {
                     String info = String.format("SSID: %s  PW: %s", ssid, pwd);
                     wifiInfoTv.setVisibility(View.VISIBLE);
                     wifiInfoTv.setText(info);
-                    if (status.wifiMode) {
+                    if (status.isWifiConnected) {
                         clearOverlays();
                     } else {
                         startPreview();
@@ -1370,8 +1378,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
 
         // Single-camera devices leave the surface and touch area as they are.
-        if (status.dualCamera) {
-            if (status.pipMode == 2) { // 支持画中画
+        if (status.isMulti) {
+            if (status.week == 2) { // 支持画中画
                 // With picture-in-picture mode 2 the position cycles through three layouts. 0
                 // shows neither a secondary surface nor a touch area, 1 adds a centred touch area,
                 // and 2 adds the secondary surface. A negative position gives a negative remainder
@@ -1519,7 +1527,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // previewView is cleared before release, so later updateOverlay and addDrawRectangle calls
         // see no preview.
         previewView = null;
-        ViewFactory.release(MainActivity.this);
+        ViewFactory.releasePreview(MainActivity.this);
         removePreviewSurface();
         if (overlayLayout != null) {
             rootLayout.removeView(overlayLayout);
@@ -1745,7 +1753,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        currentDialog = null;
+        if (currentDialog == dialog) {
+            currentDialog = null;
+        }
         // Restarts the auto-hide if controls are still open.
         if (menuState != 0) {
             postTask(hideMenuTask, 8000L);
@@ -1753,7 +1763,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (dialog instanceof DvrSettingsDialog) {
             DvrStatus status = ProxyService.getInstance().getStatus();
             // Closing the settings dialog in picture-in-picture mode 2 starts recording.
-            if (status != null && status.pipMode == 2) {
+            if (status != null && status.week == 2) {
                 ProxyService.getInstance().startRecord();
             }
         }

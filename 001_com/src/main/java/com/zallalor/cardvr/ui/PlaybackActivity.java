@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.lang.text.StoragePaths;
+import app.util.StoragePaths;
 import app.dvr.ui.media.ActionType;
 import app.screen.FileUtils;
 import app.screen.LockMode;
-import app.dvr.core.DvrDevice;
+import dvr.core.device.DvrDevice;
 import app.dvr.ui.manager.PlaybackCache;
 import app.dvr.ui.manager.ToastManager;
 import app.dvr.ui.widget.TaskCanceller;
@@ -115,7 +115,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		lockTab = (ImageView) findViewById(R.id.lock_tab);
 		lockTab.setOnClickListener(this);
 
-		DvrStatus status = ProxyService.getInstance().getDvrStatus();
+		DvrStatus status = ProxyService.getInstance().getStatus();
 		if (status != null && status.week == 1) {
 			downloadIv.setOnClickListener(this);
 			localTab = (ImageView) findViewById(R.id.local_tab);
@@ -123,7 +123,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 			localTab.setVisibility(View.VISIBLE);
 			// The local tab and its click handlers exist only when status.week is 1, so localTab
 			// stays null otherwise and must be null-checked.
-			PlaybackCache.getInstance().markLoaded(position, LockMode.LOCAL);
+			PlaybackCache.getInstance().notifyChanged(position, LockMode.LOCAL);
 		}
 
 		titleTv = (TextView) findViewById(R.id.title_tv);
@@ -135,7 +135,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		// Starts from an empty cache, so every list is rebuilt from this connection.
 		PlaybackCache.getInstance().clear();
 		if (ProxyService.getInstance().isConnected()) {
-			DvrStatus status = ProxyService.getInstance().getDvrStatus();
+			DvrStatus status = ProxyService.getInstance().getStatus();
 			if (status != null) {
 				deviceType = status.week;
 				dualChannel = status.isMulti;
@@ -182,7 +182,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		PlaybackCache.getInstance().clear();
 		fragmentCache.clear();
 		loadedPositions.clear();
-		ToastManager.getInstance().hideDialog(this);
+		ToastManager.getInstance().dismiss(this);
 		ToastManager.getInstance().dismissDialog(this);
 	}
 
@@ -223,7 +223,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 				// marked loaded first and cleared before refilling, so repeated clicks never
 				// duplicate entries.
 				if (cache.needsLoad(pos, type)) {
-					PlaybackCache.getInstance().markLoaded(position, type);
+					PlaybackCache.getInstance().notifyChanged(position, type);
 					List<MediaItem> list = PlaybackCache.getInstance().getItems(position, type);
 					list.clear();
 					File localDir = FileUtils.getLocalDir();
@@ -293,7 +293,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onStatusUpdate(DvrDevice dvrDevice, DvrStatus status) {
+	public void onDvrStatus(DvrDevice dvrDevice, DvrStatus status) {
 		if (!status.isTfExist) {
 			ToastManager.getInstance().showToast(this, R.string.tf_card_removed, 2000);
 			finish();
@@ -312,7 +312,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onPlaybackList(DvrDevice dvrDevice, int position, List<MediaItem> mediaItems) {
-		ToastManager.getInstance().hideDialog(this);
+		ToastManager.getInstance().dismiss(this);
 		loadedPositions.add(position);
 
 		PlaybackCache cache = PlaybackCache.getInstance();
@@ -347,7 +347,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onPlaybackPrepared(DvrDevice dvrDevice, int position) {
-		ToastManager.getInstance().hideLoading();
+		ToastManager.getInstance().dismiss(this);
 		if (dualChannel) {
 			StringBuilder text = new StringBuilder().append(getString(R.string.load_playback_prepared)).append(" (");
 			// Uses the field set by switchPosition, not the callback's position, to pick the front
@@ -360,7 +360,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 			text.append(") ");
 			ToastManager.getInstance().showLoading(this, text.toString());
 		} else {
-			ToastManager.getInstance().showDialog(this, R.string.load_playback_prepared);
+			ToastManager.getInstance().showLoading(this, R.string.load_playback_prepared);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 					dialog.listener = dialogListener;
 					// The dialog carries the action type so its listener knows what to run on
 					// confirm.
-					dialog.actionType = type;
+					dialog.tag = type;
 					dialog.show();
 				}
 			} else {
@@ -717,13 +717,13 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 						switch (action) {
 						case LOCK:
 							ProxyService.getInstance().lockMedia(item);
-							PlaybackCache.getInstance().removeItem(typeItems, item);
-							PlaybackCache.getInstance().removeItem(otherItems, item);
+							PlaybackCache.getInstance().addItem(typeItems, item);
+							PlaybackCache.getInstance().addItem(otherItems, item);
 							break;
 						case UNLOCK:
 							ProxyService.getInstance().unlockMedia(item);
-							PlaybackCache.getInstance().removeItem(typeItems, item);
-							PlaybackCache.getInstance().removeItem(otherItems, item);
+							PlaybackCache.getInstance().addItem(typeItems, item);
+							PlaybackCache.getInstance().addItem(otherItems, item);
 							break;
 						case DELETE:
 							if (currentFragment.fileType == LockMode.LOCAL) {
@@ -810,14 +810,14 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 						break;
 					}
 
-					ToastManager.getInstance().showMessage(PlaybackActivity.this, message);
+					ToastManager.getInstance().setMessage(PlaybackActivity.this, message);
 					PlaybackFragment current = currentFragment;
-					current.selectAllCb.setText(current.getSelectionText());
+					current.selectAllBox.setText(current.buildSelectionText());
 					// The last item gone while in select mode hides the selection bar. The
 					// listener is told with show false, which hides the action buttons.
 					if (current.mediaItems.isEmpty() && current.isSelectMode()) {
-						current.selectAllCb.setChecked(false);
-						current.selectLayout.setVisibility(View.INVISIBLE);
+						current.selectAllBox.setChecked(false);
+						current.bottomBar.setVisibility(View.INVISIBLE);
 						PlaybackFragment.PlaybackListener listener = current.listener;
 						if (listener != null) {
 							listener.onSelectModeChanged(current.position, current.fileType, false);
@@ -837,7 +837,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onPreExecute() {
 			Log.d("app", "Playback->onPreExecute");
-			BaseDialog dialog = ToastManager.getInstance().showDialog(PlaybackActivity.this, 0);
+			BaseDialog dialog = ToastManager.getInstance().showLoading(PlaybackActivity.this, 0);
 			// A cancel button is wired only when the shown dialog is a WifiDialog.
 			if(dialog instanceof WifiDialog)
 			{
@@ -851,7 +851,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onPostExecute(Void result) {
 			Log.d("app", "Playback->onPostExecute");
-			ToastManager.getInstance().hideDialog(PlaybackActivity.this);
+			ToastManager.getInstance().dismiss(PlaybackActivity.this);
 		}
 	}
 }

@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import app.dvr.core.DvrDevice;
+import dvr.core.device.DvrDevice;
 import app.dvr.device.AudioFocusDevice;
 import app.dvr.preview.view.ViewFactory;
 import app.screen.DebugConfig;
@@ -39,7 +39,7 @@ import app.dvr.ui.listener.ProgressTask;
 import app.dvr.ui.listener.SecondaryViewListener;
 import app.dvr.ui.listener.SurfaceCallback;
 import app.dvr.ui.settings.ConfirmDialog;
-import app.dvr.ui.manager.MediaManager;
+import app.dvr.ui.manager.PlaybackCache;
 import app.dvr.ui.manager.ToastManager;
 
 import com.zallalor.ardvr.R;
@@ -118,14 +118,14 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 			titleView.setText(item.name);
 			if (mediaType == LockMode.LOCAL) {
 				resetPlayback();
-				String path = FileUtils.getMediaDir().getAbsolutePath() + "/"
+				String path = FileUtils.getLocalDir().getAbsolutePath() + "/"
 						+ item.name;
 				playbackHandler.sendMessage(playbackHandler.obtainMessage(
 						1, path));
 			} else if (isStreaming) {
 				ToastManager.getInstance().showLoading(PlayingActivity.this, null);
 				resetPlayback();
-				File file = fileInside(FileUtils.getTempDir(), item.name + ".tmp");
+				File file = fileInside(FileUtils.getTmpDir(), item.name + ".tmp");
 				// A null file means the name did not resolve under the temp directory. The loading
 				// toast is closed and nothing plays.
 				if (file == null) {
@@ -136,7 +136,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 				// The cached temp file is played only if it is listed in cachedPaths and still on
 				// disk. Otherwise a download starts, and onDownloadProgress opens it once enough
 				// has arrived.
-				if (MediaManager.getInstance().cachedPaths.contains(path) && file.exists()) {
+				if (PlaybackCache.getInstance().cachedPaths.contains(path) && file.exists()) {
 					playbackHandler.sendMessage(playbackHandler.obtainMessage(
 							1, path));
 				} else {
@@ -161,13 +161,13 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void initView() {
+	public void initViews() {
 		setContentView(R.layout.activity_playing);
 		Intent intent = getIntent();
 		groupIndex = intent.getIntExtra("position", 0);
 		mediaType = LockMode.get(intent.getStringExtra("type"));
-		mediaItems = MediaManager.getInstance().getItems(groupIndex, mediaType);
-		currentIndex = MediaManager.getInstance().findIndex(mediaItems,
+		mediaItems = PlaybackCache.getInstance().getItems(groupIndex, mediaType);
+		currentIndex = PlaybackCache.getInstance().findIndex(mediaItems,
 				intent.getIntExtra("index", 0));
 
 		titleView = (TextView) findViewById(R.id.title_tv);
@@ -204,10 +204,10 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 
 			// The opposite lock list is kept so a locked or unlocked item can be moved into it.
 			if (mediaType == LockMode.LOCK) {
-				pairedItems = MediaManager.getInstance().getItems(groupIndex,
+				pairedItems = PlaybackCache.getInstance().getItems(groupIndex,
 						LockMode.UNLOCK);
 			} else if (mediaType == LockMode.UNLOCK) {
-				pairedItems = MediaManager.getInstance().getItems(groupIndex,
+				pairedItems = PlaybackCache.getInstance().getItems(groupIndex,
 						LockMode.LOCK);
 			}
 		}
@@ -275,20 +275,19 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onServiceError(String message) {
+	public void onServiceStop(String message) {
 		finish();
 	}
 
 	@Override
-	public void onExit() {
-		MediaManager.getInstance().clear();
+	public void onCleanup() {
 		ToastManager.getInstance().dismiss(PlayingActivity.this);
-		ToastManager.getInstance().release(PlayingActivity.this);
+		ToastManager.getInstance().dismissDialog(PlayingActivity.this);
 	}
 
 	@Override
 	public void onLeave() {
-		MediaManager.getInstance().clear();
+		PlaybackCache.getInstance().clear();
 	}
 
 	@Override
@@ -308,29 +307,29 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 			if (isStreaming) {
 				stopPlayback();
 			}
-			cancelTask(playCurrentTask);
+			removeTask(playCurrentTask);
 			// Adding size before the modulo keeps the index non-negative and wraps at both ends.
 			// Cancel-then-schedule collapses rapid taps into one playCurrent run 500 ms after the
 			// last tap.
 			currentIndex = (currentIndex + mediaItems.size() + 1)
 					% mediaItems.size();
 			titleView.setText(mediaItems.get(currentIndex).name);
-			scheduleTask(playCurrentTask, 500);
+			postTask(playCurrentTask, 500);
 			break;
 		case R.id.next_iv:
 			if (isStreaming) {
 				stopPlayback();
 			}
-			cancelTask(playCurrentTask);
+			removeTask(playCurrentTask);
 			currentIndex = (currentIndex + mediaItems.size() - 1)
 					% mediaItems.size();
 			titleView.setText(mediaItems.get(currentIndex).name);
-			scheduleTask(playCurrentTask, 500);
+			postTask(playCurrentTask, 500);
 			break;
 		case R.id.pp_iv:// 播放暂停按钮事件处理
 			if (paused) {
-				cancelTask(playCurrentTask);
-				scheduleTask(playCurrentTask, 500);
+				removeTask(playCurrentTask);
+				postTask(playCurrentTask, 500);
 			} else {
 				if (mediaType == LockMode.LOCAL || isStreaming) {
 					playbackHandler.sendEmptyMessage(3);
@@ -355,7 +354,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	}
 	public ImageView stopView;
 	public final void stopPlayback() {
-		cancelTask(playCurrentTask);
+		removeTask(playCurrentTask);
 		if (mediaType != LockMode.LOCAL && !isStreaming) {
 			ProxyService.getDevice().stopPlayback();
 		} else {
@@ -378,7 +377,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 		@Override
 		public void onPreExecute() {
 			Log.d("app", "Playing->onPreExecute");
-			ToastManager.getInstance().showProgress(PlayingActivity.this, 0);
+			ToastManager.getInstance().showLoading(PlayingActivity.this, 0);
 			stopPlayback();
 		}
 
@@ -390,18 +389,18 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (isActive) {
+				if (isAlive) {
 					// The item is removed from the list before the operation runs, whether or not
 					// the operation succeeds.
 					MediaItem item = mediaItems.get(currentIndex);
 					mediaItems.remove(item);
-					MediaManager.getInstance().notifyChanged(groupIndex, mediaType);
+					PlaybackCache.getInstance().notifyChanged(groupIndex, mediaType);
 					switch (operation) {
 					case DELETE:
 						publishProgress(getString(R.string.title_delete) + " '"
 								+ item.name + "' ");
 						if (mediaType == LockMode.LOCAL) {
-							File file = FileUtils.getMediaDir();
+							File file = FileUtils.getLocalDir();
 							File target = fileInside(file, item.name);
 							if (target != null) {
 								target.delete();
@@ -414,17 +413,19 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 						publishProgress(getString(R.string.title_lock) + " '"
 								+ item.name + "' ");
 						ProxyService.getDevice().lock(item);
+						item.lock();
 						// pairedItems is set only for LOCK and UNLOCK types, which are the only
 						// ones showing the lock or unlock buttons.
-						MediaManager.getInstance().addItem(pairedItems, item);
-						MediaManager.getInstance().notifyChanged(groupIndex, LockMode.LOCK);
+						PlaybackCache.getInstance().addItem(pairedItems, item);
+						PlaybackCache.getInstance().notifyChanged(groupIndex, LockMode.LOCK);
 						break;
 					case UNLOCK:
 						publishProgress(getString(R.string.title_unlock) + " '"
 								+ item.name + "' ");
 						ProxyService.getDevice().unlock(item);
-						MediaManager.getInstance().addItem(pairedItems, item);
-						MediaManager.getInstance().notifyChanged(groupIndex, LockMode.UNLOCK);
+						item.unlock();
+						PlaybackCache.getInstance().addItem(pairedItems, item);
+						PlaybackCache.getInstance().notifyChanged(groupIndex, LockMode.UNLOCK);
 						break;
 					}
 				}
@@ -457,20 +458,20 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 				titleView.setText(item.name);
 				if (mediaType == LockMode.LOCAL) {
 					resetPlayback();
-					String path = FileUtils.getMediaDir().getAbsolutePath() + "/"
+					String path = FileUtils.getLocalDir().getAbsolutePath() + "/"
 							+ item.name;
 					playbackHandler.sendMessage(playbackHandler.obtainMessage(
 							1, path));
 				} else if (isStreaming) {
 					ToastManager.getInstance().showLoading(PlayingActivity.this, null);
 					resetPlayback();
-					File file = fileInside(FileUtils.getTempDir(), item.name + ".tmp");
+					File file = fileInside(FileUtils.getTmpDir(), item.name + ".tmp");
 					if (file == null) {
 						ToastManager.getInstance().dismiss(PlayingActivity.this);
 						return;
 					}
 					String path = file.getAbsolutePath();
-					if (MediaManager.getInstance().cachedPaths.contains(path) && file.exists()) {
+					if (PlaybackCache.getInstance().cachedPaths.contains(path) && file.exists()) {
 						playbackHandler.sendMessage(playbackHandler.obtainMessage(
 								1, path));
 					} else {
@@ -510,7 +511,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 			if (title != null && content != null) {
 				ConfirmDialog confirmDialog = new ConfirmDialog(this, 0.4f, 0,
 						title, content, 0);
-				confirmDialog.callback = dialogCallback;
+				confirmDialog.listener = dialogCallback;
 				// The operation travels with the dialog as its tag for the confirm callback.
 				confirmDialog.tag = operation;
 				confirmDialog.show();
@@ -518,7 +519,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 
-	public ConfirmDialog.Callback dialogCallback = new ConfirmListener(this);
+	public ConfirmDialog.Listener dialogCallback = new ConfirmListener(this);
 
 	/**
 	 * bufferRatio is 1 whenever no download is running. It is set to 0 by onDownloadStarted, rises
@@ -528,11 +529,11 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	public String pendingPath = null;
 
 	@Override
-	public void onDownloadFinished(DvrDevice sender, String path) {
+	public void onDownloadComplete(DvrDevice sender, String path) {
 		bufferRatio = 1.0f;
 		pendingPath = null;
 		ToastManager.getInstance().dismiss(PlayingActivity.this);
-		MediaManager manager = MediaManager.getInstance();
+		PlaybackCache manager = PlaybackCache.getInstance();
 		// keep at most ten cached files, deleting the oldest one first
 		if (manager.cachedPaths.size() > 9) {
 			String oldest = manager.cachedPaths.removeFirst();
@@ -542,7 +543,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onDownloadStarted(DvrDevice sender, String path) {
+	public void onDownloadStart(DvrDevice sender, String path) {
 		bufferRatio = 0.0f;
 		pendingPath = path;
 		ToastManager.getInstance().showLoading(PlayingActivity.this, null);
@@ -560,7 +561,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onDvrStatusChanged(DvrDevice sender, DvrStatus dvrConfig) {
+	public void onDvrStatus(DvrDevice sender, DvrStatus dvrConfig) {
 		if (!dvrConfig.isTfExist) {
 			ToastManager.getInstance().showToast(PlayingActivity.this, R.string.tf_card_removed,
 					2000);
@@ -707,7 +708,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// The progress refresh is stopped during a drag and restarted 250 ms after release.
-		cancelTask(progressTask);
+		removeTask(progressTask);
 		tracking = true;
 	}
 
@@ -729,7 +730,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 		} else {
 			ProxyService.getDevice().seekTo(progress);
 		}
-		scheduleTask(progressTask, 250);
+		postTask(progressTask, 250);
 	}
 
 	@Override
@@ -756,25 +757,25 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 			}
 		} else {
 			View view;
-			if (DebugConfig.enabled) {
+			if (DebugConfig.debug) {
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 						Gravity.CENTER);
-				view = ViewFactory.createPrimaryView(PlayingActivity.this,
+				view = ViewFactory.createDebugPreview(PlayingActivity.this,
 						previewLayout, params, new PrimaryViewListener(
 								PlayingActivity.this));
 			} else {
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 						Gravity.CENTER);
-				view = ViewFactory.createSecondaryView(PlayingActivity.this,
+				view = ViewFactory.createPreview(PlayingActivity.this,
 						previewLayout, params, new SecondaryViewListener(
 								PlayingActivity.this));
 			}
 			if (view != null) {
 				this.playerView = view;
-				boolean fullScreen = ScreenInfo.getInstance().width > ScreenInfo
-						.getInstance().height;
+				boolean fullScreen = ScreenInfo.getInstance().screenWidth > ScreenInfo
+						.getInstance().screenHeight;
 				SharedPreferences sp = getSharedPreferences(
 						"dvr_app_shared", Context.MODE_PRIVATE);
 				// The stored preference overrides the default, which is full screen for landscape
@@ -786,8 +787,8 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 					layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-					if (!fullScreen && ScreenInfo.getInstance().width != 0
-							&& ScreenInfo.getInstance().height != 0) {
+					if (!fullScreen && ScreenInfo.getInstance().screenWidth != 0
+							&& ScreenInfo.getInstance().screenHeight != 0) {
 						int headHeight = (int) getResources().getDimension(
 								R.dimen.head_size)
 								+ (int) ((seekBar != null)?getResources()
@@ -796,12 +797,12 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 						// For example, a 480×800 portrait screen gives 480 × 9 / 16 = 270 plus 800
 						// / 5 = 160, so 430. That is used only if it fits below the header,
 						// otherwise the view stays full screen.
-						player_height = ScreenInfo.getInstance().width * 9 / 16;
-						player_height += (ScreenInfo.getInstance().height > ScreenInfo
-								.getInstance().width) ? ScreenInfo.getInstance().height / 5 : 0;
+						player_height = ScreenInfo.getInstance().screenWidth * 9 / 16;
+						player_height += (ScreenInfo.getInstance().screenHeight > ScreenInfo
+								.getInstance().screenWidth) ? ScreenInfo.getInstance().screenHeight / 5 : 0;
 						// 如果判定根据比例尺寸会画面超出屏幕则仍采用铺满屏幕模式
-						if (player_height < (ScreenInfo.getInstance().height - headHeight)) {
-							layoutParams.width = ScreenInfo.getInstance().width;
+						if (player_height < (ScreenInfo.getInstance().screenHeight - headHeight)) {
+							layoutParams.width = ScreenInfo.getInstance().screenWidth;
 							layoutParams.height = player_height;
 						}
 					}
@@ -815,7 +816,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	public void onPause() {
 		if (mediaType != LockMode.LOCAL && !isStreaming) {
 			playerView = null;
-			ViewFactory.release(PlayingActivity.this);
+			ViewFactory.releasePreview(PlayingActivity.this);
 		}
 		DvrDevice service = ProxyService.getDevice();
 		if (service instanceof AudioFocusDevice) {

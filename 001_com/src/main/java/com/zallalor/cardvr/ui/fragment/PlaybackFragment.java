@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.common.AppChooserListener;
 import app.common.AppListAdapter;
-import app.common.MediaListManager;
+import app.dvr.ui.manager.PlaybackCache;
 import app.screen.FileUtils;
 import app.screen.LockMode;
 
@@ -46,6 +46,7 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
         AdapterView.OnItemLongClickListener, View.OnClickListener {
 
     public interface PlaybackListener {
+        void onSelectModeChanged(int position, LockMode fileType, boolean show);
     }
 
     public int position;
@@ -94,10 +95,8 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
             selectedIndexes.clear();
             bottomBar.setVisibility(View.INVISIBLE);
 
-            // listener must be a PlaybackActivity.FragmentListener; any other implementation
-            // throws ClassCastException here.
             if (listener != null) {
-                ((PlaybackActivity.FragmentListener) listener).onSelectModeChanged(position, fileType, false);
+                listener.onSelectModeChanged(position, fileType, false);
             }
 
             selectAllBox.setText(buildSelectionText());
@@ -126,8 +125,8 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
         Collections.reverse(selectedIndexes);
         if (listener != null) {
             selectedIndexes.size();
-            PlaybackActivity activity = ((PlaybackActivity.FragmentListener) listener).this$0;
-            activity.updateSelectionState();
+            PlaybackActivity activity = (PlaybackActivity) getActivity();
+            activity.updateViews();
         }
         // The "none" drawable is used for an empty selection and the "some" drawable otherwise.
         // The box shows as checked only when every item is selected.
@@ -277,7 +276,7 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
                 selectedIndexes.clear();
                 bottomBar.setVisibility(View.VISIBLE);
                 if (listener != null) {
-                    ((PlaybackActivity.FragmentListener) listener).onSelectModeChanged(this.position, fileType, true);
+                    listener.onSelectModeChanged(this.position, fileType, true);
                 }
                 selectAllBox.setText(buildSelectionText());
             }
@@ -374,7 +373,7 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
                                 // Downloads to the local directory under the same name, then
                                 // refreshes this tab's LOCAL list.
                                 ProxyService.getInstance().download(item, path);
-                                MediaListManager.getInstance().refresh(
+                                PlaybackCache.getInstance().notifyChanged(
                                         PlaybackFragment.this.position,
                                         LockMode.LOCAL);
                         }

@@ -26,13 +26,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import b.b.b.d.SettingsStore;
+import dvrkit.core.app.util.SettingsStore;
 import b.b.b.f.z.CancelClickListener;
-import b.b.b.f.z.LaneEvent;
+import dvrkit.core.app.bus.adas.LaneEvent;
 import b.b.b.f.z.OkClickListener;
 import b.b.b.f.z.SurfaceCallback;
 import b.b.b.f.z.TextureListener;
-import b.b.b.f.z.VehicleEvent;
+import dvrkit.core.app.bus.adas.AdasObjectsEvent;
 
 import com.zallalor.ardvr.R;
 import com.zallalor.coreadas.ProcessResult;
@@ -42,8 +42,8 @@ import com.ellaza.hamster.bean.AdasConfig;
 import com.ellaza.hamster.bean.Lane;
 import com.ellaza.hamster.bean.Vehicle;
 
-import d.a.a.EventBus;
-import d.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 import java.util.Locale;
@@ -330,7 +330,7 @@ public class DrawRectangle extends BaseDraw {
     }
 
     @Subscribe
-    public void onVehicleEvent(VehicleEvent event) {
+    public void onVehicleEvent(AdasObjectsEvent event) {
         synchronized (lock) {
             vehicles = event.vehicles;
             lock.notifyAll();
@@ -492,7 +492,7 @@ public class DrawRectangle extends BaseDraw {
                                 laneColor, 0x000000, Shader.TileMode.CLAMP));
                         trailPath.moveTo(someX1, someY1);
                         trailPath.lineTo(someX2, someY2);
-                        trailPath.lineTo(someX4, someY2);
+                        trailPath.lineTo(someX4, someY4);
                         trailPath.lineTo(someX3, someY3);
                         linePaint.setStyle(Paint.Style.FILL);
                         canvas.drawPath(trailPath, linePaint);
@@ -510,7 +510,7 @@ public class DrawRectangle extends BaseDraw {
                         linePaint.setShader(new LinearGradient(someX3, someY3, someX3, someY2,
                                 laneColor, 0x000000, Shader.TileMode.CLAMP));
 
-                        canvas.drawLine(someX4, someY2, someX3, someY3, linePaint);
+                        canvas.drawLine(someX4, someY4, someX3, someY3, linePaint);
 
                         // The shader is cleared so later uses of linePaint, such as the
                         // calibration marks or the guides, are not tinted with the lane gradient.

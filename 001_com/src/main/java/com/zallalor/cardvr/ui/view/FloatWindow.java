@@ -23,7 +23,7 @@ import com.zallalor.ardvr.R;
  * snapped to the screen edges and faded after release.
  */
 @SuppressLint({ "InflateParams", "ClickableViewAccessibility" })
-public class FloatWindow extends RelativeLayout implements OnTouchListener, OnClickListener {
+public class FloatWindow extends RelativeLayout implements View.OnTouchListener, View.OnClickListener {
 
     public Context context;
     public WindowManager windowManager;

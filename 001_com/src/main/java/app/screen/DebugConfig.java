@@ -1,0 +1,17 @@
+package app.screen;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+/**
+ * Debug flag of the app: on for a debuggable build.
+ */
+public final class DebugConfig {
+	// ===== field ======================================================
+	public static boolean debug;
+
+	// ===== api ========================================================
+	public static void init(Context context) {
+		debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+}
