@@ -10,14 +10,19 @@ import com.ellaza.hamster.bean.AdasConfig;
 import com.ellaza.hamster.bean.GpsInfo;
 import com.ellaza.hamster.bean.Lane;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import otaserver.OtaServer;
 
 /**
  * The ADAS engine as MainService drives it: the shell loads the core from the plugin asset, then
@@ -54,8 +59,16 @@ public class AdasCoreTest {
 		}
 	};
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private OtaServer ota;
+
 	@Before
 	public void setUp() throws Exception {
+		// init queries the OTA server for a newer plugin: the local one, with no patches
+		ota = new OtaServer(tmp.newFolder());
+		ota.start();
+		System.setProperty("sdkota.ota.url", ota.getUrl() + OtaServer.QUERY_PATH);
 		shell.init(RuntimeEnvironment.getApplication(), callback);
 		for (int i = 0; i < 500 && !events.contains("inited"); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -63,6 +76,12 @@ public class AdasCoreTest {
 		}
 		assertTrue("core loaded from adas.zip and inited", events.contains("inited"));
 		shell.setAdasConfig(new AdasConfig());
+	}
+
+	@After
+	public void tearDown() {
+		ota.stop();
+		System.clearProperty("sdkota.ota.url");
 	}
 
 	@Test

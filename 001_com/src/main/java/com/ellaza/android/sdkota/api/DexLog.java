@@ -7,6 +7,8 @@ import android.util.Log;
  */
 public final class DexLog {
 
+	private static final String TAG = "DexLog";
+
 	private static final DexLog INSTANCE = new DexLog();
 
 	private DexLog() {
@@ -19,11 +21,23 @@ public final class DexLog {
 	public static void ensureInit() {
 	}
 
+	public static boolean isDebug() {
+		return Log.isLoggable(TAG, Log.DEBUG);
+	}
+
 	public static void clear() {
 	}
 
 	public static void log(String tag, String msg) {
 		Log.d(tag, msg);
+	}
+
+	public static void log(String msg) {
+		Log.d(TAG, msg);
+	}
+
+	public static void log(String tag, String msg, Throwable e) {
+		Log.d(tag, msg, e);
 	}
 
 	public static void logError(String tag, String msg, Throwable e) {

@@ -48,6 +48,10 @@ import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -58,7 +62,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
-import support.util.text.builder.StoragePaths;
+import app.util.StoragePaths;
 
 /**
  * 基于HttpClient的后台网络请求，支持GET/POST、缓存、cookie及m_guid。
@@ -632,7 +636,7 @@ public abstract class HttpHandler extends
         if (requestType.equals(RequestType.POST)) {
             HttpEntity httpEntity = buildEntity(null, null);
             if (httpEntity != null) {
-                if (!(httpEntity instanceof bj)
+                if (!(httpEntity instanceof MultipartEntity)
                         && request.getFirstHeader(HTTP.CONTENT_TYPE) == null) {
                     request.setHeader(
                             HTTP.CONTENT_TYPE,
@@ -711,23 +715,23 @@ public abstract class HttpHandler extends
     }
 
     private static HttpEntity buildEntity(HashMap<String, String> entityParams,
-                                          HashMap<String, bn> fileParts) {
-        bj multipartEntity = null;
+                                          HashMap<String, ContentBody> fileParts) {
+        MultipartEntity multipartEntity = null;
         HttpEntity httpEntity = null;
         if (fileParts != null && fileParts.size() > 0) {
-            multipartEntity = new bj(
-                    bg.BROWSER_COMPATIBLE);
+            multipartEntity = new MultipartEntity(
+                    HttpMultipartMode.BROWSER_COMPATIBLE);
             httpEntity = multipartEntity;
-            for (Iterator<Map.Entry<String, bn>> it = fileParts
+            for (Iterator<Map.Entry<String, ContentBody>> it = fileParts
                     .entrySet().iterator(); it.hasNext();) {
-                Map.Entry<String, bn> entry = it.next();
+                Map.Entry<String, ContentBody> entry = it.next();
                 String name = entry.getKey();
-                bn value = entry.getValue();
+                ContentBody value = entry.getValue();
                 DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(),
                         " -->> post file parameter：name=" + name + ",value="
                                 + value);
-                multipartEntity.a(name, value);
+                multipartEntity.addPart(name, value);
             }
         }
 
@@ -746,7 +750,7 @@ public abstract class HttpHandler extends
                         DexLog.log(HttpHandler.class.getSimpleName(),
                                 " -->> post parameter：name=" + name + ",value="
                                         + value);
-                        multipartEntity.a(name, new bo(value));
+                        multipartEntity.addPart(name, new StringBody(value));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -119,8 +119,9 @@ public class PatchQueryController {
 		DexLog.ensureInit();
 		DexLog.log("ChannelCtrl", "sign : " + sign);
 
-        // appKey is used as given, so it appears both in the path and in the ckey field.
-        final String queryURL = "https://ota.example/fota/api/v1/c/" + appKey;
+        // appKey is used as given, so it appears both in the path and in the ckey field. The
+        // system property sdkota.ota.url points the query at another server.
+        final String queryURL = System.getProperty("sdkota.ota.url", "https://ota.example/fota/api/v1/c/") + appKey;
         DexLog.ensureInit();
         DexLog.log("ChannelCtrl", "queryURL : " + queryURL);
         request.setRequest(queryURL, HttpHandler.RequestType.POST);

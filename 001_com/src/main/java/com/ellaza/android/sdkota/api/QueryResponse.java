@@ -2,7 +2,7 @@ package com.ellaza.android.sdkota.api;
 
 /**
  * Patch details taken from the data field of a status-200 reply. Numbers are -1 when the reply
- * omits them. size, vehicleType, md5, summary and description have no getters and show up only in
+ * omits them. size, vehicleType, summary and description have no getters and show up only in
  * toString.
  */
 public class QueryResponse {
@@ -78,6 +78,10 @@ public class QueryResponse {
 
 	public final void setVersion(int version) {
 		this.version = version;
+	}
+
+	public final String getMd5() {
+		return md5;
 	}
 
 	public final void setMd5(String md5) {

@@ -21,6 +21,10 @@ public class DexModel {
 		return model;
 	}
 
+	public int getModelType() {
+		return modelType;
+	}
+
 	@Override
 	public String toString() {
 		return "DexModel{model=" + model + ", className=" + className + ", initFileName=" + initFileName
