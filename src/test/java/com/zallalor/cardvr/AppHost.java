@@ -12,11 +12,14 @@ import android.os.Looper;
 
 import com.zallalor.binddvr.IDvrService;
 import com.zallalor.cardvr.ui.GuideActivity;
+import com.zallalor.cardvr.ui.MainActivity;
 import com.zallalor.dvr.service.DvrService;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,8 @@ public final class AppHost {
 	public ActivityController<? extends Activity> top;
 
 	public AppHost() {
+		// the user allows what the app asks for
+		shadowOf(app).grantPermissions(MainActivity.REQUIRED_PERMISSIONS);
 		Intent bind = new Intent(IDvrService.class.getName()).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, DvrService.class), service(DvrService.class, bind).get().onBind(bind));
@@ -50,12 +55,27 @@ public final class AppHost {
 
 	/** Lets time pass, creating what the app starts meanwhile. */
 	public AppHost settle(Duration duration) {
+		await(() -> false, duration);
+		return this;
+	}
+
+	/** Lets time pass until the condition holds or the time is up; tells whether it holds. */
+	public boolean await(BooleanSupplier condition, Duration duration) {
 		for (long ms = 0; ms <= duration.toMillis(); ms += 100) {
 			follow();
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			// the device and the engine work on threads of their own, in real time
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		follow();
-		return this;
+		return condition.getAsBoolean();
 	}
 
 	@SuppressWarnings("unchecked")
