@@ -13,6 +13,7 @@
  *   dvr.tf.inserted   false: no card in the slot                               setTfInserted(boolean)
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
+ *   dvr.kind          its kind, DvrStatus.week (default 0; 1: ISP to tune)     setKind(int)
  */
 package dvr.core.device;
 
@@ -57,6 +58,7 @@ public class RecordingDevice extends DvrDevice {
     public static volatile boolean tfInserted = !"false".equals(System.getProperty("dvr.tf.inserted"));
     public static volatile boolean autoRecord = "true".equals(System.getProperty("dvr.record.auto"));
     public static volatile boolean attached = true;
+    public static volatile int kind = Integer.getInteger("dvr.kind", 0);
 
     static final List<RecordingDevice> devices = new CopyOnWriteArrayList<>();
 
@@ -73,6 +75,13 @@ public class RecordingDevice extends DvrDevice {
 
     public static void setAutoRecord(boolean on) {
         autoRecord = on;
+    }
+
+    /**
+     * For the devices opened from now on.
+     */
+    public static void setKind(int week) {
+        kind = week;
     }
 
     /**
@@ -183,6 +192,7 @@ public class RecordingDevice extends DvrDevice {
         status.isAudioEnable = config.isAudioEnable;
         status.isGpsEnable = config.isGpsEnable;
         status.position = config.position;
+        status.week = kind;
         opened = true;
         devices.add(this);
         if (autoRecord) {
@@ -821,6 +831,9 @@ public class RecordingDevice extends DvrDevice {
                 status.isGpsEnable = config.isGpsEnable;
                 status.position = config.position;
                 handler.post(() -> {
+                    if (target == config) {
+                        listener.onInitialized(this);
+                    }
                     listener.onSettings(this, settings);
                     listener.onStatus(this, status);
                 });
