@@ -13,6 +13,7 @@
  *   dvr.tf.inserted   false: no card in the slot                               setTfInserted(boolean)
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
+ *   dvr.week          the device family status.week tells (1: downloads to the head unit)  setWeek(int)
  */
 package dvr.core.device;
 
@@ -57,6 +58,7 @@ public class RecordingDevice extends DvrDevice {
     public static volatile boolean tfInserted = !"false".equals(System.getProperty("dvr.tf.inserted"));
     public static volatile boolean autoRecord = "true".equals(System.getProperty("dvr.record.auto"));
     public static volatile boolean attached = true;
+    public static volatile int week = Integer.getInteger("dvr.week", -1);
 
     static final List<RecordingDevice> devices = new CopyOnWriteArrayList<>();
 
@@ -69,6 +71,10 @@ public class RecordingDevice extends DvrDevice {
         for (RecordingDevice device : devices) {
             device.handler.post(device::checkCard);
         }
+    }
+
+    public static void setWeek(int family) {
+        week = family;
     }
 
     public static void setAutoRecord(boolean on) {
@@ -183,6 +189,7 @@ public class RecordingDevice extends DvrDevice {
         status.isAudioEnable = config.isAudioEnable;
         status.isGpsEnable = config.isGpsEnable;
         status.position = config.position;
+        status.week = week;
         opened = true;
         devices.add(this);
         if (autoRecord) {
