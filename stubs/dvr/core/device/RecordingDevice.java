@@ -13,7 +13,7 @@
  *   dvr.tf.inserted   false: no card in the slot                               setTfInserted(boolean)
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
- *   dvr.kind          its kind, DvrStatus.week (default 0; 1: ISP to tune)     setKind(int)
+ *   dvr.kind          its kind, DvrStatus.week (default 0; 1: ISP to tune, downloads to the head unit)  setKind(int)
  */
 package dvr.core.device;
 
