@@ -92,8 +92,11 @@ public final class AppHost {
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = (Class<? extends Activity>) resolve(intent, false);
 			if (cls != null) {
-				if (top != null && !top.get().isFinishing()) {
+				if (top != null && !top.get().isDestroyed()) {
 					top.pause().stop();
+					if (top.get().isFinishing()) {
+						top.destroy();
+					}
 				}
 				top = Robolectric.buildActivity(cls, intent).setup();
 			}

@@ -20,8 +20,6 @@ public class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        if (window.contentView != null && full > 0) {
-            window.contentView.setAlpha((Float) animation.getAnimatedValue() / full);
-        }
+        window.contentView.setAlpha((Float) animation.getAnimatedValue() / full);
     }
 }

@@ -17,10 +17,6 @@ public class EdgeUpdateListener implements ValueAnimator.AnimatorUpdateListener 
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        // the window may have been taken off the screen while the animation ran
-        if (window.getTag() == null || window.windowManager == null || window.layoutParams == null) {
-            return;
-        }
         window.layoutParams.x = (Integer) animation.getAnimatedValue();
         window.windowManager.updateViewLayout(window, window.layoutParams);
     }
