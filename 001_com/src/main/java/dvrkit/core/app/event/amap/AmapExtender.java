@@ -7,15 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.MemoryFile;
 import android.os.Message;
-import android.os.RemoteCallbackList;
-import android.os.RemoteException;
 import android.util.Log;
 
 import app.core.feature.ar.camera.CameraHolder;
 import app.core.feature.ar.camera.CameraHolder.CameraHolderStub;
 import app.ipc.memory.header.flag.AccessMode;
 
-import com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack;
 import com.zallalor.dvr.service.ProxyService;
 import com.zallalor.libs.Libyuv;
 
@@ -41,15 +38,10 @@ public class AmapExtender {
 	public String hostAddress;
 	public int frameIndex;
 
-	/** AMap reports its state with KEY_TYPE 10019; EXTRA_STATE 2 is AMap exiting: its AR camera goes. */
+	/** Registered for AMap's broadcasts beside MainService's receiver, which handles them. */
 	public final BroadcastReceiver amapReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra("KEY_TYPE", 0) == 10019 && intent.getIntExtra("EXTRA_STATE", -1) == 2
-					&& CameraHolder.memoryFile != null) {
-				Log.d("ardvr", "Extender: AMap exits, closing the AR camera");
-				closeCamera();
-			}
 		}
 	};
 
@@ -112,32 +104,5 @@ public class AmapExtender {
 				e.printStackTrace();
 			}
 		}
-	}
-
-	// ===== internal ===================================================
-	/** What IGDCameraService.closeCamera does, for an owner that went away without closing. */
-	public void closeCamera() {
-		ProxyService service = ProxyService.getInstance();
-		if (service.isConnected()) {
-			service.stopStream();
-		}
-		RemoteCallbackList<IGDCameraStateCallBack> callbacks = cameraServiceStub.holder.callbacks;
-		int count = callbacks.beginBroadcast();
-		for (int i = 0; i < count; i++) {
-			try {
-				callbacks.getBroadcastItem(i).onClosed(0, null);
-				callbacks.getBroadcastItem(i).onDisconnected();
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
-		callbacks.finishBroadcast();
-		synchronized (CameraHolder.class) {
-			if (CameraHolder.memoryFile != null) {
-				CameraHolder.memoryFile.close();
-				CameraHolder.memoryFile = null;
-			}
-		}
-		CameraHolder.ownerPid = 0;
 	}
 }
