@@ -13,6 +13,7 @@
  *   dvr.tf.inserted   false: no card in the slot                               setTfInserted(boolean)
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
+ *   what the camera sees: an I420 frame of the shared size, null for the pattern  setPicture(byte[])
  */
 package dvr.core.device;
 
@@ -57,6 +58,7 @@ public class RecordingDevice extends DvrDevice {
     public static volatile boolean tfInserted = !"false".equals(System.getProperty("dvr.tf.inserted"));
     public static volatile boolean autoRecord = "true".equals(System.getProperty("dvr.record.auto"));
     public static volatile boolean attached = true;
+    public static volatile byte[] picture;
 
     static final List<RecordingDevice> devices = new CopyOnWriteArrayList<>();
 
@@ -84,6 +86,21 @@ public class RecordingDevice extends DvrDevice {
             for (RecordingDevice device : devices) {
                 device.destroy();
             }
+        }
+    }
+
+    /**
+     * The shared frames show the picture from now on (the surfaces keep the pattern).
+     */
+    public static void setPicture(byte[] i420) {
+        picture = i420;
+        for (RecordingDevice device : devices) {
+            device.handler.post(() -> {
+                File file = device.yuvFile;
+                if (file != null && i420 != null && file.length() == i420.length) {
+                    write(file, i420);
+                }
+            });
         }
     }
     //endregion
@@ -644,6 +661,9 @@ public class RecordingDevice extends DvrDevice {
      * One I420 frame: eight grey bars, from white to black, left to right; neutral colour.
      */
     static byte[] frame(int width, int height) {
+        if (picture != null && picture.length == width * height * 3 / 2) {
+            return picture;
+        }
         byte[] frame = new byte[width * height * 3 / 2];
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
@@ -722,12 +742,18 @@ public class RecordingDevice extends DvrDevice {
     static File shareFile(String prefix, int width, int height) {
         try {
             File file = File.createTempFile(prefix, ".yuv");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(frame(width, height));
-            }
-            return file;
+            return write(file, frame(width, height)) ? file : null;
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    static boolean write(File file, byte[] frame) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(frame);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -1,12 +1,12 @@
 package b.b.b.f.z;
 
-import android.graphics.Rect;
 import android.view.SurfaceHolder;
 
 import com.zallalor.cardvr.ui.view.DrawRectangle;
 
 /**
- * DrawRectangle's SurfaceView: rendering runs while its surface exists.
+ * DrawRectangle's SurfaceView: rendering runs while its surface exists; its size comes with
+ * surfaceChanged, which follows surfaceCreated.
  */
 public class SurfaceCallback implements SurfaceHolder.Callback {
 
@@ -18,9 +18,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Rect frame = holder.getSurfaceFrame();
         DrawRectangle.loadResources(drawRectangle);
-        DrawRectangle.updateSize(drawRectangle, frame.width(), frame.height());
         DrawRectangle.startRendering(drawRectangle);
     }
 
