@@ -16,7 +16,9 @@ import com.zallalor.cardvr.ui.MainActivity;
 import com.zallalor.dvr.service.DvrService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,8 @@ public final class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	public ActivityController<? extends Activity> top;
+	/** What the app asked of other apps' screens (the installer, AMap). */
+	public final List<Intent> otherActivities = new ArrayList<>();
 
 	public AppHost() {
 		// the user allows what the app asks for
@@ -86,7 +90,7 @@ public final class AppHost {
 			Class<? extends Service> cls = (Class<? extends Service>) resolve(intent, true);
 			if (cls != null) {
 				int id = services.containsKey(cls) ? services.size() + 1 : 1;
-				service(cls, intent).startCommand(0, id);
+				service(cls, intent).withIntent(intent).startCommand(0, id);
 			}
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -96,8 +100,12 @@ public final class AppHost {
 					top.pause().stop();
 				}
 				top = Robolectric.buildActivity(cls, intent).setup();
+			} else {
+				otherActivities.add(intent);
 			}
 		}
+		// a service that stopped itself is destroyed
+		services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
 	}
 
 	private ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {
