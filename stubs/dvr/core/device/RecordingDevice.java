@@ -14,6 +14,7 @@
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
  *   dvr.kind          its kind, DvrStatus.week (default 0; 1: ISP to tune, downloads to the head unit)  setKind(int)
+ *   what the camera sees: an I420 frame of the shared size, null for the pattern  setPicture(byte[])
  */
 package dvr.core.device;
 
@@ -59,6 +60,7 @@ public class RecordingDevice extends DvrDevice {
     public static volatile boolean autoRecord = "true".equals(System.getProperty("dvr.record.auto"));
     public static volatile boolean attached = true;
     public static volatile int kind = Integer.getInteger("dvr.kind", 0);
+    public static volatile byte[] picture;
 
     static final List<RecordingDevice> devices = new CopyOnWriteArrayList<>();
 
@@ -93,6 +95,21 @@ public class RecordingDevice extends DvrDevice {
             for (RecordingDevice device : devices) {
                 device.destroy();
             }
+        }
+    }
+
+    /**
+     * The shared frames show the picture from now on (the surfaces keep the pattern).
+     */
+    public static void setPicture(byte[] i420) {
+        picture = i420;
+        for (RecordingDevice device : devices) {
+            device.handler.post(() -> {
+                File file = device.yuvFile;
+                if (file != null && i420 != null && file.length() == i420.length) {
+                    write(file, i420);
+                }
+            });
         }
     }
     //endregion
@@ -654,6 +671,9 @@ public class RecordingDevice extends DvrDevice {
      * One I420 frame: eight grey bars, from white to black, left to right; neutral colour.
      */
     static byte[] frame(int width, int height) {
+        if (picture != null && picture.length == width * height * 3 / 2) {
+            return picture;
+        }
         byte[] frame = new byte[width * height * 3 / 2];
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
@@ -732,12 +752,18 @@ public class RecordingDevice extends DvrDevice {
     static File shareFile(String prefix, int width, int height) {
         try {
             File file = File.createTempFile(prefix, ".yuv");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(frame(width, height));
-            }
-            return file;
+            return write(file, frame(width, height)) ? file : null;
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    static boolean write(File file, byte[] frame) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(frame);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
