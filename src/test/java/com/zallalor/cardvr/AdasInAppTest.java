@@ -49,7 +49,6 @@ public class AdasInAppTest {
 	public void refusedThenFramesWarningsAndCalibration() throws Exception {
 		RecordingDevice.setTfDir(Files.createTempDirectory("tf").toFile());
 		RecordingDevice.setPicture(road(340, 940));
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
 		AppHost host = new AppHost().launch();
 		assertTrue(host.await(() -> ProxyService.adasState == AdasState.REFUSED, Duration.ofSeconds(20)));
 		MainActivity main = (MainActivity) host.top.get();

@@ -42,6 +42,13 @@ public final class AppHost {
 	public final List<Intent> otherActivities = new ArrayList<>();
 
 	public AppHost() {
+		// the servers the code names are reached on this machine only (a closed port unless a test
+		// starts one)
+		for (String key : new String[] {"sdkota.ota.url", "upgrade.server.1", "upgrade.server.2"}) {
+			if (System.getProperty(key) == null) {
+				System.setProperty(key, "http://127.0.0.1:9/");
+			}
+		}
 		// the user allows what the app asks for
 		shadowOf(app).grantPermissions(MainActivity.REQUIRED_PERMISSIONS);
 		Intent bind = new Intent(IDvrService.class.getName()).setPackage(app.getPackageName());

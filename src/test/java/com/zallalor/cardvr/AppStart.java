@@ -41,10 +41,6 @@ public class AppStart {
 		card.mkdirs();
 		RecordingDevice.setTfDir(card);
 		RecordingDevice.setAutoRecord(true);
-		// the servers the code names are reached on this machine only
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
-		System.setProperty("upgrade.server.1", "http://127.0.0.1:9/app/MyDvr");
-		System.setProperty("upgrade.server.2", "http://127.0.0.1:9/app/MyDvr");
 
 		AppHost host = new AppHost().launch();
 		host.settle(Duration.ofSeconds(10));

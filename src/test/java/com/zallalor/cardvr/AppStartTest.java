@@ -45,7 +45,6 @@ public class AppStartTest {
 		RecordingDevice.setTfDir(temp.newFolder("tf"));
 		RecordingDevice.setTfInserted(true);
 		RecordingDevice.setAutoRecord(true);
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
 		host = new AppHost().launch().settle(Duration.ofSeconds(5));
 	}
 

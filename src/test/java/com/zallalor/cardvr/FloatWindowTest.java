@@ -54,7 +54,6 @@ public class FloatWindowTest {
 		RecordingDevice.setTfDir(temp.newFolder("tf"));
 		RecordingDevice.setTfInserted(true);
 		RecordingDevice.setAutoRecord(true);
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
 		AppHost host = new AppHost().launch().settle(Duration.ofSeconds(5));
 		MainActivity main = (MainActivity) host.top.get();
 		MainService service = (MainService) host.services.get(MainService.class).get();

@@ -51,7 +51,6 @@ public class PlaybackTest {
 		}
 		RecordingDevice.setTfDir(tf);
 		RecordingDevice.setKind(1);
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
 		AppHost host = new AppHost().launch().settle(Duration.ofSeconds(5));
 
 		PlaybackActivity playback = open(host);

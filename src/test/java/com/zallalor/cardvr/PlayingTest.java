@@ -47,7 +47,6 @@ public class PlayingTest {
 	public void playsNextAndDeletes() throws Exception {
 		RecordingDevice.setTfDir(temp.newFolder("tf"));
 		RecordingDevice.setKind(1);
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
 		File local = FileUtils.getLocalDir();
 		for (String name : new String[] {"MOVI0001.mp4", "MOVI0002.mp4"}) {
 			File file = new File(local, name);

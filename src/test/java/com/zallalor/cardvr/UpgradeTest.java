@@ -50,7 +50,6 @@ public class UpgradeTest {
 		server.start();
 		System.setProperty("upgrade.server.1", server.getUrl());
 		System.setProperty("upgrade.server.2", "http://127.0.0.1:9");
-		System.setProperty("sdkota.ota.url", "http://127.0.0.1:9/");
 		RecordingDevice.setTfDir(temp.newFolder("tf"));
 		version(served, server.getUrl(), FileUtils.getFileMd5(new File(served, "MyDvr-2.apk")));
 		AppHost host = new AppHost().launch();
