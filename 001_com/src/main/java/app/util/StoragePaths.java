@@ -18,16 +18,8 @@ public final class StoragePaths {
 		return sb.toString();
 	}
 
-	public static String join(String... parts) {
-		return concat(parts);
-	}
-
 	public static StringBuilder newBuilder(String start) {
 		return new StringBuilder(start);
-	}
-
-	public static StringBuilder builder(String start) {
-		return newBuilder(start);
 	}
 
 	/**

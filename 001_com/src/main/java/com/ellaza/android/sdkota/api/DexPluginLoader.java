@@ -166,7 +166,7 @@ public class DexPluginLoader {
         if (model != null) {
             final String filepath = model.getDir();
             final String fileName = model.getFileName();
-            File pluginFile = new File(StoragePaths.join(StoragePaths.buildPath(filepath), File.separator, fileName));
+            File pluginFile = new File(StoragePaths.concat(StoragePaths.buildPath(filepath), File.separator, fileName));
             if (pluginFile.exists()) {
                 loadDexInBackground(model, className, soPath);
             } else {

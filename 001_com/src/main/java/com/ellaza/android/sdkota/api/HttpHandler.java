@@ -657,7 +657,7 @@ public abstract class HttpHandler extends
     }
 
     private String formatCacheUrl(String urlString) {
-        StringBuilder builder = StoragePaths.builder(urlString);
+        StringBuilder builder = StoragePaths.newBuilder(urlString);
         try {
             // 处理缓存，按缓存方式追加时间参数
             if (url.indexOf("?") < 0) {
