@@ -309,9 +309,6 @@ public class RecordingDevice extends DvrDevice {
                 listener.onLoadPlaybackExit(this, 0);
                 listener.onStatus(this, status);
                 break;
-            case MEDIA_LIST:
-                listener.onMediaList(this, arg, card() ? list(arg) : new ArrayList<>());
-                break;
             case LOCK:
             case UNLOCK: {
                 MediaItem item = new MediaItem();

@@ -12,7 +12,6 @@ public enum DvrCommand {
     SNAPSHOT(3),         // a picture on the card; answered with its name
     LOAD_PLAYBACK(4),    // arg: camera position; enters playback and lists the card
     EXIT_PLAYBACK(5),
-    MEDIA_LIST(6),       // arg: camera position
     LOCK(7),             // data: file name
     UNLOCK(8),           // data: file name
     DELETE(9),           // data: file name

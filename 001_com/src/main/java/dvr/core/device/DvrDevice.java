@@ -179,10 +179,6 @@ public abstract class DvrDevice {
         sendCommand(DvrCommand.EXIT_PLAYBACK.cmd, 0);
     }
 
-    public void listMedia(int position) {
-        sendCommand(DvrCommand.MEDIA_LIST.cmd, position);
-    }
-
     public void lock(MediaItem item) {
         writeData(DvrCommand.LOCK.cmd, item.position, toData(item.name));
     }

@@ -143,7 +143,7 @@ public class DvrServiceTest {
 		put("MOVI0001.mp4", 64);
 		put("MOVI0002.mp4", 64);
 		put("IMG0003.jpg", 10);
-		client.listMedia(0);
+		client.loadPlayback(0);
 		List<MediaItem> items = events.awaitList();
 		assertEquals(3, items.size());
 		assertTrue(items.get(0).isLocked());
@@ -153,7 +153,7 @@ public class DvrServiceTest {
 
 		client.lock(video);
 		assertEquals(DvrCommand.LOCK.cmd, events.await("onCmdAny")[1]);
-		client.listMedia(0);
+		client.loadPlayback(0);
 		items = events.awaitList();
 		assertEquals("LOCK0001.mp4", items.get(1).name);
 		assertTrue(items.get(1).isLock);
