@@ -179,12 +179,17 @@ public abstract class DvrDevice {
         sendCommand(DvrCommand.EXIT_PLAYBACK.cmd, 0);
     }
 
+    /**
+     * The device renames the file; the item takes its new name at once.
+     */
     public void lock(MediaItem item) {
         writeData(DvrCommand.LOCK.cmd, item.position, toData(item.name));
+        item.lock();
     }
 
     public void unlock(MediaItem item) {
         writeData(DvrCommand.UNLOCK.cmd, item.position, toData(item.name));
+        item.unlock();
     }
 
     public void delete(MediaItem item) {

@@ -413,7 +413,6 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 						publishProgress(getString(R.string.title_lock) + " '"
 								+ item.name + "' ");
 						ProxyService.getDevice().lock(item);
-						item.lock();
 						// pairedItems is set only for LOCK and UNLOCK types, which are the only
 						// ones showing the lock or unlock buttons.
 						PlaybackCache.getInstance().addItem(pairedItems, item);
@@ -423,7 +422,6 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 						publishProgress(getString(R.string.title_unlock) + " '"
 								+ item.name + "' ");
 						ProxyService.getDevice().unlock(item);
-						item.unlock();
 						PlaybackCache.getInstance().addItem(pairedItems, item);
 						PlaybackCache.getInstance().notifyChanged(groupIndex, LockMode.UNLOCK);
 						break;

@@ -568,17 +568,12 @@ public class ProxyService extends Service {
         device.exitPlayback();
     }
 
-    /**
-     * The device renames the file; the item takes its new name at once.
-     */
     public void lockMedia(MediaItem item) {
         device.lock(item);
-        item.lock();
     }
 
     public void unlockMedia(MediaItem item) {
         device.unlock(item);
-        item.unlock();
     }
 
     public void deleteMedia(MediaItem item) {
