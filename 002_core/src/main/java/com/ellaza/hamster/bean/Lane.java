@@ -35,10 +35,6 @@ public class Lane {
 		this.state = state;
 	}
 
-	public boolean isAutoComplete() {
-		return autoComplete;
-	}
-
 	public void setAutoComplete(boolean autoComplete) {
 		this.autoComplete = autoComplete;
 	}
