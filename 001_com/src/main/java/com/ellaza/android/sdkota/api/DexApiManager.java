@@ -58,7 +58,7 @@ public class DexApiManager {
 				DexLog.getInstance();
 				DexLog.log(logTag, "onUpdateSuccess---innerDexModel=" + innerDexModel.toString() + " threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName());
-				String modelName = innerDexModel.getModelName();
+				String modelName = innerDexModel.getName();
 				String initFileName = innerDexModel.getInitFileName();
 				String className = innerDexModel.getClassName();
 				int modelType = innerDexModel.getModelType();
@@ -184,7 +184,7 @@ public class DexApiManager {
 				DexLog.getInstance();
 				DexLog.log(logTag, "onDexFileNotExist---threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName() + " innerDexModel: " + innerDexModel);
-				final String modelName = innerDexModel.getModelName();
+				final String modelName = innerDexModel.getName();
 				String initFileName = innerDexModel.getInitFileName();
 				String className = innerDexModel.getClassName();
 				int modelType = innerDexModel.getModelType();
@@ -266,7 +266,7 @@ public class DexApiManager {
 				DexLog.getInstance();
 				DexLog.log(logTag, "onDexLoadSuccess---threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName() + " innerDexModel : " + innerDexModel);
-				final String modelName = innerDexModel.getModelName();
+				final String modelName = innerDexModel.getName();
 				String initFileName = innerDexModel.getInitFileName();
 				String className = innerDexModel.getClassName();
 				int modelType = innerDexModel.getModelType();
@@ -310,7 +310,7 @@ public class DexApiManager {
 				DexLog.getInstance();
 				DexLog.log(logTag, "onDexExecuteFail---threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName() + " innerDexModel : " + innerDexModel + "-------errorMsg: " + errorMsg);
-				final String modelName = innerDexModel.getModelName();
+				final String modelName = innerDexModel.getName();
 				String initFileName = innerDexModel.getInitFileName();
 				String className = innerDexModel.getClassName();
 				int modelType = innerDexModel.getModelType();

@@ -28,10 +28,6 @@ public class DexInnerModel {
 		this.initFlag = initFlag;
 	}
 
-	public String getModelName() {
-		return modelName;
-	}
-
 	public String getName() {
 		return modelName;
 	}
