@@ -7,11 +7,9 @@ import android.content.pm.ApplicationInfo;
  * Debug flag of the app: on for a debuggable build.
  */
 public final class DebugConfig {
-	// ===== field ======================================================
-	public static boolean debug;
+    public static boolean debug;
 
-	// ===== api ========================================================
-	public static void init(Context context) {
-		debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-	}
+    public static void init(Context context) {
+        debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
 }
