@@ -42,7 +42,6 @@ public abstract class BaseActivity extends Activity {
         super.onDestroy();
     }
 
-    // ===== hooks ===============================================================
     public abstract void initViews();
 
     /**
@@ -63,7 +62,6 @@ public abstract class BaseActivity extends Activity {
     public void onLeave() {
     }
 
-    // ===== tasks ===============================================================
     public void postTask(Runnable task, long delay) {
         taskHandler.postDelayed(task, delay);
     }
@@ -72,7 +70,6 @@ public abstract class BaseActivity extends Activity {
         taskHandler.removeCallbacks(task);
     }
 
-    // ===== controls ============================================================
     /**
      * Takes no taps for a while, so a double tap runs a control once.
      */
@@ -92,7 +89,6 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
-    // ===== device events =======================================================
     public void onDvrStatus(DvrDevice device, DvrStatus status) {
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
  * device is open.
  */
 public class ProxyService extends Service {
-    // ===== state ===============================================================
+    //region state
     public static boolean exiting;
     public static boolean running;
     public static AdasState adasState = AdasState.INIT;
@@ -67,8 +67,9 @@ public class ProxyService extends Service {
     public static DvrClient getDevice() {
         return device;
     }
+    //endregion
 
-    // ===== life cycle ==========================================================
+    //region life cycle
     @Override
     public void onCreate() {
         super.onCreate();
@@ -132,8 +133,9 @@ public class ProxyService extends Service {
      */
     public void postStatusText(String text) {
     }
+    //endregion
 
-    // ===== link ================================================================
+    //region link
     public final void announceConnected() {
         if (!connected && device.isOpened()) {
             connected = true;
@@ -389,8 +391,9 @@ public class ProxyService extends Service {
             post(() -> l().onError(device, 2, 0));
         }
     };
+    //endregion
 
-    // ===== device state ========================================================
+    //region device state
     /**
      * The device's status, null while no device is open.
      */
@@ -420,8 +423,9 @@ public class ProxyService extends Service {
     public String getCameraModel() {
         return device.getTitle();
     }
+    //endregion
 
-    // ===== controls ============================================================
+    //region controls
     public void startPreview() {
         device.setEnabled(true);
     }
@@ -551,8 +555,9 @@ public class ProxyService extends Service {
         setIspSaturation(settings.saturationDefault);
         setIspChroma(settings.chromaDefault);
     }
+    //endregion
 
-    // ===== playback ============================================================
+    //region playback
     /**
      * Enters playback on that camera: the device lists its card (onPlaybackList).
      */
@@ -583,8 +588,9 @@ public class ProxyService extends Service {
     public void download(MediaItem item, String path) {
         device.download(item, path);
     }
+    //endregion
 
-    // ===== picture =============================================================
+    //region picture
     /**
      * The device draws its picture on the surface until removeSurface.
      */
@@ -619,4 +625,5 @@ public class ProxyService extends Service {
             device.startShareYuv(width, height);
         }
     }
+    //endregion
 }
