@@ -101,6 +101,15 @@ public class FloatWindowTest {
 		assertTrue(host.await(() -> window.getTag() != null && window.contentView.getId() == R.id.window_status,
 				Duration.ofSeconds(2)));
 
+		// the status follows the device: the TF card pulled, then the camera unplugged
+		RecordingDevice.setTfInserted(false);
+		ImageView icon = window.contentView.findViewById(R.id.tag_iv);
+		assertTrue(host.await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.status_tf_gone,
+				Duration.ofSeconds(3)));
+		RecordingDevice.setAttached(false);
+		assertTrue(host.await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.status_disconnect,
+				Duration.ofSeconds(3)));
+
 		// another app closes the window: window mode is off
 		host.app.sendBroadcast(new Intent("com.zallalor.ardvr.action.APP_REMOVE_WINDOW"));
 		assertTrue(host.await(() -> service.floatWindow == null, Duration.ofSeconds(1)));
