@@ -14,6 +14,8 @@
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
  *   dvr.kind          its kind, DvrStatus.week (default 0; 1: ISP to tune, downloads to the head unit)  setKind(int)
+ *   dvr.cameras       its cameras (default 1; 2: DvrStatus.isMulti, position 1 is the rear camera,
+ *                     whose files on the card end in R before the dot: MOVI0005R.mp4)  setCameras(int)
  *   what the camera sees: an I420 frame of the shared size, null for the pattern  setPicture(byte[])
  */
 package dvr.core.device;
@@ -60,6 +62,7 @@ public class RecordingDevice extends DvrDevice {
     public static volatile boolean autoRecord = "true".equals(System.getProperty("dvr.record.auto"));
     public static volatile boolean attached = true;
     public static volatile int kind = Integer.getInteger("dvr.kind", 0);
+    public static volatile int cameras = Integer.getInteger("dvr.cameras", 1);
     public static volatile byte[] picture;
 
     static final List<RecordingDevice> devices = new CopyOnWriteArrayList<>();
@@ -84,6 +87,13 @@ public class RecordingDevice extends DvrDevice {
      */
     public static void setKind(int week) {
         kind = week;
+    }
+
+    /**
+     * For the devices opened from now on.
+     */
+    public static void setCameras(int count) {
+        cameras = count;
     }
 
     /**
@@ -119,7 +129,7 @@ public class RecordingDevice extends DvrDevice {
     static final int FPS = 25;
     static final int CHUNK = 64; // bytes of recording per second
     static final int SOS_SECONDS = 10;
-    static final Pattern MEDIA = Pattern.compile("(MOVI|LOCK|MOV|LOK|IMG)([0-9]{4,5})\\..*");
+    static final Pattern MEDIA = Pattern.compile("(MOVI|LOCK|MOV|LOK|IMG)([0-9]{4,5})(R?)\\..*");
 
     final DvrEvents.DeviceEventListener listener;
     final Handler handler;
@@ -210,6 +220,7 @@ public class RecordingDevice extends DvrDevice {
         status.isGpsEnable = config.isGpsEnable;
         status.position = config.position;
         status.week = kind;
+        status.isMulti = getCount() > 1;
         opened = true;
         devices.add(this);
         if (autoRecord) {
@@ -411,7 +422,7 @@ public class RecordingDevice extends DvrDevice {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         for (String name : names) {
             Matcher m = MEDIA.matcher(name);
-            if (m.matches()) {
+            if (m.matches() && m.group(3).isEmpty() == (position == 0)) {
                 MediaItem item = new MediaItem();
                 item.position = position;
                 item.index = items.size();
@@ -966,7 +977,7 @@ public class RecordingDevice extends DvrDevice {
 
     @Override
     public int getCount() {
-        return 1;
+        return cameras;
     }
     //endregion
 }

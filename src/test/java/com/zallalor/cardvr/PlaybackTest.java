@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 
+import app.dvr.ui.manager.PlaybackCache;
 import app.dvr.ui.manager.ToastManager;
 import app.dvr.ui.settings.ConfirmDialog;
 import app.screen.FileUtils;
+import app.screen.LockMode;
 import dvr.core.device.RecordingDevice;
 
 import com.zallalor.ardvr.R;
@@ -46,15 +48,28 @@ public class PlaybackTest {
 	@Test
 	public void listsLocksDeletesAndDownloads() throws Exception {
 		File tf = temp.newFolder("tf");
-		for (String name : new String[] {"MOVI0001.mp4", "MOVI0002.mp4", "MOVI0003.mp4", "IMG0004.jpg"}) {
+		for (String name : new String[] {"MOVI0001.mp4", "MOVI0002.mp4", "MOVI0003.mp4", "IMG0004.jpg", "MOVI0005R.mp4"}) {
 			Files.write(new File(tf, name).toPath(), name.getBytes());
 		}
 		RecordingDevice.setTfDir(tf);
 		RecordingDevice.setKind(1);
+		RecordingDevice.setCameras(2);
 		AppHost host = new AppHost().launch().settle(Duration.ofSeconds(5));
 
 		PlaybackActivity playback = open(host);
 		assertEquals(names("MOVI0001.mp4", "MOVI0002.mp4", "MOVI0003.mp4"), names(playback));
+
+		// the rear camera's list; the front one again is not asked for: a file new on the card stays unknown
+		assertEquals(View.VISIBLE, playback.changePositionIv.getVisibility());
+		playback.changePositionIv.performClick();
+		assertTrue(host.await(() -> names(playback).equals(names("MOVI0005R.mp4")), Duration.ofSeconds(5)));
+		File late = new File(tf, "MOVI0006.mp4");
+		Files.write(late.toPath(), new byte[1]);
+		playback.changePositionIv.performClick();
+		host.settle(Duration.ofSeconds(2));
+		assertEquals(names("MOVI0001.mp4", "MOVI0002.mp4", "MOVI0003.mp4"), names(playback));
+		assertEquals(3, PlaybackCache.getInstance().getItems(0, LockMode.UNLOCK).size());
+		late.delete();
 		playback.imageTab.performClick();
 		assertEquals(names("IMG0004.jpg"), names(playback));
 		playback.lockTab.performClick();
