@@ -19,6 +19,7 @@ import dvr.core.device.RecordingDevice;
 import com.zallalor.ardvr.R;
 import com.zallalor.cardvr.ui.PlaybackActivity;
 import com.zallalor.cardvr.ui.PlayingActivity;
+import com.zallalor.dvr.service.ProxyService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +46,9 @@ public class PlayingTest {
 
 	@Test
 	public void playsNextAndDeletes() throws Exception {
-		RecordingDevice.setTfDir(temp.newFolder("tf"));
+		File tf = temp.newFolder("tf");
+		Files.write(new File(tf, "MOVI0003.mp4").toPath(), "MOVI0003.mp4".getBytes());
+		RecordingDevice.setTfDir(tf);
 		RecordingDevice.setKind(1);
 		File local = FileUtils.getLocalDir();
 		for (String name : new String[] {"MOVI0001.mp4", "MOVI0002.mp4"}) {
@@ -64,12 +67,7 @@ public class PlayingTest {
 		ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.apk_list_view);
 		shadowOf(Looper.getMainLooper()).idle();
 		apps.performItemClick(apps.getChildAt(0), 0, 0);
-		assertTrue(host.await(() -> host.top.get() instanceof PlayingActivity, Duration.ofSeconds(2)));
-		PlayingActivity playing = (PlayingActivity) host.top.get();
-		SurfaceHolder holder = playing.surfaceView.getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(playing.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		PlayingActivity playing = surfaceReady(host);
 		assertTrue(host.await(() -> playing(playing, "MOVI0002.mp4"), Duration.ofSeconds(2)));
 		assertEquals(60, playing.seekBar.getMax());
 		AudioManager audio = (AudioManager) playing.getSystemService(Context.AUDIO_SERVICE);
@@ -87,6 +85,31 @@ public class PlayingTest {
 		((ConfirmDialog) ShadowDialog.getLatestDialog()).confirmBtn.performClick();
 		assertTrue(host.await(playing::isFinishing, Duration.ofSeconds(3)));
 		assertEquals(0, local.list().length);
+
+		// playMode 1: the card's file is downloaded to MyDvr/tmp and played from there (30 s long)
+		File tmp = new File(FileUtils.getTmpDir(), "MOVI0003.mp4.tmp");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tmp.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		ProxyService.getDevice().setOption("playMode", 1);
+		assertTrue(host.await(() -> ProxyService.getDevice().getSettings().playMode == 1, Duration.ofSeconds(2)));
+		playback.unlockTab.performClick();
+		PlaybackTest.tap(playback, 0);
+		PlayingActivity streaming = surfaceReady(host);
+		assertTrue(host.await(() -> playing(streaming, "MOVI0003.mp4"), Duration.ofSeconds(3)));
+		assertEquals("MOVI0003.mp4", new String(Files.readAllBytes(tmp.toPath())));
+		assertEquals(30, streaming.seekBar.getMax());
+	}
+
+	/** The new PlayingActivity, with its surface created as Android would. */
+	private static PlayingActivity surfaceReady(AppHost host) {
+		assertTrue(host.await(() -> host.top.get() instanceof PlayingActivity && !host.top.get().isFinishing(),
+				Duration.ofSeconds(2)));
+		PlayingActivity playing = (PlayingActivity) host.top.get();
+		SurfaceHolder holder = playing.surfaceView.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(playing.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		return playing;
 	}
 
 	private static boolean playing(PlayingActivity playing, String name) {
