@@ -1,11 +1,8 @@
 package app.dvr.ui.settings;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zallalor.ardvr.R;
 
@@ -46,33 +43,10 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void initSettingsViews() {
-        Context context = getContext();
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-
-        TextView titleTv = new TextView(context);
-        titleTv.setTextSize(20);
-        titleTv.setText(title);
-        layout.addView(titleTv);
-        TextView messageTv = new TextView(context);
-        messageTv.setPadding(0, padding, 0, padding);
-        messageTv.setText(message);
-        layout.addView(messageTv);
-
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setGravity(Gravity.END);
-        cancelBtn = new Button(context);
-        cancelBtn.setText(R.string.adjust_cancel);
-        cancelBtn.setOnClickListener(this);
-        buttons.addView(cancelBtn);
-        confirmBtn = new Button(context);
-        confirmBtn.setText(confirmRes != 0 ? confirmRes : R.string.adjust_ok);
-        confirmBtn.setOnClickListener(this);
-        buttons.addView(confirmBtn);
-        layout.addView(buttons);
-        setContentView(layout);
+        Button[] buttons = setQuestionContent(title, message, this, R.string.adjust_cancel,
+                confirmRes != 0 ? confirmRes : R.string.adjust_ok);
+        cancelBtn = buttons[0];
+        confirmBtn = buttons[1];
     }
 
     @Override

@@ -1,11 +1,8 @@
 package app.dvr.ui.settings;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import dvrkit.core.app.util.ActivityStack;
 
@@ -21,7 +18,6 @@ public class DelayDialog extends BaseDialog implements View.OnClickListener, Run
 
     public int what;
     public int seconds = DELAY_SECONDS;
-    public TextView countdownTv;
     public Button okBtn;
     public Button cancelBtn;
 
@@ -32,29 +28,11 @@ public class DelayDialog extends BaseDialog implements View.OnClickListener, Run
 
     @Override
     public void initSettingsViews() {
-        Context context = getContext();
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-        countdownTv = new TextView(context);
-        countdownTv.setTextSize(20);
-        countdownTv.setText(context.getString(R.string.delay_countdown, seconds));
-        layout.addView(countdownTv);
-
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setGravity(Gravity.END);
-        cancelBtn = new Button(context);
-        cancelBtn.setText(R.string.adjust_cancel);
-        cancelBtn.setOnClickListener(this);
-        buttons.addView(cancelBtn);
-        okBtn = new Button(context);
-        okBtn.setText(R.string.adjust_ok);
-        okBtn.setOnClickListener(this);
-        buttons.addView(okBtn);
-        layout.addView(buttons);
-        setContentView(layout);
-        countdownTv.postDelayed(this, 1000L);
+        Button[] buttons = setQuestionContent(getContext().getString(R.string.delay_countdown, seconds),
+                null, this, R.string.adjust_cancel, R.string.adjust_ok);
+        cancelBtn = buttons[0];
+        okBtn = buttons[1];
+        titleView.postDelayed(this, 1000L);
     }
 
     /**
@@ -69,8 +47,8 @@ public class DelayDialog extends BaseDialog implements View.OnClickListener, Run
         if (seconds <= 0) {
             send();
         } else {
-            countdownTv.setText(getContext().getString(R.string.delay_countdown, seconds));
-            countdownTv.postDelayed(this, 1000L);
+            titleView.setText(getContext().getString(R.string.delay_countdown, seconds));
+            titleView.postDelayed(this, 1000L);
         }
     }
 
@@ -79,13 +57,13 @@ public class DelayDialog extends BaseDialog implements View.OnClickListener, Run
         if (v == okBtn) {
             send();
         } else {
-            countdownTv.removeCallbacks(this);
+            titleView.removeCallbacks(this);
             dismiss();
         }
     }
 
     public final void send() {
-        countdownTv.removeCallbacks(this);
+        titleView.removeCallbacks(this);
         dismiss();
         ActivityStack.getInstance().sendCommand(what, 0L);
     }

@@ -3,11 +3,8 @@ package app.dvr.ui.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.screen.FileUtils;
 
@@ -33,36 +30,15 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void initSettingsViews() {
         Context context = getContext();
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-
-        TextView titleTv = new TextView(context);
-        titleTv.setTextSize(20);
-        titleTv.setText(context.getString(R.string.upgrade_title, versionInfo.versionName));
-        layout.addView(titleTv);
-        TextView infoTv = new TextView(context);
-        infoTv.setPadding(0, padding, 0, padding);
         String info = context.getString(R.string.upgrade_size, FileUtils.formatSize(versionInfo.size));
         if (versionInfo.docs != null) {
             info += "\n" + TextUtils.join("\n", versionInfo.docs);
         }
-        infoTv.setText(info);
-        layout.addView(infoTv);
-
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setGravity(Gravity.END);
-        cancelBtn = new Button(context);
-        cancelBtn.setText(R.string.adjust_cancel);
-        cancelBtn.setOnClickListener(this);
-        buttons.addView(cancelBtn);
-        upgradeBtn = new Button(context);
-        upgradeBtn.setText(R.string.upgrade_now);
-        upgradeBtn.setOnClickListener(this);
-        buttons.addView(upgradeBtn);
-        layout.addView(buttons);
-        setContentView(layout);
+        Button[] buttons = setQuestionContent(
+                context.getString(R.string.upgrade_title, versionInfo.versionName), info, this,
+                R.string.adjust_cancel, R.string.upgrade_now);
+        cancelBtn = buttons[0];
+        upgradeBtn = buttons[1];
     }
 
     @Override
