@@ -7,8 +7,8 @@ import app.dvr.preview.view.ViewFactory;
 import com.zallalor.cardvr.ui.PlayingActivity;
 
 /**
- * The device plays the current item once the debug preview shows its picture, and stops when the
- * preview goes.
+ * The device plays the current item once the preview (the debug one here) shows its picture, and
+ * stops when the preview goes.
  */
 public class PrimaryViewListener implements ViewFactory.PreviewListener {
 

@@ -1,30 +1,13 @@
 package app.dvr.ui.listener;
 
-import android.view.View;
-
-import app.dvr.preview.view.ViewFactory;
-
 import com.zallalor.cardvr.ui.PlayingActivity;
 
 /**
- * The device plays the current item once the preview shows its picture, and stops when the preview
- * goes.
+ * The same as PrimaryViewListener, for the preview without the frame-rate report.
  */
-public class SecondaryViewListener implements ViewFactory.PreviewListener {
-
-	public final PlayingActivity activity;
+public class SecondaryViewListener extends PrimaryViewListener {
 
 	public SecondaryViewListener(PlayingActivity activity) {
-		this.activity = activity;
-	}
-
-	@Override
-	public void onPreviewReady(View view) {
-		activity.playCurrent();
-	}
-
-	@Override
-	public void onPreviewReleased(View view) {
-		activity.stopPlayback();
+		super(activity);
 	}
 }
