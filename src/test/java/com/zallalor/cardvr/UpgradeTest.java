@@ -142,12 +142,13 @@ public class UpgradeTest {
 		return file;
 	}
 
-	/** About, then its upgrade check, through the menu. */
+	/** About with the manifest's version, then its upgrade check, through the menu. */
 	private static void check(AppHost host, MainActivity main) {
 		host.settle(Duration.ofSeconds(1));
 		for (int id : new int[]{R.id.preview_layout, R.id.menu_iv, R.id.about_view}) {
 			main.findViewById(id).performClick();
 		}
+		assertEquals("Version 1.0 (1)", ((AboutDialog) main.currentDialog).textView.getText().toString());
 		((AboutDialog) main.currentDialog).checkBtn.performClick();
 	}
 
