@@ -49,6 +49,21 @@ public class FloatWindowTest {
 		return MotionEvent.obtain(now, now, action, x, y, 0);
 	}
 
+	/** Two fingers on the window, the given distance apart. */
+	private static MotionEvent fingers(float spread) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 20 + i * spread;
+			coords[i].y = 20;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	@Test
 	public void windowShowsStatusSnapsAndCloses() throws Exception {
 		RecordingDevice.setTfDir(temp.newFolder("tf"));
@@ -74,6 +89,28 @@ public class FloatWindowTest {
 		FloatWindow window = service.floatWindow;
 		assertEquals(R.id.window_preview, window.contentView.getId());
 		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(window));
+
+		// two fingers: a spread makes the window on the screen larger at once, a pinch smaller
+		host.settle(Duration.ofMillis(300));
+		int width = window.getWidth();
+		window.onTouch(window, touch(MotionEvent.ACTION_DOWN, 10, 10));
+		window.onTouch(window, fingers(100));
+		window.onTouch(window, fingers(180));
+		assertTrue(host.await(() -> window.getWidth() > width, Duration.ofMillis(300)));
+		window.onTouch(window, fingers(60));
+		assertTrue(host.await(() -> window.getWidth() < width, Duration.ofMillis(300)));
+		window.onTouch(window, touch(MotionEvent.ACTION_UP, 10, 10));
+
+		// the camera unplugged shows the status window, whose fade doesn't carry onto the preview
+		// that comes back with the camera
+		RecordingDevice.setAttached(false);
+		assertTrue(host.await(() -> window.contentView.getId() == R.id.window_status, Duration.ofSeconds(3)));
+		RecordingDevice.setAttached(true);
+		window.onTouch(window, touch(MotionEvent.ACTION_DOWN, 10, 10));
+		window.onTouch(window, touch(MotionEvent.ACTION_UP, 10, 10));
+		assertTrue(host.await(() -> window.contentView.getId() == R.id.window_preview, Duration.ofSeconds(5)));
+		host.settle(Duration.ofSeconds(1));
+		assertEquals(1f, window.contentView.getAlpha(), 0f);
 
 		// the switch button shows the status window, its icon the device's recording
 		window.contentView.findViewById(R.id.change_iv).performClick();

@@ -267,6 +267,9 @@ public class FloatWindow extends RelativeLayout implements View.OnTouchListener,
 
                         layoutParams.width = dw;
                         layoutParams.height = dh;
+                        if (!locked) {
+                            windowManager.updateViewLayout(this, layoutParams);
+                        }
                         snapToEdge();
                     }
                 }
