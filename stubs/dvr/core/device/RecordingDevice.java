@@ -399,6 +399,7 @@ public class RecordingDevice extends DvrDevice {
                 break;
             case MIRROR:
                 config.isMirror = arg != 0;
+                listener.onInitialized(this);
                 listener.onCmdAny(this, command);
                 break;
         }

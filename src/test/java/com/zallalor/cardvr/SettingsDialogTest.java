@@ -45,6 +45,7 @@ public class SettingsDialogTest {
 	public void dialogChangesDeviceAndAdas() throws Exception {
 		RecordingDevice.setTfDir(temp.newFolder("tf"));
 		RecordingDevice.setKind(1);
+		RecordingDevice.setCameras(2);
 		AppHost host = new AppHost().launch().settle(Duration.ofSeconds(5));
 		MainActivity main = (MainActivity) host.top.get();
 		main.findViewById(R.id.preview_layout).performClick();
@@ -53,10 +54,12 @@ public class SettingsDialogTest {
 		DvrSettingsDialog dialog = (DvrSettingsDialog) main.currentDialog;
 		assertTrue(dialog.isShowing());
 
-		// DVR tab: audio off, a record time, an ISP bar and then its + step from the reported value
+		// DVR tab (a two-camera device): audio off, mirror on, a record time, an ISP bar and then its + step from the reported value
 		assertTrue(ProxyService.getInstance().getConfig().isAudioEnable);
 		dialog.findViewById(R.id.settings_dvr_audio_tb).performClick();
 		assertTrue(host.await(() -> !ProxyService.getInstance().getConfig().isAudioEnable, Duration.ofSeconds(3)));
+		dialog.findViewById(R.id.settings_dvr_mirror_tb).performClick();
+		assertTrue(host.await(() -> ProxyService.getInstance().getConfig().isMirror, Duration.ofSeconds(3)));
 		dialog.findViewById(R.id.time_2_min_rb).performClick();
 		assertTrue(host.await(() -> settings().recordTime == 2, Duration.ofSeconds(3)));
 		SeekBar bar = dialog.findViewById(R.id.isp_bright_bar);
