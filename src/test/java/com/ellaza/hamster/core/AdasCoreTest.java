@@ -135,6 +135,29 @@ public class AdasCoreTest {
 		assertTrue(driveUntil(60, "warning 0", 1) || events.contains("warning 1"));
 	}
 
+	@Test
+	public void standingWarnings() throws Exception {
+		AdasCore.getInstance().verified = true; // what a granted licence would set
+		AdasConfig config = shell.getAdasConfig();
+		// standing 6 m behind a standing car: the gap shrinks by 1 m (warning 4), then it pulls away (warning 3)
+		standBehind();
+		assertTrue(events.toString(), events.contains("warning 4") && events.contains("warning 3"));
+
+		// the same with both checks off: neither warning
+		config.setFvsEnable(1);
+		config.setVbEnable(1);
+		events.clear();
+		standBehind();
+		assertFalse(events.toString(), events.contains("warning 4") || events.contains("warning 3"));
+	}
+
+	/** 6 m past the 3 s of the roll check, 5 m past the 5 s of the start check, then 10 m. */
+	private void standBehind() throws Exception {
+		drive(0, frame(0, 0, 250), 4000);
+		drive(0, frame(0, 0, 300), 2500);
+		drive(0, frame(0, 0, 150), 800);
+	}
+
 	/** Runs growing-box cycles (box != 0) or drift frames until the event comes, at most 10 s. */
 	private boolean driveUntil(int kmh, String event, int box) throws Exception {
 		for (int cycle = 0; cycle < 4 && !events.contains(event); cycle++) {
