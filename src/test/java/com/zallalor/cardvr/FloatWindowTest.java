@@ -147,7 +147,8 @@ public class FloatWindowTest {
 		assertTrue(host.await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.status_disconnect,
 				Duration.ofSeconds(3)));
 
-		// another app closes the window: window mode is off
+		// another app (holding the control permission) closes the window: window mode is off
+		shadowOf(host.app).grantPermissions("com.zallalor.ardvr.permission.CONTROL");
 		host.app.sendBroadcast(new Intent("com.zallalor.ardvr.action.APP_REMOVE_WINDOW"));
 		assertTrue(host.await(() -> service.floatWindow == null, Duration.ofSeconds(1)));
 		assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(window));

@@ -73,7 +73,12 @@ public class MainControlsTest {
 		main.recordIv.performClick();
 		assertTrue(host.await(() -> !status().isRecording && image(main) == R.drawable.record_off, Duration.ofSeconds(3)));
 
-		// other apps' broadcasts: START_RECORD records, SNAPSHOT takes a picture
+		// other apps' broadcasts: unheard from an app without the control permission; from one with
+		// it, START_RECORD records, SNAPSHOT takes a picture
+		host.app.sendBroadcast(new Intent("com.zallalor.ardvr.action.START_RECORD"));
+		host.settle(Duration.ofSeconds(1));
+		assertFalse(status().isRecording);
+		shadowOf(host.app).grantPermissions("com.zallalor.ardvr.permission.CONTROL");
 		host.app.sendBroadcast(new Intent("com.zallalor.ardvr.action.START_RECORD"));
 		assertTrue(host.await(() -> status().isRecording && card().length == 4, Duration.ofSeconds(3)));
 		host.app.sendBroadcast(new Intent("com.zallalor.ardvr.action.SNAPSHOT"));

@@ -10,7 +10,8 @@ import com.zallalor.dvr.service.ProxyService;
 
 /**
  * The commands other apps send as com.zallalor.ardvr.action.* broadcasts (MainService registers
- * it): app commands go to MainService's handler, device commands to ProxyService.
+ * it for senders holding com.zallalor.ardvr.permission.CONTROL): app commands go to MainService's
+ * handler, device commands to ProxyService.
  */
 public class MainBroadcastReceiver extends BroadcastReceiver {
 	public static final String PREFIX = "com.zallalor.ardvr.action.";

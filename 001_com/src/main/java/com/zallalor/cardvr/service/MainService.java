@@ -1300,7 +1300,7 @@ public class MainService extends ProxyService {
         receiverFilter.addAction("com.zallalor.ardvr.action.REVIEW_HISTORY");
         receiverFilter.addAction("com.zallalor.ardvr.action.CAPTURE_MJPEG");
         receiverFilter.addAction("com.zallalor.ardvr.action.CAPTURE_VIDEO");
-        registerReceiver(mainReceiver, receiverFilter);
+        registerReceiver(mainReceiver, receiverFilter, "com.zallalor.ardvr.permission.CONTROL", null);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
