@@ -60,7 +60,7 @@ public class ConfigProvider {
 		try {
 			String gpsStr = PrefsStore.getString(context, "gps_info_key", null);
 			ApiLog.prepare();
-			ApiLog.d("ConfigProvider", "getGpsJObjectFromSP   gpsStr==" + gpsStr);
+			ApiLog.d("ConfigProvider", "getGpsJObjectFromSP   gpsStr==" + (gpsStr == null ? null : "****"));
 			if (!TextUtils.isEmpty(gpsStr)) {
 				gpsJObj = new JSONObject(gpsStr);
 			}
@@ -138,7 +138,7 @@ public class ConfigProvider {
 			encryptJson = new String(encryptBytes, 0, 0, encryptBytes.length);
 			{
 				ApiLog.prepare();
-				ApiLog.d("ConfigProvider", "config info = " + configs + "\nencryptJson = " + encryptJson + "\nencryptJson contain nextLine symbol = " + (encryptJson.contains("\n"))
+				ApiLog.d("ConfigProvider", "encryptJson = " + encryptJson + "\nencryptJson contain nextLine symbol = " + (encryptJson.contains("\n"))
 						+ "\nencryptJson contain tab symbol = " + (encryptJson.contains("\t")) + "\nencryptJson contain space symbol = " + (encryptJson.contains(" ")));
 			}
 
