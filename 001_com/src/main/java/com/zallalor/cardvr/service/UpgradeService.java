@@ -541,7 +541,7 @@ public class UpgradeService extends Service {
                         String apkPath = file.getAbsolutePath();
                         handler.sendMessage(handler.obtainMessage(0, apkPath));
                     } else {
-                        File target = new File(apkDir, version.fileName);
+                        File target = new File(apkDir, new File(version.fileName).getName());
                         handler.sendEmptyMessage(7);
                         if (applyPatch(UpgradeService.this, basePath, target, file, version.md5)) {
                             String apkPath = target.getAbsolutePath();
@@ -593,7 +593,8 @@ public class UpgradeService extends Service {
         FileOutputStream fos = null;
         HttpURLConnection conn = null;
         try {
-            File tmpFile = new File(saveDir, fileName + ".tmp");
+            // the server's name is kept inside saveDir: only its last part names the file
+            File tmpFile = new File(saveDir, new File(fileName).getName() + ".tmp");
             int length = 0;
             int contentLength = 0;
             if (tmpFile.exists()) {
@@ -651,7 +652,7 @@ public class UpgradeService extends Service {
                 tmpFile.delete();
                 throw service.new DownloadException("!md5" + downloadUrl.substring(downloadUrl.lastIndexOf("/")));
             }
-            File renamed = new File(saveDir, fileName);
+            File renamed = new File(saveDir, new File(fileName).getName());
             if (!tmpFile.renameTo(renamed)) {
                 throw service.new DownloadException("!rename" + downloadUrl.substring(downloadUrl.lastIndexOf("/")));
             }
