@@ -152,8 +152,12 @@ public interface IGDCameraStateCallBack extends IInterface {
                 Parcel Response = Parcel.obtain();
                 try {
                     Request.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
-                    Request.writeInt(1);
-                    descriptor.writeToParcel(Request, 0);
+                    if (descriptor != null) {
+                        Request.writeInt(1);
+                        descriptor.writeToParcel(Request, 0);
+                    } else {
+                        Request.writeInt(0);
+                    }
                     if (param != null) {
                         Request.writeInt(1);
                         param.writeToParcel(Request, 0);
