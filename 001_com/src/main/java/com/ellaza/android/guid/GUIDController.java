@@ -50,7 +50,7 @@ public class GUIDController {
         }
     }
 
-    public static String getRandomGUID(Context context) {
+    public static synchronized String getRandomGUID(Context context) {
         long time = 0;
         // The time is only measured when logging is on. Otherwise time stays 0 and is never read.
         if (GuidLog.isEnabled()) {
@@ -70,7 +70,7 @@ public class GUIDController {
      * Only reads; nothing is stored. It uses the same contains rule as firstUse and returns false
      * for an empty callerId.
      */
-    public static boolean isFirstUsed(Context context, String callerId) {
+    public static synchronized boolean isFirstUsed(Context context, String callerId) {
         if (!TextUtils.isEmpty(callerId)) {
             boolean isFirstUsed = false;
             if (currentGuid == null) {

@@ -361,7 +361,7 @@ public class DexApiManager {
 		DexApiManager instance = MANAGERS.get(appKey);
 		if (instance == null) {
 			synchronized (DexApiManager.class) {
-				if (instance == null) {
+				if ((instance = MANAGERS.get(appKey)) == null) {
 					instance = new DexApiManager(context, appKey, authCode);
 					MANAGERS.put(appKey, instance);
 				}
