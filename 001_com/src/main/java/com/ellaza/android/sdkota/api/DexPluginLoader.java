@@ -78,7 +78,7 @@ public class DexPluginLoader {
                 // it. DEX tasks never put HAVE_SO_KEY, so getBoolean reads false for their
                 // messages.
                 fileNum = bundle.getInt("FILE_NUM_KEY");
-                haveSo = bundle.getBoolean("HAVE_SO_KEY");
+                haveSo |= bundle.getBoolean("HAVE_SO_KEY");
                 className = bundle.getString("CLASS_NAME_KEY");
                 soFileName = bundle.getString("SO_FILE_KEY");
                 moveSuccessNum++;
@@ -95,9 +95,10 @@ public class DexPluginLoader {
                 long endTime = System.currentTimeMillis();
                 DexLog.log("TEST", pluginModel.getName() + "doSplit cast time:" + (endTime - startTime));
                 moveSuccessNum = 0;
-                // soFileName becomes the native library search path only when the latest message
+                // soFileName becomes the native library search path when any message of this split
                 // came from an SO task.
                 if (haveSo) {
+                    haveSo = false;
                     loadDexInBackground(pluginModel, className, soFileName);
                 } else {
                     loadDexInBackground(pluginModel, className, null);
