@@ -49,7 +49,9 @@ public class DownloadController {
 
     public void stop() {
     	started = false;
-		downloadManager.release();
+		if (downloadManager != null) {
+			downloadManager.release();
+		}
     }
 
 	/**

@@ -59,8 +59,9 @@ public class FileBody extends AbstractPartBody {
 		return "binary";
 	}
 
-	protected FileBody() {
+	protected FileBody(File file) {
 		super(null);
+		this.file = file;
 	}
 
 	@SuppressWarnings("unchecked")
