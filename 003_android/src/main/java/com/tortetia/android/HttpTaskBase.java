@@ -710,11 +710,12 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 	 * 保存响应中的cookie头部
 	 */
 	private boolean saveCookies(Context context, HttpResponse response) {
-		Header[] headers = response.getHeaders("cookie");
+		Header[] headers = response.getHeaders("Set-Cookie");
 		if (headers != null && headers.length != 0) {
 			StringBuilder builder = new StringBuilder();
 			for (int i = 0; i < headers.length; i++) {
-				builder.append(headers[i].getValue());
+				// name=value, without the attributes (path, expiry) that follow it
+				builder.append(headers[i].getValue().split(";")[0] + ";");
 			}
 			if (cookiePrefs == null) {
 				cookiePrefs = getCookiePrefs(context);

@@ -19,11 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import otaserver.OtaServer;
 
@@ -122,6 +125,33 @@ public class DexUpdateTest {
 		server.stop();
 		manager.query("adas");
 		await("query failed");
+	}
+
+	@Test
+	public void sessionCookieGoesBackWithTheNextQuery() throws Exception {
+		// a server that opens a session with a cookie and has no patch
+		List<String> cookies = new CopyOnWriteArrayList<String>();
+		HttpServer session = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		session.createContext(OtaServer.QUERY_PATH, exchange -> {
+			cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+			exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/; HttpOnly");
+			byte[] body = "{\"status\":501,\"msg\":\"no patch\"}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		session.start();
+		System.setProperty("sdkota.ota.url", "http://127.0.0.1:" + session.getAddress().getPort() + OtaServer.QUERY_PATH);
+		try {
+			manager.query("adas");
+			await("no update");
+			events.clear();
+			manager.query("adas");
+			await("no update");
+		} finally {
+			session.stop(0);
+		}
+		assertTrue(cookies.toString(), cookies.get(1).contains("session=s1"));
 	}
 
 	private void await(String event) throws Exception {

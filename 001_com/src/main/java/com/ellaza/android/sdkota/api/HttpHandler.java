@@ -891,12 +891,13 @@ public abstract class HttpHandler extends
     }
 
     private boolean saveCookies(Context context, HttpResponse httpResponse) {
-        Header[] heas = httpResponse.getHeaders("cookie");
+        Header[] heas = httpResponse.getHeaders("Set-Cookie");
         if (heas != null && heas.length != 0) {
             StringBuilder sb = new StringBuilder();
             for (int i1 = 0; i1 < heas.length; i1++) {
-                String cookie = heas[i1].getValue();
-                sb.append(cookie);
+                // name=value, without the attributes (path, expiry) that follow it
+                String cookie = heas[i1].getValue().split(";")[0];
+                sb.append(cookie + ";");
             }
             if (cookiePrefs == null) {
                 cookiePrefs = HttpHandler
