@@ -94,9 +94,9 @@ public class PatchQueryController {
         	byte[] keyBytes = Base64.decode(privateKey, Base64.DEFAULT);
 			//生成私钥
 			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec( keyBytes );
-        	// "BC" selects the Bouncy Castle provider. If it is not registered, getInstance throws
-        	// into the catch below.
-        	KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
+        	// Any provider that has RSA serves; newer Android releases no longer give Bouncy
+        	// Castle's.
+        	KeyFactory keyFactory = KeyFactory.getInstance("RSA");
          	PrivateKey privateK = keyFactory.generatePrivate(priPKCS8);
 
             //实例化Signature
