@@ -150,7 +150,7 @@ public class MapbarMobStat {
 			try {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mapbar_event", eventInfo);
-				for (int i = 0; i <= count; i++) {
+				for (int i = 0; i < count; i++) {
 					MobAgent.onEvent(context, eventId, map);
 				}
 			} catch (Exception e) {
