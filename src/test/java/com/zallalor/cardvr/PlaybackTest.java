@@ -109,6 +109,10 @@ public class PlaybackTest {
 		tap(playback, 0);
 		playback.lockIv.performClick();
 		assertEquals(playback.getString(R.string.please_select_at_least_one), ShadowToast.getTextOfLatestToast());
+		// the select-all box selects every item
+		assertTrue(playback.currentFragment.selectAllBox.isEnabled());
+		playback.currentFragment.selectAllBox.performClick();
+		assertEquals(playback.currentFragment.mediaItems.size(), playback.currentFragment.selectedIndexes.size());
 
 		// the card pulled closes the screen
 		RecordingDevice.setTfInserted(false);

@@ -172,7 +172,7 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
         bottomBar = view.findViewById(R.id.btn_view);
         (view.findViewById(R.id.close_iv)).setOnClickListener(this);
         selectAllBox = (CheckBox) view.findViewById(R.id.cb);
-        selectAllBox.setEnabled(false);
+        selectAllBox.setOnClickListener(this);
         selectedIndexes.clear();
         // The adapter reads mediaItems directly, so any change to that list needs
         // notifyDataSetChanged.
