@@ -263,8 +263,11 @@ public class AltitudeView extends FrameLayout {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally {
-			// This runs even when drawing throws, so a locked canvas gets released.
-			surfaceView.getHolder().unlockCanvasAndPost(canvas);
+			// This runs even when drawing throws, so a locked canvas gets released. lockCanvas
+			// gives null while there is no surface; there is nothing to post then.
+			if (canvas != null) {
+				surfaceView.getHolder().unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 	

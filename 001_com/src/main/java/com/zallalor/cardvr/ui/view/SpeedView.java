@@ -154,7 +154,10 @@ public class SpeedView extends FrameLayout {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally {
-			sv.surfaceView.getHolder().unlockCanvasAndPost(canvas);
+			// lockCanvas gives null while there is no surface; there is nothing to post then.
+			if (canvas != null) {
+				sv.surfaceView.getHolder().unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 
