@@ -570,7 +570,7 @@ public abstract class HttpHandler extends
         headers.clear();
         // 保存缓冲
         if (useCache && cache != null && resultData != null
-                && resultData.length > 0) {
+                && resultData.length > 0 && httpCode == HttpURLConnection.HTTP_OK) {
             cache.put(formatUrl, resultData);
         }
         DexLog.isDebug();
