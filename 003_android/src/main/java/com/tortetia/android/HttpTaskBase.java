@@ -617,7 +617,7 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 	}
 
 	public final void enableGzip(boolean acceptGzip) {
-		this.acceptGzip = true;
+		this.acceptGzip = acceptGzip;
 	}
 
 	public final void setRequest(String url, HttpMethod requestType) {

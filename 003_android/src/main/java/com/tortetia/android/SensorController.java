@@ -24,7 +24,7 @@ public class SensorController {
     private LinkedList<AccData> dataBuffer = new LinkedList<>();
     private int bufferLimit = 0;//最大的数据量
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private final Object lock = new Object();
 
     /**
@@ -164,7 +164,9 @@ public class SensorController {
         running = false;
         if (sensorManager != null)
             sensorManager.unregisterListener(sensorListener);
-        if (dataBuffer != null) dataBuffer.clear();
+        synchronized (lock) {
+            if (dataBuffer != null) dataBuffer.clear();
+        }
     }
 
     /**
@@ -210,8 +212,9 @@ public class SensorController {
                 // The window is the one second ending at time, inclusive at both ends, measured by
                 // sysTime.
                 long preTime = time - 1000;
-                for (int loop = 0; loop < size; loop++) {
-                    AccData obj = list.get(0);
+                // Walks from the end, so a removal never shifts a sample still to be checked.
+                for (int loop = size - 1; loop >= 0; loop--) {
+                    AccData obj = list.get(loop);
                     if (obj != null)
                         if (obj.getSysTime() < preTime || obj.getSysTime() > time) {
                             list.remove(obj);
@@ -221,7 +224,7 @@ public class SensorController {
                 // are resampled.
                 if (list.size() > 0 && list.size() > bufferLimit) {
                     //根据上传频率重采样
-                    long interval = 1000000 * uploadRateMs;
+                    long interval = 1000000L * uploadRateMs;
                     List<AccData> sResult = new ArrayList<>();
 
                     long slowTimeStamp = list.get(0).getTimestamp();

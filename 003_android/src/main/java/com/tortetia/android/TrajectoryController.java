@@ -169,7 +169,8 @@ public class TrajectoryController implements LocationListener,
 			long lastExecuteTimeForSegmentMatch = routeQuery
 					.getLastExecuteTime();
 
-			// Segment matching is called with metres 0 and without the bearing check.
+			// Segment matching is called with metres 0, which places no samples, and without the
+			// bearing check.
 			if (null != pointsForInterval) {
 				List<TrajectoryData> resultMatch = matchRouteSegments(
 						pointsForInterval, intervalForQuery, 0,
@@ -759,11 +760,11 @@ public class TrajectoryController implements LocationListener,
 		}
 
 		// Interpolation runs only when middle points are kept. If sides lacks 0x100 and a step is
-		// set, the result is empty. When both steps are set, distance and time samples are both
-		// appended.
+		// set, the result is empty. Only a positive step places samples; when both are positive,
+		// distance and time samples are both appended.
 		if (isKeepAll) {
 
-			if (-1 != metres) {
+			if (metres > 0) {
 				// 根据米数进行插值
 
 				int tempMetres = metres;
@@ -837,7 +838,7 @@ public class TrajectoryController implements LocationListener,
 				}
 			}
 
-			if (-1 != timeInterval) {
+			if (timeInterval > 0) {
 				// 根据时间进行插值
 				long tempInterval = timeInterval;
 				for (int index = 0, sizeIndex = listTemp.size(); index < sizeIndex - 1; index++) {
@@ -1363,8 +1364,9 @@ public class TrajectoryController implements LocationListener,
 						.subList(0, listDataContainsRoutePoints.size()
 								- listRouteEndData.size());
 
+				// Samples are placed only for a positive step, as in getRecordsBetween.
 				if (listFilteredPoints != null
-						&& listFilteredPoints.size() > 0) {
+						&& listFilteredPoints.size() > 0 && metres > 0) {
 
 					int tempMetres = metres;
 
