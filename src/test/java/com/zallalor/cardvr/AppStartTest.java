@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import app.screen.FileUtils;
 import dvr.core.device.RecordingDevice;
@@ -26,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app started from its launcher with the dash-cam stand-in recording. App-level tests hold
@@ -68,6 +70,13 @@ public class AppStartTest {
 		RecordingDevice.setAttached(true);
 		assertTrue(host.await(() -> statusLight() == R.drawable.light, Duration.ofSeconds(10)));
 		assertNotNull(main.previewView);
+
+		// a permission asked for at a connection and denied is not asked for again at once
+		shadowOf(host.app).denyPermissions(MainActivity.REQUIRED_PERMISSIONS[0]);
+		main.checkPermissions();
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertSame(asked, shadowOf(main).getLastRequestedPermission());
 
 		// an uncaught exception writes its report; the next start collects it
 		MainApplication app = (MainApplication) host.app;

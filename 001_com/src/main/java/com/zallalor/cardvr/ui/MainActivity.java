@@ -142,9 +142,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        // Each result for request 100 checks again, so the remaining permissions are asked for one
-        // per round.
-        if (requestCode == 100) {
+        // Each granted result for request 100 checks again, so the remaining permissions are asked
+        // for one per round. A denial ends the round; it is not asked for again at once.
+        if (requestCode == 100 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkPermissions();
         }
     }
@@ -576,7 +577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             dialog.suppressListeners = true;
 
             View dvrView = dialog.dvrView;
-            if (dvrView != null) {
+            if (dvrView != null && settings != null) {
                 View timeLayout = dvrView
                         .findViewById(R.id.settings_dvr_time_layout);
                 timeLayout.setVisibility(View.VISIBLE);
