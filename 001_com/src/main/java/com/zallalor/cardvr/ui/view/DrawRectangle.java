@@ -347,7 +347,10 @@ public class DrawRectangle extends BaseDraw {
             while (rendering) {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        // checked under the lock, so a stopRendering just before cannot be missed
+                        if (rendering) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -564,8 +567,11 @@ public class DrawRectangle extends BaseDraw {
                         if (bitmap != null) {
                             canvas.drawBitmap(bitmap, x, y, strokePaint);
                             // A new scaled bitmap is made per vehicle per frame, so it is recycled
-                            // right after drawing.
-                            bitmap.recycle();
+                            // right after drawing; at the car image's own size createBitmap hands
+                            // back the shared image itself, which stays.
+                            if (bitmap != blueCarBitmap && bitmap != yellowCarBitmap && bitmap != redCarBitmap) {
+                                bitmap.recycle();
+                            }
                         }
 
                         String dist = String.format(Locale.US, "%.1fm", tmp.getDistance());

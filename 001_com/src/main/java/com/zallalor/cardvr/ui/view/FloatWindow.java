@@ -253,9 +253,9 @@ public class FloatWindow extends RelativeLayout implements View.OnTouchListener,
                             dw = (int) (baseWidth * 0.5f);
                         } else if (dw > (int) (baseWidth * 1.5f)) {
                             dw = (int) (baseWidth * 1.5f);
-                            if (dw > windowManager.getDefaultDisplay().getWidth()) {
-                                dw = windowManager.getDefaultDisplay().getWidth();
-                            }
+                        }
+                        if (dw > windowManager.getDefaultDisplay().getWidth()) {
+                            dw = windowManager.getDefaultDisplay().getWidth();
                         }
                         dh = baseHeight * dw / baseWidth;
                         if (dh > windowManager.getDefaultDisplay().getHeight()) {

@@ -41,7 +41,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
 
 
     public SurfaceHolder surfaceHolder; // 用于控制SurfaceView
-    public Thread renderThread; // 渲染线程
+    public volatile Thread renderThread; // 渲染线程
 
     /** 分别为当前需要绘制的车道信息和当前检测到的车辆信息 **/
     public volatile Lane currentLane;
@@ -240,8 +240,8 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
         if (yellowCarBitmap == null)
             yellowCarBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.yellow_car);
 
-        // A new render thread is started only when none is running. An existing live thread keeps
-        // drawing onto the new surface.
+        // A new render thread is started only when none is running; surfaceDestroyed ends the one
+        // before.
         if (renderThread == null || !renderThread.isAlive()) {
             renderThread = new Thread(new RenderLoop()); // 创建并启动渲染线程
             renderThread.start();
@@ -260,6 +260,8 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         d.a.a.c_2.b().l(this);
+        // the render loop runs while it is the view's render thread
+        renderThread = null;
 
         // 回收Bitmap资源
         if (laneBitmap != null && !laneBitmap.isRecycled()) {
@@ -321,7 +323,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
         public void run() {
             // currentThreadTimeMillis counts only this thread's CPU time. Time spent blocked in
             // lockCanvas or posting does not reduce the sleep.
-            for ( ; ; ) {
+            while (renderThread == Thread.currentThread()) {
                 // 记录帧开始时间
                 frameStartTime = SystemClock.currentThreadTimeMillis();
                 // 获取SurfaceView的Canvas
