@@ -533,6 +533,8 @@ public abstract class HttpHandler extends
 
             } catch (Exception e) {
                 responseMsg = e.toString();
+                // the body did not arrive whole: a failed request, as below
+                httpCode = HttpURLConnection.HTTP_ACCEPTED;
                 DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(), "obj=" + this
                         + "---RequestID=" + requestID

@@ -1,8 +1,8 @@
 package com.ellaza.android.sdkota.api;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -47,7 +47,8 @@ public class TaskDispatcher {
 
 	
 	private TaskDispatcher(){
-		pending = new LinkedList<Runnable>();
+		// offered from the pool's callers and polled by the scheduler thread
+		pending = new ConcurrentLinkedQueue<Runnable>();
 		scheduler = Executors.newScheduledThreadPool(1);
 		// Every 1000 ms at most one parked task is resubmitted; a second refusal parks it again.
 		scheduler.scheduleAtFixedRate(drainTask, 0, TimeUnit.MILLISECONDS.toMillis(1000), TimeUnit.MILLISECONDS);
