@@ -190,8 +190,10 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	public void onRestart() {
 		super.onRestart();
 		// Shows the same fragment again. No transaction runs, and its list is reloaded only if the
-		// cache says it needs loading.
-		showFragment(position, currentType);
+		// cache says it needs loading. Before the first list arrives there is none yet.
+		if (currentType != null) {
+			showFragment(position, currentType);
+		}
 	}
 
 	@Override
@@ -366,6 +368,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onPlaybackError(DvrDevice dvrDevice, int position) {
+		// no list came for the position switchPosition asked for: a later visit asks again
+		loadedPositions.remove(this.position);
 		ToastManager.getInstance().showToast(this, R.string.load_playback_error, 2000);
 	}
 

@@ -614,6 +614,8 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 						mediaPlayer.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// as on a play error: the player is released, so a later open makes a new one
+						resetPlayback();
 					}
 				}
 			}
