@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class GUIDController {
 
     /**
      * Adds callerId to a comma-separated list on the GUID and saves it. An empty callerId does
-     * nothing. The match uses contains, so "ab" counts as present when "abc" is stored.
+     * nothing. An id counts as present only as a whole entry of the list.
      */
     public static synchronized void firstUse(Context context, String callerId) {
         if (!TextUtils.isEmpty(callerId)) {
@@ -41,7 +42,7 @@ public class GUIDController {
                 currentGuid.callerId = callerId;
                 GuidManager.saveGuid(context, currentGuid);
             } else {
-                if (!strCallerId.contains(callerId)) {
+                if (!Arrays.asList(strCallerId.split(",")).contains(callerId)) {
                     strCallerId = new StringBuilder(strCallerId).append(",").append(callerId).toString();
                     currentGuid.callerId = strCallerId;
                     GuidManager.saveGuid(context, currentGuid);
@@ -67,8 +68,8 @@ public class GUIDController {
     }
 
     /**
-     * Only reads; nothing is stored. It uses the same contains rule as firstUse and returns false
-     * for an empty callerId.
+     * Only reads; nothing is stored. It uses the same whole-entry rule as firstUse and returns
+     * false for an empty callerId.
      */
     public static synchronized boolean isFirstUsed(Context context, String callerId) {
         if (!TextUtils.isEmpty(callerId)) {
@@ -80,7 +81,7 @@ public class GUIDController {
             if (TextUtils.isEmpty(guidInfo.callerId)) {
                 isFirstUsed = true;
             } else {
-                if (!guidInfo.callerId.contains(callerId)) {
+                if (!Arrays.asList(guidInfo.callerId.split(",")).contains(callerId)) {
                     isFirstUsed = true;
                 }
             }

@@ -199,7 +199,8 @@ public final class StorageLocator {
 			if (GuidLog.isEnabled()) {
 				GuidLog.log("初始化外置SD卡完成,sd2="+externalRoot);
 			}
-			outerGuidDir = externalRoot + "/mapbar/guid";
+			// with no external storage there is no outer dir
+			outerGuidDir = TextUtils.isEmpty(externalRoot) ? null : externalRoot + "/mapbar/guid";
 		}
 		return outerGuidDir;
 	}
