@@ -19,6 +19,7 @@ import android.util.Log;
 import app.lib.system.AppHolder;
 import app.util.StoragePaths;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -450,8 +451,14 @@ public class FileUtils {
         try {
             AssetManager am = context.getResources().getAssets();
             ins = am.open(filename);
-            buffer = new byte[ins.available()];
-            ins.read(buffer);
+            // read to the end: available() and a single read may give less than the whole asset
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = ins.read(chunk)) > 0) {
+                out.write(chunk, 0, count);
+            }
+            buffer = out.toByteArray();
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
             buffer = null;

@@ -15,6 +15,7 @@ import com.zallalor.coredvr.DvrStatus;
 import com.zallalor.coredvr.MediaItem;
 import com.zallalor.coredvr.ReviewItem;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -239,10 +240,15 @@ public interface IDvrServiceCallback extends IInterface {
                     int state = data.readInt();
                     // The cast throws ClassCastException when this Stub is not a
                     // DvrClient.ServiceCallback. A null client drops the event after its arguments
-                    // have been read.
+                    // have been read, and closes the descriptor it carried.
                     DvrClient client = ((DvrClient.ServiceCallback) this).client;
                     if (client != null) {
                         DvrClient.onPrimaryStream(client, descriptor, cameraActivationId, camera, fps, bps, state);
+                    } else if (descriptor != null) {
+                        try {
+                            descriptor.close();
+                        } catch (IOException e) {
+                        }
                     }
                     return true;
                 }
@@ -284,6 +290,11 @@ public interface IDvrServiceCallback extends IInterface {
                     DvrClient client = ((DvrClient.ServiceCallback) this).client;
                     if (client != null) {
                         DvrClient.onSecondaryStream(client, descriptor, cameraActivationId, camera, fps, bps, state);
+                    } else if (descriptor != null) {
+                        try {
+                            descriptor.close();
+                        } catch (IOException e) {
+                        }
                     }
                     return true;
                 }

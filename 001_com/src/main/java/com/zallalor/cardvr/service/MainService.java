@@ -1395,6 +1395,7 @@ public class MainService extends ProxyService {
 
         unregisterReceiver(packageReceiver);
         unregisterReceiver(mainReceiver);
+        unregisterReceiver(amapBroadcastReceiver);
 
         ActivityStack.getInstance().service = null;
         super.onDestroy();
