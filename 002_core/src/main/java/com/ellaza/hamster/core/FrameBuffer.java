@@ -20,7 +20,7 @@ class FrameBuffer {
 		vehicleTrackReady = true;
 	}
 
-	Frame takeFrame(DetectorType type) {
+	synchronized Frame takeFrame(DetectorType type) {
 		Frame frame = null;
 		switch (type) {
 		case LANE: {

@@ -432,7 +432,7 @@ class VehicleTrackingThread extends Thread {
 	 * Along with the queue, sleepAndResume skips the next token while paused, so an in-flight
 	 * frame does not restart the loop.
 	 */
-	public void pauseThread() {
+	public synchronized void pauseThread() {
 		paused = true;
 		requestQueue.clear();
 	}
@@ -456,8 +456,11 @@ class VehicleTrackingThread extends Thread {
 			if (millis > 0) {
 				sleep(millis);
 			}
-			if (!paused) {
-				resumeThread();
+			// under the lock pauseThread takes, so a pause cannot fall between check and resume
+			synchronized (this) {
+				if (!paused) {
+					resumeThread();
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
