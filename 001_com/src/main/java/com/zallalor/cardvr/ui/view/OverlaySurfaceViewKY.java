@@ -321,11 +321,11 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
 
         @Override
         public void run() {
-            // currentThreadTimeMillis counts only this thread's CPU time. Time spent blocked in
-            // lockCanvas or posting does not reduce the sleep.
+            // uptimeMillis counts wall time, so time spent blocked in lockCanvas or posting also
+            // reduces the sleep.
             while (renderThread == Thread.currentThread()) {
                 // 记录帧开始时间
-                frameStartTime = SystemClock.currentThreadTimeMillis();
+                frameStartTime = SystemClock.uptimeMillis();
                 // 获取SurfaceView的Canvas
                 Canvas canvas = surfaceHolder.lockCanvas();
                 try {
@@ -338,7 +338,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                         surfaceHolder.unlockCanvasAndPost(canvas);
                     }
                     // 记录帧结束时间
-                    frameEndTime = SystemClock.currentThreadTimeMillis();
+                    frameEndTime = SystemClock.uptimeMillis();
                     // 计算需要休眠的时间以控制帧率
                     sleepTime = frameInterval - frameEndTime + frameStartTime;
                     // With frameInterval 55 and a frame that used 20 ms, this sleeps 35 ms. A
@@ -350,8 +350,13 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The canvas locked at the top of this iteration must still be posted after a
-                    // failure, or the next lockCanvas cannot get the surface.
-                    surfaceHolder.unlockCanvasAndPost(canvas);
+                    // failure, or the next lockCanvas cannot get the surface. If posting was what
+                    // failed, posting again fails too; the loop goes on.
+                    try {
+                        surfaceHolder.unlockCanvasAndPost(canvas);
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }
@@ -361,6 +366,8 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
      * 绘制场景
      */
     public void drawScene(Canvas canvas) {
+        // one read of the volatile list, so an event that replaces it cannot change it mid-frame
+        List<Vehicle> vehicles = this.vehicles;
 
         linePaint.setAntiAlias(true);
         linePaint.setColor(Color.YELLOW);
@@ -501,8 +508,8 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                 Vehicle vehicle = vehicles.get(i);
                 // The box is enlarged by 8% of its size on each side, 16% in total. With rect
                 // (100, 200, 50, 40) and scale 1: x=96, y=196, width=58, height=46.
-                int y = (int) ((vehicle.getRect()[1]) * scaleY - (vehicle.getRect()[2] * scaleX) * 0.08);
-                int x = (int) ((vehicle.getRect()[0]) * scaleX - (vehicle.getRect()[3] * scaleY) * 0.08);
+                int y = (int) ((vehicle.getRect()[1]) * scaleY - (vehicle.getRect()[3] * scaleY) * 0.08);
+                int x = (int) ((vehicle.getRect()[0]) * scaleX - (vehicle.getRect()[2] * scaleX) * 0.08);
                 int width = (int) ((vehicle.getRect()[2] * scaleX) * 1.16);
                 int height = (int) ((vehicle.getRect()[3] * scaleY) * 1.16);
 
