@@ -1396,6 +1396,8 @@ public class MainService extends ProxyService {
         unregisterReceiver(packageReceiver);
         unregisterReceiver(mainReceiver);
         unregisterReceiver(amapBroadcastReceiver);
+        keepAliveHandler.removeMessages(0);
+        ((LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 
         ActivityStack.getInstance().service = null;
         super.onDestroy();
