@@ -95,6 +95,7 @@ public final class GuidManager {
 				gi.verifyId = array.getString(3);
 			} catch (final Exception e) {
 				e.printStackTrace();
+				gi = null;
 			}
 		}
 		if (gi == null) {
@@ -213,9 +214,12 @@ public final class GuidManager {
 					file.createNewFile();
 				}
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				raf.seek(raf.length());
-				raf.writeBytes(message + "\n");
-				raf.close();
+				try {
+					raf.seek(raf.length());
+					raf.writeBytes(message + "\n");
+				} finally {
+					raf.close();
+				}
 				originWritten = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -319,6 +323,7 @@ public final class GuidManager {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+			gi = null;
 		} finally {
 			if (in != null) {
 				try {

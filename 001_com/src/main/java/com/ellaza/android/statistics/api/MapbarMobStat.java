@@ -107,7 +107,7 @@ public class MapbarMobStat {
 			try {
 				MobAgent.reportException(context, ex);
 			} catch (Exception e) {
-				Log.e("MobStat", "onError", ex);
+				Log.e("MobStat", "onError", e);
 			}
 		}
 		MapbarStatistic.reportException(context, ex);
@@ -118,7 +118,7 @@ public class MapbarMobStat {
 			try {
 				MobAgent.reportError(c, errorMsg);
 			} catch (Exception e) {
-
+				Log.e("MobStat", "onError", e);
 			}
 		}
 		MapbarStatistic.reportErrorMessage(c, errorMsg);
@@ -286,7 +286,7 @@ public class MapbarMobStat {
 	 */
 	public static void onPageStart(Context c, String page) {
 		if (MapbarMobStat.appContext == null) {
-			MapbarMobStat.appContext = c;
+			MapbarMobStat.appContext = c.getApplicationContext();
 		}
 		if (MapbarMobStat.currentPage != null) {
 			if (isDebuggable(c)) {
