@@ -24,6 +24,7 @@ import com.zallalor.cardvr.ui.MainActivity;
 import com.zallalor.libs.BS;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -330,7 +331,7 @@ public class UpgradeService extends Service {
                             if (entry != null && !entry.isDirectory() && entry.getSize() > 0) {
                                 byte[] bytes = new byte[(int) entry.getSize()];
                                 entryStream = zipFile.getInputStream(entry);
-                                entryStream.read(bytes);
+                                new DataInputStream(entryStream).readFully(bytes);
                                 buildJsonBytes = bytes;
                             }
                         } catch (IOException e) {

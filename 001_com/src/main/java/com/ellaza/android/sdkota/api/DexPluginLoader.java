@@ -388,6 +388,8 @@ public class DexPluginLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // as in initFromAssets: the caller learns that the load failed
+            mCallback.onError(e + "", model);
         }
     }
 
