@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's update servers (http://www.update-one.example/app/MyDvr and
- * http://www.update-two.example/app/MyDvr), which can't be had here: a small HTTP server on
+ * Stand-in for the app's update servers (https://www.update-one.example/app/MyDvr and
+ * https://www.update-two.example/app/MyDvr), which can't be had here: a small HTTP server on
  * 127.0.0.1 that serves a folder of files (<USER>/source.json, version.json,
  * version_<package>.json and the APKs and patches they name), with byte ranges for resumed
  * downloads. The system properties upgrade.server.1 and upgrade.server.2 point the app at it.

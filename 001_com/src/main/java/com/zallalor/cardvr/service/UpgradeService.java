@@ -46,8 +46,8 @@ public class UpgradeService extends Service {
 
     // tried in order; the system properties upgrade.server.1 and .2 point them elsewhere
     public static final String[] serverUrls = new String[] {
-            "http://www.update-one.example/app/MyDvr",
-            "http://www.update-two.example/app/MyDvr",
+            "https://www.update-one.example/app/MyDvr",
+            "https://www.update-two.example/app/MyDvr",
     };
     public static UpgradeState state = UpgradeState.INIT;
     public static VersionInfo pendingVersion = null;
