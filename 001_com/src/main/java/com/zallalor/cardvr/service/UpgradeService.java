@@ -595,7 +595,8 @@ public class UpgradeService extends Service {
         HttpURLConnection conn = null;
         try {
             // the server's name is kept inside saveDir: only its last part names the file
-            File tmpFile = new File(saveDir, new File(fileName).getName() + ".tmp");
+            String localName = new File(fileName).getName();
+            File tmpFile = new File(saveDir, localName + ".tmp");
             int length = 0;
             int contentLength = 0;
             if (tmpFile.exists()) {
@@ -653,7 +654,7 @@ public class UpgradeService extends Service {
                 tmpFile.delete();
                 throw service.new DownloadException("!md5" + downloadUrl.substring(downloadUrl.lastIndexOf("/")));
             }
-            File renamed = new File(saveDir, new File(fileName).getName());
+            File renamed = new File(saveDir, localName);
             if (!tmpFile.renameTo(renamed)) {
                 throw service.new DownloadException("!rename" + downloadUrl.substring(downloadUrl.lastIndexOf("/")));
             }
