@@ -71,7 +71,7 @@ public class DvrClient extends DvrDevice implements ServiceConnection, AudioFocu
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-        session = new IDvrService.Stub.Proxy2(binder);
+        session = new IDvrService.Stub.Proxy(binder);
         open(name);
     }
 

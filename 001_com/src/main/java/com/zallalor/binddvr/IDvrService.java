@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.view.Surface;
 
@@ -31,12 +32,11 @@ public interface IDvrService extends IInterface {
     boolean attachSurface(int channel, int type, Surface surface) throws RemoteException;
 
     /**
-     * The meaning of the second and third ints is defined by the implementation; the proxy
-     * forwards them unchanged in the order given.
+     * width and height are the size of the frames the callback is to share.
      */
-    void registerShareSrcCallback(int channel, int channel2, int i, IShareSrcCallback iShareSrcCallback) throws RemoteException;
+    void registerShareSrcCallback(int channel, int width, int height, IShareSrcCallback callback) throws RemoteException;
 
-    void registerShareYuvCallback(int channel, int channel2, int i, IShareYUVCallback iShareYUVCallback) throws RemoteException;
+    void registerShareYuvCallback(int channel, int width, int height, IShareYUVCallback callback) throws RemoteException;
 
     boolean isRecording(int channel) throws RemoteException;
 
@@ -46,9 +46,9 @@ public interface IDvrService extends IInterface {
 
     boolean setOption(int channel, String key, int value) throws RemoteException;
 
-    void unregisterShareSrcCallback(int channel, IShareSrcCallback iShareSrcCallback) throws RemoteException;
+    void unregisterShareSrcCallback(int channel, IShareSrcCallback callback) throws RemoteException;
 
-    void unregisterShareYuvCallback(int channel, IShareYUVCallback iShareYUVCallback) throws RemoteException;
+    void unregisterShareYuvCallback(int channel, IShareYUVCallback callback) throws RemoteException;
 
     Bundle execute(Bundle bundle) throws RemoteException;
 
@@ -107,12 +107,12 @@ public interface IDvrService extends IInterface {
         }
 
         @Override
-        public void registerShareSrcCallback(int channel, int channel2, int i, IShareSrcCallback iShareSrcCallback) {
+        public void registerShareSrcCallback(int channel, int width, int height, IShareSrcCallback callback) {
 
         }
 
         @Override
-        public void registerShareYuvCallback(int channel, int channel2, int i, IShareYUVCallback iShareYUVCallback) {
+        public void registerShareYuvCallback(int channel, int width, int height, IShareYUVCallback callback) {
 
         }
 
@@ -137,12 +137,12 @@ public interface IDvrService extends IInterface {
         }
 
         @Override
-        public void unregisterShareSrcCallback(int channel, IShareSrcCallback iShareSrcCallback) {
+        public void unregisterShareSrcCallback(int channel, IShareSrcCallback callback) {
 
         }
 
         @Override
-        public void unregisterShareYuvCallback(int channel, IShareYUVCallback iShareYUVCallback) {
+        public void unregisterShareYuvCallback(int channel, IShareYUVCallback callback) {
 
         }
 
@@ -224,24 +224,19 @@ public interface IDvrService extends IInterface {
 
     /**
      * Server side of the IDvrService Binder protocol. Each request starts with the interface
-     * token, then the arguments in the exact order the matching Proxy2 method writes them; each
+     * token, then the arguments in the exact order the matching Proxy method writes them; each
      * reply starts with the no-exception header, then the result. Changing the order or type of
      * any field on one side without the other desynchronises every later read in that Parcel.
      */
     public static abstract class Stub extends Binder implements IDvrService {
         /**
-         * Defined on the stub, but not consulted by any dispatch branch.
-         */
-        public static final int STATUS_OK = 0;
-        /**
-         * Must equal the token Proxy2 writes and the string answered for the descriptor query;
+         * Must equal the token Proxy writes and the string answered for the descriptor query;
          * clients and server built with different values fail enforceInterface on every call.
          */
         private static final String DESCRIPTOR = "com.zallalor.binddvr.IDvrService";
         /**
-         * These numbers are the wire protocol: Proxy2 passes the same values as literals to
-         * transact, so renumbering one here without the matching literal there routes calls to the
-         * wrong case.
+         * These numbers are the wire protocol: Proxy passes them to transact, and a peer built with
+         * another numbering routes calls to the wrong case.
          */
         static final int TRANSACTION_applySettings = 26;
         static final int TRANSACTION_attachSurface = 13;
@@ -297,33 +292,32 @@ public interface IDvrService extends IInterface {
             // Any code other than this one runs the switch below; this one only gets the
             // descriptor string written to the reply, with no interface token read from the
             // request.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 int _result = 0;
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_execute:
                         // enforceInterface throws SecurityException when the request's token is
                         // not DESCRIPTOR, so no argument is read from a mismatched Parcel.
                         data.enforceInterface(DESCRIPTOR);
                         // A leading int of 0 encodes a null Bundle; any non-zero value means a
                         // Bundle follows.
-                        Bundle _arg0 = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                        Bundle _result_execute = execute(_arg0);
+                        Bundle _result_execute = execute(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                         reply.writeNoException();
                         // Same presence-marker layout as the request: 1 followed by the object, or
-                        // 0 alone for null. Proxy2 reads the marker before deciding whether to
+                        // 0 alone for null. Proxy reads the marker before deciding whether to
                         // unparcel.
                         if (_result_execute != null) {
                             reply.writeInt(1);
-                            // The flag 1 marks the object as a return value when writing it into
-                            // the reply, whereas Proxy2 writes arguments with flag 0.
-                            _result_execute.writeToParcel(reply, 1);
+                            // The object is written into the reply as a return value, whereas
+                            // Proxy writes arguments with flag 0.
+                            _result_execute.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_registerCallback:
                         data.enforceInterface(DESCRIPTOR);
-                        // Channel is read before the binder because Proxy2 writes them in that
+                        // Channel is read before the binder because Proxy writes them in that
                         // order.
                         int _result_registerCallback = registerCallback(data.readInt(), IDvrServiceCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
@@ -334,66 +328,63 @@ public interface IDvrService extends IInterface {
                         unregisterCallback(data.readInt(), IDvrServiceCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
-                    case TRANSACTION_isEnabled:
+                    case TRANSACTION_isEnabled: {
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg02 = data.readInt();
                         // Cases 4, 5, 15 and 16 cast this stub to DvrService.DvrServiceBinder to
                         // reach the service, so they only work when the concrete subclass is that
                         // binder; any other subclass gets a ClassCastException here.
-                        DvrDevice _rirDevice = DvrService.getDevice(((DvrService.DvrServiceBinder) this).service, _arg02);
+                        DvrDevice device = DvrService.getDevice(((DvrService.DvrServiceBinder) this).service, data.readInt());
                         // Replies 1 only when a device exists for the channel and reports itself
                         // enabled; a missing device and a disabled device both reply 0, so the
                         // caller cannot tell them apart.
-                        int result = _rirDevice != null ? _rirDevice.isEnabled() ? 1 : 0 : 0;
+                        int enabled = device != null ? device.isEnabled() ? 1 : 0 : 0;
                         reply.writeNoException();
-                        reply.writeInt(result);
+                        reply.writeInt(enabled);
                         return true;
+                    }
                     // Code 5 has no TRANSACTION_ constant and no interface method, so only a
                     // caller that transacts with the raw number reaches it; the proxy never sends
                     // it.
-                    case 5:
+                    case 5: {
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg03 = data.readInt();
-                        DvrDevice _rirDevice2 = DvrService.getDevice(((DvrService.DvrServiceBinder) this).service, _arg03);
+                        DvrDevice device = DvrService.getDevice(((DvrService.DvrServiceBinder) this).service, data.readInt());
                         // Replies the device's raw state, or 0 when no device exists for the
                         // channel, so 0 is shared by "no device" and whatever state the device
                         // maps to 0.
-                        int result2 = _rirDevice2 != null ? _rirDevice2.getState() : 0;
+                        int state = device != null ? device.getState() : 0;
                         reply.writeNoException();
-                        reply.writeInt(result2);
+                        reply.writeInt(state);
                         return true;
+                    }
                     case TRANSACTION_getConfig:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg04 = data.readInt();
-                        DvrConfig _rirDvrConfig = getConfig(_arg04);
+                        DvrConfig config = getConfig(data.readInt());
                         reply.writeNoException();
-                        if (_rirDvrConfig != null) {
+                        if (config != null) {
                             reply.writeInt(1);
-                            _rirDvrConfig.writeToParcel(reply, 1);
+                            config.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_getSettings:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg05 = data.readInt();
-                        DvrSettings _rirDvrSettings = getSettings(_arg05);
+                        DvrSettings settings = getSettings(data.readInt());
                         reply.writeNoException();
-                        if (_rirDvrSettings != null) {
+                        if (settings != null) {
                             reply.writeInt(1);
-                            _rirDvrSettings.writeToParcel(reply, 1);
+                            settings.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
                         return true;
                     case TRANSACTION_getStatus:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg06 = data.readInt();
-                        DvrStatus _rirDvrStatus = getStatus(_arg06);
+                        DvrStatus status = getStatus(data.readInt());
                         reply.writeNoException();
-                        if (_rirDvrStatus != null) {
+                        if (status != null) {
                             reply.writeInt(1);
-                            _rirDvrStatus.writeToParcel(reply, 1);
+                            status.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
@@ -412,29 +403,24 @@ public interface IDvrService extends IInterface {
                         return true;
                     case TRANSACTION_getCount:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg07 = data.readInt();
-                        int _result_getCount = getCount(_arg07);
+                        int _result_getCount = getCount(data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result_getCount);
                         return true;
                     case TRANSACTION_getMode:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg08 = data.readInt();
-                        int _result_getMode = getMode(_arg08);
+                        int _result_getMode = getMode(data.readInt());
                         reply.writeNoException();
                         reply.writeInt(_result_getMode);
                         return true;
                     case TRANSACTION_attachSurface:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg09 = data.readInt();
-                        int _arg12 = data.readInt();
                         // The Surface is preceded by a presence marker, so a null Surface arrives
                         // as null rather than failing to unparcel.
-                        Surface _arg2 = data.readInt() != 0 ? Surface.CREATOR.createFromParcel(data) : null;
-                        boolean attachSurface = attachSurface(_arg09, _arg12, _arg2);
+                        boolean attachSurface = attachSurface(data.readInt(), data.readInt(), data.readInt() != 0 ? Surface.CREATOR.createFromParcel(data) : null);
                         reply.writeNoException();
                         // _result starts at 0 and is set to 1 only on success, so the reply is the
-                        // int form of the boolean that Proxy2 turns back into true or false.
+                        // int form of the boolean that Proxy turns back into true or false.
                         if (attachSurface) {
                             _result = 1;
                         }
@@ -443,7 +429,7 @@ public interface IDvrService extends IInterface {
                     case TRANSACTION_isActive:
                         data.enforceInterface(DESCRIPTOR);
                         // The two ints are read left to right as channel then deviceType, matching
-                        // the order Proxy2 writes them.
+                        // the order Proxy writes them.
                         if (isActive(data.readInt(), data.readInt())) {
                             _result = 1;
                         }
@@ -452,21 +438,18 @@ public interface IDvrService extends IInterface {
                         return true;
                     case TRANSACTION_detachSurface:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg010 = data.readInt();
-                        DvrService _rirService = ((DvrService.DvrServiceBinder) this).service;
-                        Object lock = DvrService.lock;
-                        DvrService.DvrSession _rirSession = _rirService.getSession(_arg010);
-                        if (_rirSession != null) {
+                        DvrService.DvrSession session = ((DvrService.DvrServiceBinder) this).service.getSession(data.readInt());
+                        if (session != null) {
                             // drops every client key registered by the calling process
                             String base = Binder.getCallingPid() + "_";
-                            for (java.util.Iterator<String> it = _rirSession.clientKeys.iterator(); it.hasNext(); ) {
-                                String _rirClientKey = it.next();
-                                if (_rirClientKey.startsWith(base)) {
+                            for (java.util.Iterator<String> it = session.clientKeys.iterator(); it.hasNext(); ) {
+                                String clientKey = it.next();
+                                if (clientKey.startsWith(base)) {
                                     it.remove();
                                     // The device identifies a client by the hash of its key, so
                                     // the key passed here must be the same string that was hashed
                                     // when the client was added.
-                                    _rirSession.device.unbindSurface(_rirClientKey.hashCode());
+                                    session.device.unbindSurface(clientKey.hashCode());
                                 }
                             }
                             // Reports 1 whenever a session exists for the channel, even if the
@@ -478,23 +461,21 @@ public interface IDvrService extends IInterface {
                         return true;
                     case TRANSACTION_getClientCount:
                         data.enforceInterface(DESCRIPTOR);
-                        int i = 0;
-                        DvrService _rirService2 = ((DvrService.DvrServiceBinder) this).service;
-                        Object lock2 = DvrService.lock;
-                        DvrService.DvrSession _rirSession2 = _rirService2.getSession(data.readInt());
-                        if (_rirSession2 != null) {
+                        int count = 0;
+                        DvrService.DvrSession countedSession = ((DvrService.DvrServiceBinder) this).service.getSession(data.readInt());
+                        if (countedSession != null) {
                             // Same "pid_" prefix rule as detaching, so the count covers only
                             // clients of the calling process, and 0 comes back both for an unknown
                             // channel and for a caller with no keys.
                             String prefix = Binder.getCallingPid() + "_";
-                            for (String key : _rirSession2.clientKeys) {
+                            for (String key : countedSession.clientKeys) {
                                 if (key.startsWith(prefix)) {
-                                    i++;
+                                    count++;
                                 }
                             }
                         }
                         reply.writeNoException();
-                        reply.writeInt(i);
+                        reply.writeInt(count);
                         return true;
                     case TRANSACTION_startClient:
                         data.enforceInterface(DESCRIPTOR);
@@ -553,12 +534,10 @@ public interface IDvrService extends IInterface {
                         return true;
                     case TRANSACTION_applySettings:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg011 = data.readInt();
                         // Reads the presence marker the proxy writes before the Bundle; a 0 marker
                         // yields null, so implementations must accept a null Bundle from callers
                         // other than this proxy.
-                        Bundle _arg1 = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                        applySettings(_arg011, _arg1);
+                        applySettings(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                         reply.writeNoException();
                         return true;
                     case TRANSACTION_registerShareSrcCallback:
@@ -596,13 +575,8 @@ public interface IDvrService extends IInterface {
                         return true;
                     case TRANSACTION_setEnabled:
                         data.enforceInterface(DESCRIPTOR);
-                        int _arg012 = data.readInt();
-                        // _result is reused here as the boolean holder: any non-zero int decodes
-                        // as true, not only 1.
-                        if (data.readInt() != 0) {
-                            _result = 1;
-                        }
-                        setEnabled(_arg012, _result != 0);
+                        // Any non-zero int decodes as true, not only 1.
+                        setEnabled(data.readInt(), data.readInt() != 0);
                         reply.writeNoException();
                         return true;
                     case TRANSACTION_getTitle:
@@ -626,14 +600,14 @@ public interface IDvrService extends IInterface {
          * Client side of the protocol: each method marshals its arguments in the order the
          * matching Stub case reads them, sends a blocking transact, and unmarshals the reply.
          */
-        public static class Proxy2 implements IDvrService {
+        public static class Proxy implements IDvrService {
             /**
              * Every call goes through this binder; it is set only by the constructor.
              */
             public IBinder remote;
 
-            public Proxy2(IBinder remote2) {
-                this.remote = remote2;
+            public Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -657,17 +631,14 @@ public interface IDvrService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(1, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_execute, _data, _reply, 0);
                     // readException rethrows any exception the server wrote into the reply, so a
                     // server-side failure surfaces here before the result is read.
                     _reply.readException();
                     // The result is unparcelled before the finally block recycles _reply; nothing
                     // read from the reply may be kept as a reference into the Parcel after
                     // recycling.
-                    Bundle _result = _reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(_reply) : null;
-                    return _result;
+                    return _reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(_reply) : null;
                 } finally {
                     // Both Parcels come from a shared pool and are recycled on every path,
                     // including when transact or readException throws.
@@ -686,9 +657,7 @@ public interface IDvrService extends IInterface {
                     // A null callback is sent as a null binder rather than throwing, so null
                     // reaches the server side.
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (!this.remote.transact(2, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_registerCallback, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {
@@ -705,9 +674,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (!this.remote.transact(3, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_unregisterCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -722,14 +689,11 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(6, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getConfig, _data, _reply, 0);
                     _reply.readException();
                     // Same presence-marker decoding as Stub's reply: 0 yields null, anything else
                     // means a DvrConfig follows.
-                    DvrConfig _result = _reply.readInt() != 0 ? DvrConfig.CREATOR.createFromParcel(_reply) : null;
-                    return _result;
+                    return _reply.readInt() != 0 ? DvrConfig.CREATOR.createFromParcel(_reply) : null;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -743,12 +707,9 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(8, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getStatus, _data, _reply, 0);
                     _reply.readException();
-                    DvrStatus _result = _reply.readInt() != 0 ? DvrStatus.CREATOR.createFromParcel(_reply) : null;
-                    return _result;
+                    return _reply.readInt() != 0 ? DvrStatus.CREATOR.createFromParcel(_reply) : null;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -762,14 +723,9 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    // Code 7 is getSettings and code 8 is getStatus, so the order of these
-                    // literals differs from the order of the methods in this class.
-                    if (!this.remote.transact(7, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getSettings, _data, _reply, 0);
                     _reply.readException();
-                    DvrSettings _result = _reply.readInt() != 0 ? DvrSettings.CREATOR.createFromParcel(_reply) : null;
-                    return _result;
+                    return _reply.readInt() != 0 ? DvrSettings.CREATOR.createFromParcel(_reply) : null;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -788,9 +744,7 @@ public interface IDvrService extends IInterface {
                     // writeToParcel is then called on it, unlike execute and attachSurface, which
                     // write 0 for null.
                     args.writeToParcel(_data, 0);
-                    if (!this.remote.transact(26, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_applySettings, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -805,9 +759,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(9, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getInfo, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
@@ -824,9 +776,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
                     _data.writeString(token);
-                    if (!this.remote.transact(10, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_resolveName, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
@@ -844,9 +794,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInt(channel);
                     // Booleans travel as ints: 1 for true, 0 for false.
                     _data.writeInt(enabled ? 1 : 0);
-                    if (!this.remote.transact(33, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_setEnabled, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -861,9 +809,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(11, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getCount, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {
@@ -879,9 +825,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(12, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getMode, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {
@@ -899,9 +843,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
                     _data.writeInt(deviceType);
-                    if (!this.remote.transact(14, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_isActive, _data, _reply, 0);
                     _reply.readException();
                     // Any non-zero reply int is taken as true, matching Stub, which writes 1 or 0.
                     if (_reply.readInt() != 0) {
@@ -931,9 +873,7 @@ public interface IDvrService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(13, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_attachSurface, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
@@ -954,9 +894,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
                     _data.writeString(permission);
-                    if (!this.remote.transact(21, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_hasPermission, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
@@ -978,9 +916,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInt(channel);
                     _data.writeString(key);
                     _data.writeInt(value);
-                    if (!this.remote.transact(22, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_setOption, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
@@ -999,9 +935,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(23, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getPath, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
@@ -1017,9 +951,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(24, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getLabel, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
@@ -1040,9 +972,7 @@ public interface IDvrService extends IInterface {
                     // writeByteArray accepts null and encodes it so that createByteArray on the
                     // server returns null.
                     _data.writeByteArray(data);
-                    if (!this.remote.transact(25, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_writeData, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1051,18 +981,16 @@ public interface IDvrService extends IInterface {
             }
 
             @Override
-            public void registerShareSrcCallback(int channel, int channel2, int i, IShareSrcCallback callback) throws RemoteException {
+            public void registerShareSrcCallback(int channel, int width, int height, IShareSrcCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    _data.writeInt(channel2);
-                    _data.writeInt(i);
+                    _data.writeInt(width);
+                    _data.writeInt(height);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (!this.remote.transact(27, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_registerShareSrcCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1078,9 +1006,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (!this.remote.transact(28, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_unregisterShareSrcCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1089,18 +1015,16 @@ public interface IDvrService extends IInterface {
             }
 
             @Override
-            public void registerShareYuvCallback(int channel, int channel2, int i, IShareYUVCallback callback) throws RemoteException {
+            public void registerShareYuvCallback(int channel, int width, int height, IShareYUVCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    _data.writeInt(channel2);
-                    _data.writeInt(i);
+                    _data.writeInt(width);
+                    _data.writeInt(height);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (!this.remote.transact(29, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_registerShareYuvCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1116,9 +1040,7 @@ public interface IDvrService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (!this.remote.transact(30, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_unregisterShareYuvCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1141,9 +1063,7 @@ public interface IDvrService extends IInterface {
                     // point, so reordering the arguments here requires the same change there.
                     _data.writeByteArray(data);
                     _data.writeInt(label);
-                    if (!this.remote.transact(31, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_startRecording, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -1159,9 +1079,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(32, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_isRecording, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
@@ -1180,9 +1098,7 @@ public interface IDvrService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(channel);
-                    if (!this.remote.transact(34, _data, _reply, 0)) {
-                        int status = Stub.STATUS_OK;
-                    }
+                    this.remote.transact(TRANSACTION_getTitle, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Callback contract a DVR service uses to push events to a client over Binder. Proxy2 sends every
+ * Callback contract a DVR service uses to push events to a client over Binder. Proxy sends every
  * method one-way, so no method returns data to the sender, and an exception thrown in the receiver
  * never reaches it.
  */
@@ -131,13 +131,9 @@ public interface IDvrServiceCallback extends IInterface {
          */
         private static final String DESCRIPTOR = "com.zallalor.binddvr.IDvrServiceCallback";
         /**
-         * Read only into a discarded local when transact returns false. It has no other effect.
-         */
-        public static final int NO_DEFAULT_IMPL = 0;
-        /**
          * These codes are the wire contract with the other process. Changing or reusing a number
          * breaks peers built with the old numbering. Codes 1 to 24 appear only as literals in
-         * onTransact and Proxy2, so check both places when renumbering.
+         * onTransact and Proxy, so check both places when renumbering.
          */
         static final int TRANSACTION_onBroken = 43;
         static final int TRANSACTION_onCmdAny = 42;
@@ -170,7 +166,7 @@ public interface IDvrServiceCallback extends IInterface {
         /**
          * Wraps a binder received from elsewhere, and null in gives null out. A binder that lives
          * in this process and was attached under DESCRIPTOR comes back as the object itself, so
-         * calls are plain Java calls with no parceling. Any other binder gets a Proxy2 that
+         * calls are plain Java calls with no parceling. Any other binder gets a Proxy that
          * marshals each call.
          */
         public static IDvrServiceCallback asInterface(IBinder obj) {
@@ -181,7 +177,7 @@ public interface IDvrServiceCallback extends IInterface {
             // A local object registered under the same descriptor but of another type still gets a
             // proxy instead of a bad cast.
             if (iin == null || !(iin instanceof IDvrServiceCallback)) {
-                return new Proxy2(obj);
+                return new Proxy(obj);
             }
             return (IDvrServiceCallback) iin;
         }
@@ -202,7 +198,7 @@ public interface IDvrServiceCallback extends IInterface {
             ReviewItem item;
             // IBinder.INTERFACE_TRANSACTION: the framework asks for the descriptor. It is answered
             // before any enforceInterface, because that request carries no interface token.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
@@ -389,51 +385,51 @@ public interface IDvrServiceCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     onLoadPlaybackExit(data.readInt());
                     return true;
-                case TRANSACTION_onPlaybackPlaying /*25*/:
+                case TRANSACTION_onPlaybackPlaying:
                     data.enforceInterface(DESCRIPTOR);
                     onPlaybackPlaying(data.readInt(), data.readInt());
                     return true;
-                case TRANSACTION_onPlaybackStarted /*26*/:
+                case TRANSACTION_onPlaybackStarted:
                     data.enforceInterface(DESCRIPTOR);
                     onPlaybackStarted();
                     return true;
-                case TRANSACTION_onPlaybackPaused /*27*/:
+                case TRANSACTION_onPlaybackPaused:
                     data.enforceInterface(DESCRIPTOR);
                     onPlaybackPaused();
                     return true;
-                case TRANSACTION_onPlaybackStopped /*28*/:
+                case TRANSACTION_onPlaybackStopped:
                     data.enforceInterface(DESCRIPTOR);
                     onPlaybackStopped();
                     return true;
-                case TRANSACTION_onDownloadFilePrepared /*29*/:
+                case TRANSACTION_onDownloadFilePrepared:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadFilePrepared(data.readString());
                     return true;
-                case TRANSACTION_onDownloadFileError /*30*/:
+                case TRANSACTION_onDownloadFileError:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadFileError(data.readString());
                     return true;
-                case TRANSACTION_onDownloadFileCompletion /*31*/:
+                case TRANSACTION_onDownloadFileCompletion:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadFileCompletion(data.readString());
                     return true;
-                case TRANSACTION_onDownloadFileProgress /*32*/:
+                case TRANSACTION_onDownloadFileProgress:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadFileProgress(data.readInt(), data.readInt());
                     return true;
-                case TRANSACTION_onDownloadThumbnailPrepared /*33*/:
+                case TRANSACTION_onDownloadThumbnailPrepared:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadThumbnailPrepared(data.readString());
                     return true;
-                case TRANSACTION_onDownloadThumbnailError /*34*/:
+                case TRANSACTION_onDownloadThumbnailError:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadThumbnailError(data.readString());
                     return true;
-                case TRANSACTION_onDownloadThumbnailCompletion /*35*/:
+                case TRANSACTION_onDownloadThumbnailCompletion:
                     data.enforceInterface(DESCRIPTOR);
                     onDownloadThumbnailCompletion(data.readString());
                     return true;
-                case TRANSACTION_onReviewPosition /*36*/:
+                case TRANSACTION_onReviewPosition:
                     data.enforceInterface(DESCRIPTOR);
                     // Order is int position, long time, then the ReviewItem marker and body.
                     // Swapping the int and long reads desynchronises the rest of the parcel.
@@ -446,46 +442,46 @@ public interface IDvrServiceCallback extends IInterface {
                     }
                     onReviewPosition(positionSecond, unixTime, item);
                     return true;
-                case TRANSACTION_onUpgradeError /*37*/:
+                case TRANSACTION_onUpgradeError:
                     data.enforceInterface(DESCRIPTOR);
                     onUpgradeError(data.readInt(), data.readString());
                     return true;
-                case TRANSACTION_onUpgradeReady /*38*/:
+                case TRANSACTION_onUpgradeReady:
                     data.enforceInterface(DESCRIPTOR);
                     onUpgradeReady();
                     return true;
-                case TRANSACTION_onUpgradeUpload /*39*/:
+                case TRANSACTION_onUpgradeUpload:
                     data.enforceInterface(DESCRIPTOR);
                     onUpgradeUpload(data.readInt(), data.readInt());
                     return true;
-                case TRANSACTION_onUpgradeExecute /*40*/:
+                case TRANSACTION_onUpgradeExecute:
                     data.enforceInterface(DESCRIPTOR);
                     onUpgradeExecute();
                     return true;
-                case TRANSACTION_onGSensorStatus /*41*/:
+                case TRANSACTION_onGSensorStatus:
                     data.enforceInterface(DESCRIPTOR);
                     // Floats arrive in x, y, z order. Any other order swaps axes without an error.
                     onGSensorStatus(data.readFloat(), data.readFloat(), data.readFloat());
                     return true;
-                case TRANSACTION_onCmdAny /*42*/:
+                case TRANSACTION_onCmdAny:
                     data.enforceInterface(DESCRIPTOR);
                     // createByteArray returns null when the sender passed a null array.
                     onCmdAny(data.readInt(), data.readInt(), data.createByteArray());
                     return true;
-                case TRANSACTION_onBroken /*43*/:
+                case TRANSACTION_onBroken:
                     data.enforceInterface(DESCRIPTOR);
                     onBroken(data.readString());
                     return true;
-                case TRANSACTION_onReviewHistoryBegin /*44*/:
+                case TRANSACTION_onReviewHistoryBegin:
                     data.enforceInterface(DESCRIPTOR);
                     // Order: handle, start string, end string, record count. Either string can be
                     // null.
                     onReviewHistoryBegin(data.readInt(), data.readString(), data.readString(), data.readInt());
                     return true;
-                case TRANSACTION_onReviewList /*45*/:
+                case TRANSACTION_onReviewList:
                     data.enforceInterface(DESCRIPTOR);
                     // handle and the two time strings come before index and the list, the same
-                    // order Proxy2 writes them. The list can be null.
+                    // order Proxy writes them. The list can be null.
                     onReviewList(data.readInt(), data.readString(), data.readString(), data.readInt(), data.createTypedArrayList(ReviewItem.CREATOR));
                     return true;
                 default:
@@ -496,17 +492,17 @@ public interface IDvrServiceCallback extends IInterface {
         }
 
         /**
-         * Sending side. Each call is marshalled into a pooled Parcel and sent with flag 1
-         * (IBinder.FLAG_ONEWAY). transact returns without waiting, no reply parcel is used, and
-         * the receiver's result or exception never comes back. Proxy2 sends no codes 4 to 9.
+         * Sending side. Each call is marshalled into a pooled Parcel and sent with
+         * IBinder.FLAG_ONEWAY. transact returns without waiting, no reply parcel is used, and
+         * the receiver's result or exception never comes back. Proxy sends no codes 4 to 9.
          */
-        public static class Proxy2 implements IDvrServiceCallback {
+        public static class Proxy implements IDvrServiceCallback {
             /**
              * The binder every call goes through. asBinder hands back this same object.
              */
             public IBinder remote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -524,11 +520,9 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(commandType);
-                    // A false return means the receiver did not handle the code. It is dropped,
-                    // and the caller is not told.
-                    if (!this.remote.transact(1, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    // A false return (the receiver did not handle the code) is dropped, and the
+                    // caller is not told.
+                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -539,9 +533,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(state);
-                    if (!this.remote.transact(2, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -557,9 +549,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(orientation);
                     _data.writeInt(state);
-                    if (!this.remote.transact(3, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(3, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -571,9 +561,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // writeString accepts null, and the receiver then gets null.
                     _data.writeString(videoPath);
-                    if (!this.remote.transact(10, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(10, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -584,9 +572,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(videoPath);
-                    if (!this.remote.transact(11, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(11, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -596,9 +582,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(12, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(12, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -608,9 +592,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(13, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(13, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -621,9 +603,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(firmwareVersion);
-                    if (!this.remote.transact(14, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(14, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -634,9 +614,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(firmwareEdition);
-                    if (!this.remote.transact(15, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(15, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -656,9 +634,7 @@ public interface IDvrServiceCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(16, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(16, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -678,9 +654,7 @@ public interface IDvrServiceCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(17, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(17, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -692,9 +666,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(cameraActivationId);
                     _data.writeInt(recordState);
-                    if (!this.remote.transact(18, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(18, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -704,9 +676,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(19, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(19, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -716,9 +686,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(20, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(20, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -729,9 +697,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(state);
-                    if (!this.remote.transact(21, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(21, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -742,9 +708,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(errorCode);
-                    if (!this.remote.transact(22, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(22, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -760,9 +724,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(totalCount);
                     _data.writeTypedList(for27Items);
-                    if (!this.remote.transact(23, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(23, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -773,9 +735,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(state);
-                    if (!this.remote.transact(24, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(24, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -790,9 +750,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(currentPositionSeconds);
                     _data.writeInt(totalLengthSeconds);
-                    if (!this.remote.transact(25, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onPlaybackPlaying, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -802,9 +760,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(26, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onPlaybackStarted, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -814,9 +770,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(27, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onPlaybackPaused, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -826,9 +780,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(28, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onPlaybackStopped, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -839,9 +791,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(fileName);
-                    if (!this.remote.transact(29, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadFilePrepared, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -852,9 +802,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(errorMessage);
-                    if (!this.remote.transact(30, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadFileError, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -865,9 +813,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(fileName);
-                    if (!this.remote.transact(31, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadFileCompletion, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -883,9 +829,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(progress);
                     _data.writeInt(progressMax);
-                    if (!this.remote.transact(32, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadFileProgress, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -896,9 +840,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(fileName);
-                    if (!this.remote.transact(33, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadThumbnailPrepared, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -909,9 +851,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(errorMessage);
-                    if (!this.remote.transact(34, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadThumbnailError, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -922,9 +862,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(fileName);
-                    if (!this.remote.transact(35, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onDownloadThumbnailCompletion, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -946,9 +884,7 @@ public interface IDvrServiceCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (!this.remote.transact(36, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onReviewPosition, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -963,9 +899,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(errorCode);
                     _data.writeString(errorMessage);
-                    if (!this.remote.transact(37, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onUpgradeError, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -975,9 +909,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(38, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onUpgradeReady, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -992,9 +924,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(progress);
                     _data.writeInt(total);
-                    if (!this.remote.transact(39, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onUpgradeUpload, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -1004,9 +934,7 @@ public interface IDvrServiceCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (!this.remote.transact(40, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onUpgradeExecute, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -1023,9 +951,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeFloat(sensorX);
                     _data.writeFloat(sensorY);
                     _data.writeFloat(sensorZ);
-                    if (!this.remote.transact(41, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onGSensorStatus, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -1042,9 +968,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeInt(cmd);
                     _data.writeInt(subCmd);
                     _data.writeByteArray(data);
-                    if (!this.remote.transact(42, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onCmdAny, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -1055,9 +979,7 @@ public interface IDvrServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(broken);
-                    if (!this.remote.transact(43, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onBroken, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -1074,9 +996,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeString(startUtc);
                     _data.writeString(endUtc);
                     _data.writeInt(totalRecords);
-                    if (!this.remote.transact(44, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onReviewHistoryBegin, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -1095,9 +1015,7 @@ public interface IDvrServiceCallback extends IInterface {
                     _data.writeString(endUtc);
                     _data.writeInt(index);
                     _data.writeTypedList(files);
-                    if (!this.remote.transact(45, _data, null, 1)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_onReviewList, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

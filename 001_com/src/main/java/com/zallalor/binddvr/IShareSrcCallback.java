@@ -94,9 +94,7 @@ public interface IShareSrcCallback extends IInterface {
 					data.writeInt(frameWidth);
 					data.writeInt(frameHeight);
 					data.writeInt(frameRate);
-					if (!this.mRemote.transact(TRANSACTION_onShareSrcOpened, data, null, FLAG_ONEWAY)) {
-						int defaultImpl = Stub.NO_DEFAULT_IMPL;
-					}
+					this.mRemote.transact(TRANSACTION_onShareSrcOpened, data, null, FLAG_ONEWAY);
 				}
 				finally {
 					data.recycle();
@@ -108,9 +106,7 @@ public interface IShareSrcCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					if (!this.mRemote.transact(TRANSACTION_onShareSrcUpdated, data, null, FLAG_ONEWAY)) {
-						int defaultImpl = Stub.NO_DEFAULT_IMPL;
-					}
+					this.mRemote.transact(TRANSACTION_onShareSrcUpdated, data, null, FLAG_ONEWAY);
 				}
 				finally {
 					data.recycle();
@@ -122,9 +118,7 @@ public interface IShareSrcCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					if (!this.mRemote.transact(TRANSACTION_onShareSrcClosed, data, null, FLAG_ONEWAY)) {
-						int defaultImpl = Stub.NO_DEFAULT_IMPL;
-					}
+					this.mRemote.transact(TRANSACTION_onShareSrcClosed, data, null, FLAG_ONEWAY);
 				}
 				finally {
 					data.recycle();
@@ -191,8 +185,6 @@ public interface IShareSrcCallback extends IInterface {
 			}
 			return super.onTransact(code, data, reply, flags);
 		}
-
-		public static final int NO_DEFAULT_IMPL = 0;
 
 		private static final String DESCRIPTOR = "com.zallalor.binddvr.IShareSrcCallback";
 

@@ -102,9 +102,7 @@ public interface IShareYUVCallback extends IInterface {
 					data.writeInt(frameRate);
 					// With FLAG_ONEWAY, transact returns without waiting for the receiver, so
 					// reply is null.
-					if (!this.mRemote.transact(TRANSACTION_onShareYUVOpened, data, null, FLAG_ONEWAY)) {
-						int defaultImpl = Stub.NO_DEFAULT_IMPL;
-					}
+					this.mRemote.transact(TRANSACTION_onShareYUVOpened, data, null, FLAG_ONEWAY);
 				}
 				finally {
 					// Recycling in finally returns the parcel to the pool even if transact throws.
@@ -117,9 +115,7 @@ public interface IShareYUVCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					if (!this.mRemote.transact(TRANSACTION_onShareYUVUpdated, data, null, FLAG_ONEWAY)) {
-						int defaultImpl = Stub.NO_DEFAULT_IMPL;
-					}
+					this.mRemote.transact(TRANSACTION_onShareYUVUpdated, data, null, FLAG_ONEWAY);
 				}
 				finally {
 					data.recycle();
@@ -131,9 +127,7 @@ public interface IShareYUVCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					if (!this.mRemote.transact(TRANSACTION_onShareYUVClosed, data, null, FLAG_ONEWAY)) {
-						int defaultImpl = Stub.NO_DEFAULT_IMPL;
-					}
+					this.mRemote.transact(TRANSACTION_onShareYUVClosed, data, null, FLAG_ONEWAY);
 				}
 				finally {
 					data.recycle();
@@ -205,8 +199,6 @@ public interface IShareYUVCallback extends IInterface {
 			// Unknown codes fall through to the default Binder handling.
 			return super.onTransact(code, data, reply, flags);
 		}
-
-		public static final int NO_DEFAULT_IMPL = 0;
 
 		private static final String DESCRIPTOR = "com.zallalor.binddvr.IShareYUVCallback";
 

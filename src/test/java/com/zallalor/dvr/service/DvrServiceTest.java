@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
- * DvrService bound as Android binds it, driven through IDvrService.Stub.Proxy2 by DvrClient, with
+ * DvrService bound as Android binds it, driven through IDvrService.Stub.Proxy by DvrClient, with
  * the dash-cam stand-in behind it and its TF card in a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
