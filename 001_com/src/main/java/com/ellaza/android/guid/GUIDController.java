@@ -16,7 +16,7 @@ public class GUIDController {
     private static GuidInfo currentGuid;
     private static List<GuidLogEntry> guidLogs;
 
-    public static List getGuidLogs() {
+    public static List<GuidLogEntry> getGuidLogs() {
         return guidLogs;
     }
 
@@ -94,11 +94,10 @@ public class GUIDController {
     }
 
     /**
-     * The argument is ignored. It always drops the list and returns null.
+     * Drops the list.
      */
-    public static List resetGuidLogs(List list) {
+    public static void resetGuidLogs() {
         guidLogs = null;
-        return null;
     }
 
     // Tries each store in turn and creates a new GUID when none of them holds a valid one.
@@ -134,7 +133,7 @@ public class GUIDController {
                         currentGuid = new GuidInfo(guid, null, null);
                         currentGuid.verifyId = getVerifyId(context);
                         addGuidLog(currentGuid, null, rawGuid, "new");
-                        (new GUIDController$1(context)).start();
+                        (new GuidLogWriter(context)).start();
                         if (GuidLog.isEnabled()) {
                             GuidLog.log("生成新的GUID,guid=" + currentGuid.guid);
                         }
@@ -161,12 +160,12 @@ public class GUIDController {
         if (GuidLog.isEnabled()) {
             GuidLog.log(verified ? "判断结果：GUID是本机生成，且没有被修改" : "判断结果：GUID被修改或者不是本机生成，需要重新生成");
         }
-        // status.guid receives the computed digest and fromCache the sign result.
+        // status.marparSign receives the computed digest and isMarparSign the sign result.
         GuidStatus status = new GuidStatus();
-        status.guid = digest;
-        status.fromCache = verified;
-        // The device check runs only after the sign matches. Otherwise status.sign stays null and
-        // status.verified stays false.
+        status.marparSign = digest;
+        status.isMarparSign = verified;
+        // The device check runs only after the sign matches. Otherwise status.verifyId stays null
+        // and status.isVerifyId stays false.
         if (verified) {
             digest = getVerifyId(context);
             // The stored verifyId must equal serial + "_" + android id of this device, so a copy
@@ -185,8 +184,8 @@ public class GUIDController {
                 }
                 GuidLog.log(str);
             }
-            status.sign = digest;
-            status.verified = verified;
+            status.verifyId = digest;
+            status.isVerifyId = verified;
         }
         addGuidLog(guidInfo, status, null, source);
         return verified;

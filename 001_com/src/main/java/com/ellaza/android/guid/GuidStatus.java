@@ -2,12 +2,12 @@ package com.ellaza.android.guid;
 
 public final class GuidStatus {
 
-	public String guid;
+	public String marparSign;
 	
-	public String sign;
+	public String verifyId;
 	
-	public boolean fromCache;
+	public boolean isMarparSign;
 	
-	public boolean verified;
+	public boolean isVerifyId;
 	
 }

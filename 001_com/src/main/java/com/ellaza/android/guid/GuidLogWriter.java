@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Writes the collected GUID log entries as one JSON object through GuidManager.appendOriginLog,
  * then empties the list.
  */
-public final class GUIDController$1 extends Thread {
+public final class GuidLogWriter extends Thread {
     private Context context;
 
-    public GUIDController$1(Context context) {
+    public GuidLogWriter(Context context) {
         super();
         this.context = context;
     }
@@ -25,7 +25,7 @@ public final class GUIDController$1 extends Thread {
             JSONObject obj = new JSONObject();
             try {
                 for (int i = 0; i < GUIDController.getGuidLogs().size(); ++i) {
-                    GuidLogEntry entry = (GuidLogEntry) GUIDController.getGuidLogs().get(i);
+                    GuidLogEntry entry = GUIDController.getGuidLogs().get(i);
                     GuidInfo guidInfo = entry.guidInfo;
                     GuidStatus status = entry.verifyInfo;
                     JSONObject entryObj = new JSONObject();
@@ -62,10 +62,10 @@ public final class GUIDController$1 extends Thread {
                     // left out.
                     if (status != null) {
                         JSONObject verifyObj = new JSONObject();
-                        verifyObj.put("marparSign", status.guid == null ? "" : status.guid);
-                        verifyObj.put("isMarparSign", status.fromCache);
-                        verifyObj.put("verifyID", status.sign == null ? "" : status.sign);
-                        verifyObj.put("isVerifyID", status.verified);
+                        verifyObj.put("marparSign", status.marparSign == null ? "" : status.marparSign);
+                        verifyObj.put("isMarparSign", status.isMarparSign);
+                        verifyObj.put("verifyID", status.verifyId == null ? "" : status.verifyId);
+                        verifyObj.put("isVerifyID", status.isVerifyId);
                         entryObj.put("verifyInfo", verifyObj);
                     }
                     // Keyed by source. Within one initGuid each source appears at most once, so no
@@ -86,7 +86,7 @@ public final class GUIDController$1 extends Thread {
             GuidManager.appendOriginLog(this.context, sb.toString(), true);
             // Clearing and then nulling makes the next initGuid start a fresh list.
             GUIDController.getGuidLogs().clear();
-            GUIDController.resetGuidLogs(null);
+            GUIDController.resetGuidLogs();
         }
     }
 }
