@@ -27,11 +27,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import dvrkit.core.app.util.SettingsStore;
-import b.b.b.f.z.CancelClickListener;
 import dvrkit.core.app.bus.adas.LaneEvent;
-import b.b.b.f.z.OkClickListener;
-import b.b.b.f.z.SurfaceCallback;
-import b.b.b.f.z.TextureListener;
 import dvrkit.core.app.bus.adas.AdasObjectsEvent;
 
 import com.zallalor.ardvr.R;
@@ -458,31 +454,30 @@ public class DrawRectangle extends BaseDraw {
 
                         Point[] leftLaneP = lane.getLeftPoints();
                         Point[] rightLaneP = lane.getRightPoints();
-                        int someX1 = (int) (leftLaneP[0].x * scaleX);
-                        int someY1 = (int) (leftLaneP[0].y * scaleY);
-                        int someX2 = (int) (leftLaneP[1].x * scaleX);
-                        int someY2 = (int) (leftLaneP[1].y * scaleY);
-                        int someX3 = (int) (rightLaneP[0].x * scaleX);
-                        int someY3 = (int) (rightLaneP[0].y * scaleY);
-                        int someX4 = (int) (rightLaneP[1].x * scaleX);
-                        int someY4 = (int) (rightLaneP[1].y * scaleY);
+                        int leftNearX = (int) (leftLaneP[0].x * scaleX);
+                        int leftNearY = (int) (leftLaneP[0].y * scaleY);
+                        int leftFarX = (int) (leftLaneP[1].x * scaleX);
+                        int leftFarY = (int) (leftLaneP[1].y * scaleY);
+                        int rightNearX = (int) (rightLaneP[0].x * scaleX);
+                        int rightNearY = (int) (rightLaneP[0].y * scaleY);
+                        int rightFarX = (int) (rightLaneP[1].x * scaleX);
+                        int rightFarY = (int) (rightLaneP[1].y * scaleY);
 
                         int laneColor = Color.parseColor("#BB05E2FF");// BB透明度 Ocean
                         if (vehicles != null && !vehicles.isEmpty()) {
                             Vehicle tmp = vehicles.get(0);
                             if (tmp.isFront()) {
                                 // Lane colour depends only on the first vehicle, and only when it
-                                // is a front vehicle. It switches on the enum ordinal, so
-                                // reordering the warn-type enum changes the colours. Ordinals
-                                // other than 2 keep the default colour.
-                                switch (tmp.getWarnType().ordinal()) {
-                                    case 0:
+                                // is a front vehicle. Warn types other than RED keep the default
+                                // colour.
+                                switch (tmp.getWarnType()) {
+                                    case BLUE:
                                         laneColor = Color.parseColor("#BB05E2FF");
                                         break;
-                                    case 1:
+                                    case YELLOW:
                                         laneColor = Color.parseColor("#BB05E2FF");
                                         break;
-                                    case 2:
+                                    case RED:
                                         laneColor = Color.parseColor("#BBCD3333");// Flame
                                         break;
                                 }
@@ -491,12 +486,12 @@ public class DrawRectangle extends BaseDraw {
                         linePaint.setColor(laneColor);
 
                         // draw lane trail
-                        linePaint.setShader(new LinearGradient(max(someX1, someX3), min(someY2, someY4), max(someX1, someX3), max(someY1, someY3),
+                        linePaint.setShader(new LinearGradient(max(leftNearX, rightNearX), min(leftFarY, rightFarY), max(leftNearX, rightNearX), max(leftNearY, rightNearY),
                                 laneColor, 0x000000, Shader.TileMode.CLAMP));
-                        trailPath.moveTo(someX1, someY1);
-                        trailPath.lineTo(someX2, someY2);
-                        trailPath.lineTo(someX4, someY4);
-                        trailPath.lineTo(someX3, someY3);
+                        trailPath.moveTo(leftNearX, leftNearY);
+                        trailPath.lineTo(leftFarX, leftFarY);
+                        trailPath.lineTo(rightFarX, rightFarY);
+                        trailPath.lineTo(rightNearX, rightNearY);
                         linePaint.setStyle(Paint.Style.FILL);
                         canvas.drawPath(trailPath, linePaint);
                         // The path is reset so the next frame does not add to this frame's shape.
@@ -505,15 +500,15 @@ public class DrawRectangle extends BaseDraw {
                         // draw lane line
                         linePaint.setShader(null);
                         linePaint.setStyle(Paint.Style.STROKE);
-                        linePaint.setShader(new LinearGradient(someX1, someY1, someX1, someY2,
+                        linePaint.setShader(new LinearGradient(leftNearX, leftNearY, leftNearX, leftFarY,
                                 laneColor, 0x000000, Shader.TileMode.CLAMP));
-                        canvas.drawLine(someX2, someY2, someX1, someY1, linePaint);
+                        canvas.drawLine(leftFarX, leftFarY, leftNearX, leftNearY, linePaint);
 
                         linePaint.setColor(laneColor);
-                        linePaint.setShader(new LinearGradient(someX3, someY3, someX3, someY2,
+                        linePaint.setShader(new LinearGradient(rightNearX, rightNearY, rightNearX, leftFarY,
                                 laneColor, 0x000000, Shader.TileMode.CLAMP));
 
-                        canvas.drawLine(someX4, someY4, someX3, someY3, linePaint);
+                        canvas.drawLine(rightFarX, rightFarY, rightNearX, rightNearY, linePaint);
 
                         // The shader is cleared so later uses of linePaint, such as the
                         // calibration marks or the guides, are not tinted with the lane gradient.
@@ -542,20 +537,18 @@ public class DrawRectangle extends BaseDraw {
                         int w = (int) (tmp.getRect()[2] * scaleX);
                         int h = (int) (tmp.getRect()[3] * scaleY);
 
-                        // If the warn ordinal is not 0 to 2, no car image is drawn and the text
-                        // colour stays as the last one set.
                         Bitmap bitmap = null;
                         if (tmp.isFront()) {
-                            switch (tmp.getWarnType().ordinal()) {
-                                case 0:
+                            switch (tmp.getWarnType()) {
+                                case BLUE:
                                     textPaint.setColor(Color.parseColor("#BB05E2FF"));
                                     bitmap = scaleBitmap(blueCarBitmap, w, h);
                                     break;
-                                case 1:
+                                case YELLOW:
                                     textPaint.setColor(Color.parseColor("#BB05E2FF"));
                                     bitmap = scaleBitmap(yellowCarBitmap, w, h);
                                     break;
-                                case 2:
+                                case RED:
                                     textPaint.setColor(Color.parseColor("#BBCD3333"));
                                     bitmap = scaleBitmap(redCarBitmap, w, h);
                                     break;

@@ -18,16 +18,17 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.dvr.detect.bus.event.LaneEvent;
 import app.dvr.detect.bus.event.SlidingEvent;
-import app.dvr.detect.bus.event.VehicleEvent;
+import dvrkit.core.app.bus.adas.AdasObjectsEvent;
+import dvrkit.core.app.bus.adas.LaneEvent;
 
 import com.zallalor.ardvr.R;
 import com.ellaza.hamster.bean.Lane;
 import com.ellaza.hamster.bean.Vehicle;
 import com.ellaza.hamster.bean.VehicleWarnType;
 
-import d.a.a.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 import java.util.Locale;
@@ -218,7 +219,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        d.a.a.c_2.b().j(this);
+        EventBus.getDefault().register(this);
 
         linePaint = new Paint();
         vehiclePaint = new Paint();
@@ -259,7 +260,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        d.a.a.c_2.b().l(this);
+        EventBus.getDefault().unregister(this);
         // the render loop runs while it is the view's render thread
         renderThread = null;
 
@@ -294,18 +295,18 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
         }
     }
 
-    @l
+    @Subscribe
     public void onLaneEvent(LaneEvent event) {
         // The lane is picked up by the next rendered frame.
         currentLane = event.lane;
     }
 
-    @l
-    public void onVehicleEvent(VehicleEvent event) {
+    @Subscribe
+    public void onVehicleEvent(AdasObjectsEvent event) {
         vehicles = event.vehicles;
     }
 
-    @l
+    @Subscribe
     public void onSlidingEvent(SlidingEvent event) {
         throw null;
     }
@@ -411,11 +412,9 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                                 Shader.TileMode.REPEAT))
                         ;
                     } else {
-                        // Only the first vehicle in the list decides the lane colour. An ordinal
-                        // other than 0, 1 or 2 sets no shader, so the fill uses the plain yellow
-                        // set at the top of this method.
-                        switch (vehicles.get(0).getWarnType().ordinal()) {
-                            case 0:
+                        // Only the first vehicle in the list decides the lane colour.
+                        switch (vehicles.get(0).getWarnType()) {
+                            case BLUE:
                                 linePaint.setShader(new LinearGradient(
                                         maxOf(top_left_x, top_right_x), minOf(bottom_left_y, bottom_right_y), // 渐变的起点
                                         maxOf(top_left_x, top_right_x), maxOf(top_left_y, top_right_y),   // 渐变的终点
@@ -424,7 +423,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                                         Shader.TileMode.REPEAT))
                                 ;
                                 break;
-                            case 1:
+                            case YELLOW:
                                 linePaint.setShader(new LinearGradient(
                                         maxOf(top_left_x, top_right_x), minOf(bottom_left_y, bottom_right_y), // 渐变的起点
                                         maxOf(top_left_x, top_right_x), maxOf(top_left_y, top_right_y),   // 渐变的终点
@@ -433,7 +432,7 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                                         Shader.TileMode.REPEAT))
                                 ;
                                 break;
-                            case 2:
+                            case RED:
                                 linePaint.setShader(new LinearGradient(
                                         maxOf(top_left_x, top_right_x), minOf(bottom_left_y, bottom_right_y), // 渐变的起点
                                         maxOf(top_left_x, top_right_x), maxOf(top_left_y, top_right_y),   // 渐变的终点
@@ -519,14 +518,12 @@ public class OverlaySurfaceViewKY extends SurfaceView implements SurfaceHolder.C
                         linePaint.setColor(Color.parseColor("#05E2FF"));
                         vehiclePaint.setColor(Color.parseColor("#05E2FF"));
                     } else {
-                        // Ordinals other than 1 and 2 set no colour here. The paints then keep
-                        // whatever colour the previous vehicle left.
-                        switch (vehicle.getWarnType().ordinal()) {
-                            case 1:
+                        switch (vehicle.getWarnType()) {
+                            case YELLOW:
                                 linePaint.setColor(Color.parseColor("#05E2FF"));
                                 vehiclePaint.setColor(Color.parseColor("#05E2FF"));
                                 break;
-                            case 2:
+                            case RED:
                                 linePaint.setColor(Color.parseColor("#CD3333"));
                                 vehiclePaint.setColor(Color.parseColor("#CD3333"));
                                 break;

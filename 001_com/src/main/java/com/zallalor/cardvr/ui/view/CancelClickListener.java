@@ -1,8 +1,7 @@
-package b.b.b.f.z;
+package com.zallalor.cardvr.ui.view;
 
 import android.view.View;
 
-import com.zallalor.cardvr.ui.view.DrawRectangle;
 import com.ellaza.hamster.AdasCore;
 import com.ellaza.hamster.bean.AdasConfig;
 

@@ -1,10 +1,9 @@
-package b.b.b.f.z;
+package com.zallalor.cardvr.ui.view;
 
 import android.view.View;
 
 import dvrkit.core.app.util.SettingsStore;
 
-import com.zallalor.cardvr.ui.view.DrawRectangle;
 import com.ellaza.hamster.AdasCore;
 import com.ellaza.hamster.bean.AdasConfig;
 

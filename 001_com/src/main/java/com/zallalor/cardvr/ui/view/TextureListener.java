@@ -1,9 +1,7 @@
-package b.b.b.f.z;
+package com.zallalor.cardvr.ui.view;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
-
-import com.zallalor.cardvr.ui.view.DrawRectangle;
 
 /**
  * DrawRectangle's TextureView: rendering runs while its surface exists.

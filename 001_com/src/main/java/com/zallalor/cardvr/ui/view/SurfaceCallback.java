@@ -1,8 +1,6 @@
-package b.b.b.f.z;
+package com.zallalor.cardvr.ui.view;
 
 import android.view.SurfaceHolder;
-
-import com.zallalor.cardvr.ui.view.DrawRectangle;
 
 /**
  * DrawRectangle's SurfaceView: rendering runs while its surface exists; its size comes with
