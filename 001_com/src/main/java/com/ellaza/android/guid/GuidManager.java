@@ -347,7 +347,6 @@ public final class GuidManager {
 		if (old != null) {
 			old.guid = guidInfo.guid;
 			old.verifyId = guidInfo.verifyId;
-			old.marparSign = TextDigest.digest(guidInfo.guid + (old.callerId == null ? "" : old.callerId) + getSignKey());
 			old.marparSign = TextDigest.digest(old.guid + (old.callerId == null ? "" : old.callerId) + getSignKey());
 			writeGuidToSystemSettings(context, old, "com_ellaza_android_guid");
 			writeGuidToInnerSdcard(context, old, "guid.cache");

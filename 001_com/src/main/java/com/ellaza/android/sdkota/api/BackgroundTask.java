@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 /**
- * Single-use task. doInBackground2 runs on the pool registered for mName, and completion is
+ * Single-use task. doInBackground runs on the pool registered for mName, and completion is
  * reported on the main looper through one handler shared by all tasks.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -37,7 +37,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 try {
                     // Lowers the worker thread's priority to background.
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    result = BackgroundTask.this.doInBackground2(this.params);
+                    result = BackgroundTask.this.doInBackground(this.params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -78,7 +78,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      *  改变Task状态
      */
     public static void markFinished(BackgroundTask task, Object result) {
-        // Runs on the main thread for what 1. execute2 rejects FINISHED, so the task cannot be run
+        // Runs on the main thread for what 1. execute rejects FINISHED, so the task cannot be run
         // again.
         task.mStatus = TaskStatus.FINISHED;
     }
@@ -93,7 +93,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     /**
      * Allowed only from PENDING. Tasks sharing a name share one pool.
      */
-    public final BackgroundTask<Params, Progress, Result> execute2(Params... params) {
+    public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
         if (mStatus != TaskStatus.PENDING) {
             switch (mStatus) {
                 case RUNNING:
@@ -112,7 +112,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return this;
     }
 
-    public abstract Result doInBackground2(Params... params);
+    public abstract Result doInBackground(Params... params);
 
     public static void onProgressUpdate() {
     }

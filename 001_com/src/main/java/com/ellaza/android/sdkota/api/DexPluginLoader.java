@@ -111,11 +111,11 @@ public class DexPluginLoader {
      * 重新加载插件
      */
     private void loadDexInBackground(final DexInnerModel model, final String className, final String soPath) {
-        // Timing starts before execute3 queues the task, so the logged time includes any wait in
+        // Timing starts before execute queues the task, so the logged time includes any wait in
         // the dispatcher.
         final long startTimeTest = System.currentTimeMillis();
 
-        mTaskExecutor.execute3(new Runnable() {
+        mTaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -455,7 +455,7 @@ public class DexPluginLoader {
                     if (type == FileType.DEX) {
                         // Copied into a local so the anonymous Runnable can capture it.
                         int fileNum = size;
-                        mTaskExecutor.execute3(new Runnable() {
+                        mTaskExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 String unZipDexFilePath = packFilePath + File.separator + "update" + File.separator + info.getName();
@@ -476,7 +476,7 @@ public class DexPluginLoader {
                         DexLog.clear();
                         DexLog.log("DexLoader", "doSplit have so file: " + info.getName());
                         final int fileNum = size;
-                        mTaskExecutor.execute3(new Runnable() {
+                        mTaskExecutor.execute(new Runnable() {
 
                             @Override
                             public void run() {

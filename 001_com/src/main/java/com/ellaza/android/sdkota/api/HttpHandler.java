@@ -224,7 +224,6 @@ public abstract class HttpHandler extends
                 SocketFactory sf2 = SSLSocketFactory.getSocketFactory();
                 schReg.register(new Scheme("https", sf2, 443));
             } catch (Exception e) {
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(),
                         "--getHttpClient method exception--", e);
             }
@@ -313,7 +312,6 @@ public abstract class HttpHandler extends
         public final void onResponse(int state, String message, byte[] data) {
             Integer globalToken = HttpHandler.getGroupTokens()
                     .get(group);
-            DexLog.isDebug();
             DexLog.log(HttpHandler.class.getSimpleName(),
                     "obj=" + outer + "--->> token=" + token + ",globalToken="
                             + globalToken + ",group=" + group);
@@ -338,20 +336,18 @@ public abstract class HttpHandler extends
      * <p>查看GroupListener说明</p>
      */
     public final void executeInGroup() {
-        DexLog.isDebug();
         DexLog.log(HttpHandler.class.getSimpleName(),
                 " -->> group=" + null);
         if (!TextUtils.isEmpty(null) && listener != null) {
             int token;
             token = groupTokens.get(null) == null ? 0 : groupTokens
                     .get(null) + 1;
-            DexLog.isDebug();
             DexLog.log(HttpHandler.class.getSimpleName(),
                     "修改后 -->> token=" + token);
             this.listener = new GroupListener(null, token, listener);
             groupTokens.put(null, token);
         }
-        super.execute2(url);
+        super.execute(url);
     }
 
     /**
@@ -361,7 +357,7 @@ public abstract class HttpHandler extends
      * @return 返回空
      */
     @Override
-    public final Object doInBackground2(Object... arg0) {
+    public final Object doInBackground(Object... arg0) {
         if (url == null || requestType == null) {
             throw new NullPointerException(
                     "Must call HttpHandler.setRequest(String url, HttpRequestType requestType). "
@@ -374,12 +370,9 @@ public abstract class HttpHandler extends
         InputStream instream = null;
 
         String requestID = String.valueOf(System.currentTimeMillis());
-        DexLog.isDebug();
         DexLog.log(HttpHandler.class.getSimpleName(),
                 "requestID===" + requestID + "---->> URL=" + url);
 
-        requestType.equals(RequestType.GET);
-        DexLog.isDebug();
         String formatUrl = formatCacheUrl(url);
 
         if (useCache && cache != null) {
@@ -394,7 +387,6 @@ public abstract class HttpHandler extends
 
         if (networkInfo == null) {
             if(listener != null){
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(),
                         "==========503===============networkInfo == null=========Network======Close==========");
                 listener.onResponse(HttpURLConnection.HTTP_UNAVAILABLE,
@@ -403,7 +395,6 @@ public abstract class HttpHandler extends
             }
 
         }
-        DexLog.isDebug();
         httpClient = createHttpClient();
         HttpRequestBase request = null;
         switch (requestType) {
@@ -418,10 +409,8 @@ public abstract class HttpHandler extends
         }
 
         if (TextUtils.isEmpty(guid)) {
-            DexLog.isDebug();
             guid = getGuid(context);
 
-            DexLog.isDebug();
         }
         if (!TextUtils.isEmpty(guid)) {
             cookie = getCookies2(context, httpClient);
@@ -431,13 +420,11 @@ public abstract class HttpHandler extends
                 cookie = "m_guid=" + guid;
             }
 
-            DexLog.isDebug();
         }
 
         try {
             String mHost = null;
             if (!TextUtils.isEmpty(mHost) && proxyPort > 0) {
-                DexLog.isDebug();
                 DexLog.log(
                         HttpHandler.class.getSimpleName(),
                         "--setProxy method--mHost=" + mHost + " mPort="
@@ -447,7 +434,6 @@ public abstract class HttpHandler extends
                         ConnRoutePNames.DEFAULT_PROXY, proxy);
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 // APN网络
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(),
                         "net -->> mobile");
                 String host = Proxy.getDefaultHost();
@@ -463,10 +449,8 @@ public abstract class HttpHandler extends
                             ConnRoutePNames.DEFAULT_PROXY);
                 }
             } else {
-                DexLog.isDebug();
             }
         } catch (Exception e) {
-            DexLog.isDebug();
             DexLog.log(HttpHandler.class.getSimpleName(),
                     "--setProxy method exception--", e);
         }
@@ -478,14 +462,11 @@ public abstract class HttpHandler extends
         int len = 2048;
 
         try {
-            DexLog.isDebug();
             response = httpClient.execute(request);
-            DexLog.isDebug();
             checkDate(response);
             saveCookies(context, response);
             httpCode = response.getStatusLine().getStatusCode();
             responseMsg = response.getStatusLine().toString();
-            DexLog.isDebug();
             // 读取返回数据的大小和编码
             String contentEncoding = null;
             try {
@@ -504,7 +485,6 @@ public abstract class HttpHandler extends
                     len = 2048;
                 }// 拿不到返回数据大小时使用默认缓冲大小
             } catch (Exception e) {
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(), "obj=" + this
                         + "---RequestID=" + requestID
                         + ",response entity err -->> ", e);
@@ -516,7 +496,6 @@ public abstract class HttpHandler extends
             // 开始真正接收数据
             ByteArrayOutputStream out = null;
             try {
-                DexLog.isDebug();
                 boolean isGZipStream = contentEncoding != null
                         && contentEncoding.contains("gzip");
 
@@ -535,7 +514,6 @@ public abstract class HttpHandler extends
                 responseMsg = e.toString();
                 // the body did not arrive whole: a failed request, as below
                 httpCode = HttpURLConnection.HTTP_ACCEPTED;
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(), "obj=" + this
                         + "---RequestID=" + requestID
                         + "--doInBackground method exception--", e);
@@ -551,7 +529,6 @@ public abstract class HttpHandler extends
                 }
             }
         } catch (Exception e) {
-            DexLog.isDebug();
             DexLog.log("RequestID=" + requestID
                     + " -->> (null != httpHandlerListener)==" + (null != listener));
             DexLog.log(HttpHandler.class.getSimpleName(), "obj=" + this
@@ -561,11 +538,9 @@ public abstract class HttpHandler extends
             httpCode = HttpURLConnection.HTTP_ACCEPTED; // 202 表示请求失败，无法连接到服务器
             request.abort();
         } finally {
-            DexLog.isDebug();
             httpClient.getConnectionManager().shutdown();
 
         }
-        DexLog.isDebug();
         DexLog.log("obj=" + this
                 + "---RequestID=" + requestID + ",go go");
 
@@ -575,12 +550,10 @@ public abstract class HttpHandler extends
                 && resultData.length > 0 && httpCode == HttpURLConnection.HTTP_OK) {
             cache.put(formatUrl, resultData);
         }
-        DexLog.isDebug();
 
         if (!canceled && listener != null) {
             listener.onResponse(httpCode, responseMsg, resultData);
         }
-        DexLog.isDebug();
         return null;
     }
 
@@ -633,7 +606,6 @@ public abstract class HttpHandler extends
             request.addHeader(key, headers.get(key));
         }
         request.getAllHeaders();
-        DexLog.isDebug();
 
         if (requestType.equals(RequestType.POST)) {
             HttpEntity httpEntity = buildEntity(null, null);
@@ -688,7 +660,6 @@ public abstract class HttpHandler extends
             }
 
         } catch (Exception e) {
-            DexLog.isDebug();
             DexLog.log(HttpHandler.class.getSimpleName(),
                     "--formatCacheUrl method exception--", e);
         }
@@ -708,7 +679,6 @@ public abstract class HttpHandler extends
                 }
             }
         } catch (Exception e) {
-            DexLog.isDebug();
             DexLog.log(HttpHandler.class.getSimpleName(),
                     "--getCachePath method exception--", e);
             return null;
@@ -729,7 +699,6 @@ public abstract class HttpHandler extends
                 Map.Entry<String, ContentBody> entry = it.next();
                 String name = entry.getKey();
                 ContentBody value = entry.getValue();
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(),
                         " -->> post file parameter：name=" + name + ",value="
                                 + value);
@@ -748,7 +717,6 @@ public abstract class HttpHandler extends
                         name = entry.getKey();
                         value = entry.getValue();
 
-                        DexLog.isDebug();
                         DexLog.log(HttpHandler.class.getSimpleName(),
                                 " -->> post parameter：name=" + name + ",value="
                                         + value);
@@ -765,7 +733,6 @@ public abstract class HttpHandler extends
                     String name = entry.getKey();
                     String value = entry.getValue();
 
-                    DexLog.isDebug();
                     DexLog.log(HttpHandler.class.getSimpleName(),
                             " -->> post parameter：name=" + name + ",value="
                                     + value);
@@ -836,7 +803,6 @@ public abstract class HttpHandler extends
      * @param listener 监听器
      */
     public final void setListener(HttpHandler.ResponseListener listener) {
-        DexLog.isDebug();
         DexLog.log("obj=" + this
                 + "---setHttpHandlerListener-->" + listener);
         this.listener = listener;
@@ -852,7 +818,6 @@ public abstract class HttpHandler extends
             } catch (Exception e) {
                 // 获取失败后不再尝试获取guid
                 guidEnabled = false;
-                DexLog.isDebug();
                 DexLog.log(HttpHandler.class.getSimpleName(), "obj=" + this
                         + "---guid = null -->>");
             }
@@ -924,7 +889,6 @@ public abstract class HttpHandler extends
                         try {
                             new Date(dateValue);
                         } catch (Exception e) {
-                            DexLog.isDebug();
                             DexLog.log("TAG", "", e);
                             return;
                         }
@@ -936,7 +900,6 @@ public abstract class HttpHandler extends
             }
 
         } catch (Exception e) {
-            DexLog.isDebug();
             DexLog.log("TAG", "", e);
         }
 

@@ -63,7 +63,7 @@ public class TaskDispatcher {
 		return instance;
 	}
 	
-	public final void execute3(Runnable task){
+	public final void execute(Runnable task){
 		executor.execute(task);
 	}
 }
