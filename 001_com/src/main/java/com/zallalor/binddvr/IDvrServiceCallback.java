@@ -718,12 +718,12 @@ public interface IDvrServiceCallback extends IInterface {
              * totalCount goes before the list. writeTypedList on a null list writes -1, which the
              * Stub turns back into null. Null elements arrive as null entries.
              */
-            public void onMediaList(int totalCount, List<MediaItem> for27Items) throws RemoteException {
+            public void onMediaList(int totalCount, List<MediaItem> list) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(totalCount);
-                    _data.writeTypedList(for27Items);
+                    _data.writeTypedList(list);
                     this.remote.transact(23, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();

@@ -291,11 +291,11 @@ public class DexPluginLoader {
                 Enumeration<?> e = zipFile.entries();
                 byte[] _buffer = new byte[1024];
                 while (e.hasMoreElements()) {
-                    ZipEntry ze2 = (ZipEntry) e.nextElement();
-                    if (ze2.isDirectory()) {
+                    ZipEntry ze = (ZipEntry) e.nextElement();
+                    if (ze.isDirectory()) {
                         DexLog.clear();
-                        DexLog.log("TAG", "ze.getName() = " + ze2.getName());
-                        String dirstr = sysPackFilePath + File.separator + ze2.getName();
+                        DexLog.log("TAG", "ze.getName() = " + ze.getName());
+                        String dirstr = sysPackFilePath + File.separator + ze.getName();
                         // 目录名按GB2312重新解码
                         dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");
                         DexLog.clear();
@@ -306,12 +306,12 @@ public class DexPluginLoader {
                         continue;
                     }
                     DexLog.clear();
-                    DexLog.log("TAG", "ze.getName() = " + ze2.getName());
+                    DexLog.log("TAG", "ze.getName() = " + ze.getName());
                     // 解压的文件的路径
                     OutputStream os = new BufferedOutputStream(
-                            new FileOutputStream(UnzipHelper.getOutFile(sysPackFilePath, ze2.getName())));
+                            new FileOutputStream(UnzipHelper.getOutFile(sysPackFilePath, ze.getName())));
                     InputStream is = new BufferedInputStream(
-                            zipFile.getInputStream(ze2));
+                            zipFile.getInputStream(ze));
                     int readLen = 0;
                     // 每次读取1024byte，循环读取
                     while ((readLen = is.read(_buffer, 0, 1024)) != -1) {
@@ -561,7 +561,7 @@ public class DexPluginLoader {
     /**
      * Moves the unpacked SO into the version 0 so directory, keeping the name it had in the pack.
      */
-    public static boolean initSoFile(DexPluginLoader dexPluginLoader, final String unZipSoFilePath, final String modelName, String fileName1) {
+    public static boolean initSoFile(DexPluginLoader dexPluginLoader, final String unZipSoFilePath, final String modelName, final String fileName) {
         SoFileInfo soFile = new SoFileInfo();
         String soFilePath = PathHelper.getSoDir(dexPluginLoader.mContext, dexPluginLoader.sdkName, modelName, 0);
         DexLog.clear();
@@ -571,7 +571,6 @@ public class DexPluginLoader {
         soFile.setType(0);
 
         final String soPath = soFile.getFilePath();
-        final String fileName = fileName1;
 
         DexLog.clear();
         DexLog.log("DexLoader", "doSoInit unZipSoFilePath  :  " + unZipSoFilePath);

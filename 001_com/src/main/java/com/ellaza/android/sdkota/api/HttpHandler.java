@@ -221,8 +221,8 @@ public abstract class HttpHandler extends
             schReg.register(new Scheme("http", PlainSocketFactory
                     .getSocketFactory(), 80));
             try {
-                SocketFactory sf2 = SSLSocketFactory.getSocketFactory();
-                schReg.register(new Scheme("https", sf2, 443));
+                SocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
+                schReg.register(new Scheme("https", sslFactory, 443));
             } catch (Exception e) {
                 DexLog.log(HttpHandler.class.getSimpleName(),
                         "--getHttpClient method exception--", e);
@@ -413,7 +413,7 @@ public abstract class HttpHandler extends
 
         }
         if (!TextUtils.isEmpty(guid)) {
-            cookie = getCookies2(context, httpClient);
+            cookie = getCookies(context, httpClient);
             if (!TextUtils.isEmpty(cookie)) {
                 cookie += ";m_guid=" + guid;
             } else {
@@ -825,7 +825,7 @@ public abstract class HttpHandler extends
         return guid;
     }
 
-    private String getCookies2(Context context, HttpClient httpClient) {
+    private String getCookies(Context context, HttpClient httpClient) {
         if (cookiePrefs == null) {
             if (context != null) {
                 cookiePrefs = HttpHandler

@@ -106,7 +106,7 @@ public class MultipartBuilder {
 	/**
 	 * Writes one "Name: value" header line in the given charset.
 	 */
-	private static void writePart(final Header2 header, final Charset charset, final OutputStream out) {
+	private static void writePart(final HeaderField header, final Charset charset, final OutputStream out) {
 		writeString(header.getName(), charset, out);
 		writeBuffer(colonBytes, out);
 		writeString(header.getValue(), charset, out);
@@ -146,7 +146,7 @@ public class MultipartBuilder {
 			switch (mode) {
 			// STRICT writes every header, encoded in the default charset.
 			case STRICT:
-				for (final Header2 h: headers) {
+				for (final HeaderField h: headers) {
 					writeString(h.getName(), out);
 					writeBuffer(colonBytes, out);
 					writeString(h.getValue(), out);

@@ -3,11 +3,11 @@ package com.ellaza.android.sdkota.api;
 /**
  * Immutable name/value pair; toString gives the "name: value" header form.
  */
-public class Header2 {
+public class HeaderField {
 	private final String name;
 	private final String value;
 	
-	public Header2(final String name, final String value) {
+	public HeaderField(final String name, final String value) {
 		super();
 		this.name = name;
 		this.value = value;
