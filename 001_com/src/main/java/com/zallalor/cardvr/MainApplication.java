@@ -44,8 +44,6 @@ import org.json.JSONObject;
  */
 public class MainApplication extends MultiDexApplication {
 	// ===== field ==========================================================
-	public static final int ACCESS_MARKER = 0;
-
 	public Context appContext;
 
 	public String processType;
@@ -483,9 +481,9 @@ public class MainApplication extends MultiDexApplication {
 						json.put(md5, array);
 					}
 
-					File file2 = allFiles.get(md5);
-					if (file2 != null && file2.exists()) {
-						file2.delete();
+					File previous = allFiles.get(md5);
+					if (previous != null && previous.exists()) {
+						previous.delete();
 					}
 
 					allFiles.put(md5, file);
@@ -516,7 +514,6 @@ public class MainApplication extends MultiDexApplication {
 		
 		@Override
 		public Void doInBackground(Void... params) {
-			int marker = MainApplication.ACCESS_MARKER;
 			// Runs on the AsyncTask background thread.
 			MainApplication.this.rotateCrashLogs();
 			return null;

@@ -22,6 +22,7 @@ import app.screen.ScreenInfo;
 import app.dvr.main.ui.RebootConfirmListener;
 import dvrkit.core.app.util.ActivityStack;
 import dvrkit.core.app.util.SettingsStore;
+import dvr.core.device.DvrCommand;
 import app.dvr.ui.manager.ToastManager;
 
 import com.zallalor.ardvr.R;
@@ -598,7 +599,7 @@ public class DvrSettingsDialog extends BaseDialog
                 break;
             case R.id.settings_dvr_mirror_tb:
                 ProxyService.getInstance().sendCommand(
-                        -2147483612, isChecked ? 1 : 0, null);
+                        DvrCommand.MIRROR.cmd, isChecked ? 1 : 0, null);
                 break;
             case R.id.settings_dvr_night_vision_tb: {
                 final MainActivity mainActivity =
@@ -1064,13 +1065,13 @@ public class DvrSettingsDialog extends BaseDialog
                         // resolution, so picking the active option sends nothing. The mode command
                         // is always followed by the command with argument 10.
                         if (resolution != 0) {
-                            ProxyService.getInstance().sendCommand(11, 0, null);
-                            ProxyService.getInstance().sendCommand(11, 10, null);
+                            ProxyService.getInstance().sendCommand(DvrCommand.RESOLUTION.cmd, 0, null);
+                            ProxyService.getInstance().sendCommand(DvrCommand.RESOLUTION.cmd, 10, null);
                         }
                     } else if (R.id.resolution_720_rb == checkedId) {
                         if (resolution != 2) {
-                            ProxyService.getInstance().sendCommand(11, 2, null);
-                            ProxyService.getInstance().sendCommand(11, 10, null);
+                            ProxyService.getInstance().sendCommand(DvrCommand.RESOLUTION.cmd, 2, null);
+                            ProxyService.getInstance().sendCommand(DvrCommand.RESOLUTION.cmd, 10, null);
                         }
                     }
                 }

@@ -15,25 +15,25 @@ public interface IGDSize extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel Request, Parcel Response1, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel Request, Parcel Response, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    Response1.writeString("com.autonavi.amapauto.gdarcameraservice.IGDSize");
+                    Response.writeString("com.autonavi.amapauto.gdarcameraservice.IGDSize");
                     return true;
                 case 1: /*TRANSACTION_getWidth*/ {
                     Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDSize");
-                    Response1.writeNoException();
-                    Response1.writeInt(960);
+                    Response.writeNoException();
+                    Response.writeInt(960);
                     return true;
                 }
                 case 2: /*TRANSACTION_getHeight*/ {
                     Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDSize");
-                    Response1.writeNoException();
-                    Response1.writeInt(544);
+                    Response.writeNoException();
+                    Response.writeInt(544);
                     return true;
                 }
             }
-            return super.onTransact(code, Request, Response1, flags);
+            return super.onTransact(code, Request, Response, flags);
         }
 
         @Override

@@ -231,7 +231,7 @@ public class MainService extends ProxyService {
                     AdasCore.getInstance().verify("YOUR_ADAS_APP_ID", "YOUR_ADAS_LICENSE_KEY");
                 }
 
-                device.sendCommand(0, 12);
+                device.sendCommand(DvrCommand.QUERY.cmd, 12);
             }
 
             @Override
@@ -1230,10 +1230,10 @@ public class MainService extends ProxyService {
                 }
 
                 // 更新方向和速度
-                MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
-                if (fvo != null && fvo.eDogView != null) {
-                    fvo.angleIv.setRotation(360f - location.getBearing());
-                    fvo.speedTv.setText(Integer.toString((int) (location.getSpeed() * 3.6f)));
+                MainActivity mainActivity = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
+                if (mainActivity != null && mainActivity.eDogView != null) {
+                    mainActivity.angleIv.setRotation(360f - location.getBearing());
+                    mainActivity.speedTv.setText(Integer.toString((int) (location.getSpeed() * 3.6f)));
                 }
             }
         }
@@ -1507,8 +1507,8 @@ public class MainService extends ProxyService {
                 }
             }
 
-            MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
-            if (fvo != null && type == 10001 && fvo.eDogView != null) {
+            MainActivity mainActivity = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
+            if (mainActivity != null && type == 10001 && mainActivity.eDogView != null) {
                 int cameraType = -1;
                 if (intent.hasExtra("CAMERA_TYPE")) {
                     cameraType = intent.getIntExtra("CAMERA_TYPE", -1);
@@ -1534,33 +1534,33 @@ public class MainService extends ProxyService {
                 }
 
                 if (cameraType > -1 && cameraDist > -1) {
-                    fvo.eDogDistanceTv.setText(String.format("%03d", cameraDist));
+                    mainActivity.eDogDistanceTv.setText(String.format("%03d", cameraDist));
 
-                    fvo.eDogTypeIv.setImageResource(cameraIconRes);
-                    fvo.eDogTypeIv.setVisibility(View.VISIBLE);
+                    mainActivity.eDogTypeIv.setImageResource(cameraIconRes);
+                    mainActivity.eDogTypeIv.setVisibility(View.VISIBLE);
 
                     if (cameraSpeed > 0) {
-                        fvo.eDogInfoTv.setText("" + cameraSpeed);
-                        fvo.eDogInfoTv.setVisibility(View.VISIBLE);
-                        fvo.eDogSuffixTv.setVisibility(View.VISIBLE);
+                        mainActivity.eDogInfoTv.setText("" + cameraSpeed);
+                        mainActivity.eDogInfoTv.setVisibility(View.VISIBLE);
+                        mainActivity.eDogSuffixTv.setVisibility(View.VISIBLE);
                     } else {
-                        fvo.eDogInfoTv.setText("");
-                        fvo.eDogInfoTv.setVisibility(View.INVISIBLE);
-                        fvo.eDogSuffixTv.setVisibility(View.INVISIBLE);
+                        mainActivity.eDogInfoTv.setText("");
+                        mainActivity.eDogInfoTv.setVisibility(View.INVISIBLE);
+                        mainActivity.eDogSuffixTv.setVisibility(View.INVISIBLE);
                     }
 
-                    fvo.removeTask(fvo.hideEDogTask);
-                    fvo.postTask(fvo.hideEDogTask, 10000L);
+                    mainActivity.removeTask(mainActivity.hideEDogTask);
+                    mainActivity.postTask(mainActivity.hideEDogTask, 10000L);
                 } else {
-                    fvo.removeTask(fvo.hideEDogTask);
+                    mainActivity.removeTask(mainActivity.hideEDogTask);
 
-                    fvo.eDogDistanceTv.setText("000");
+                    mainActivity.eDogDistanceTv.setText("000");
 
-                    fvo.eDogTypeIv.setVisibility(View.INVISIBLE);
+                    mainActivity.eDogTypeIv.setVisibility(View.INVISIBLE);
 
-                    fvo.eDogInfoTv.setVisibility(View.INVISIBLE);
+                    mainActivity.eDogInfoTv.setVisibility(View.INVISIBLE);
 
-                    fvo.eDogSuffixTv.setVisibility(View.INVISIBLE);
+                    mainActivity.eDogSuffixTv.setVisibility(View.INVISIBLE);
                 }
             }
         } else if ("AUTONAVI_STANDARD_BROADCAST_RECV".equals(action)) {
@@ -1585,7 +1585,6 @@ public class MainService extends ProxyService {
             }
 
             sb.append("\n");
-            sb.toString();
 
             flushLog();
         }
@@ -1593,18 +1592,18 @@ public class MainService extends ProxyService {
 
     public byte[] scaledFrame;
 
-    public void sendDogSetting(int state, boolean dealy) {
+    public void sendDogSetting(int type, boolean enabled) {
         Intent intent = new Intent();
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 10064);
-        intent.putExtra("EXTRA_TYPE", state);
-        intent.putExtra("EXTRA_OPERA", dealy ? 0 : 1);
+        intent.putExtra("EXTRA_TYPE", type);
+        intent.putExtra("EXTRA_OPERA", enabled ? 0 : 1);
         sendBroadcast(intent);
         handleBroadcast(intent);
 
-        MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
-        if (fvo != null) {
-            fvo.refreshEDogView();
+        MainActivity mainActivity = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
+        if (mainActivity != null) {
+            mainActivity.refreshEDogView();
         }
     }
 
@@ -1616,9 +1615,9 @@ public class MainService extends ProxyService {
         sendBroadcast(intent);
         handleBroadcast(intent);
 
-        MainActivity fvo = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
-        if (fvo != null) {
-            fvo.refreshEDogView();
+        MainActivity mainActivity = (MainActivity) ActivityStack.getInstance().getActivity(MainActivity.class);
+        if (mainActivity != null) {
+            mainActivity.refreshEDogView();
         }
     }
 
