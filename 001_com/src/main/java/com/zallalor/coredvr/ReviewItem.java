@@ -3,8 +3,6 @@ package com.zallalor.coredvr;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Playback entry. time and target travel as longs; the other fields travel as ints or Strings.
  */
@@ -17,10 +15,6 @@ public class ReviewItem implements Parcelable {
     public int duration;
     public long target;
     public String filename;
-
-    static {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    }
 
     @Override
     public String toString() {

@@ -781,34 +781,34 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 					currentFragment.mediaItems.remove(item);
 					switch (action) {
 					case LOCK:
-						StringBuilder sb1 = new StringBuilder().append(getString(R.string.title_lock)).append(" '");
-						String name = item.name;
+						StringBuilder lockText = new StringBuilder().append(getString(R.string.title_lock)).append(" '");
+						String lockName = item.name;
 						// The shown name is rewritten, e.g. "LOCK0012.avi" becomes "MOVI0012.avi"
 						// and "LOK00123.mp4" becomes "MOV00123.mp4". replace() changes every
 						// occurrence in the name.
-						if (Pattern.matches("LOCK[0-9]{4}.*", name)) {
-							name = name.replace("LOCK", "MOVI");
+						if (Pattern.matches("LOCK[0-9]{4}.*", lockName)) {
+							lockName = lockName.replace("LOCK", "MOVI");
 						} else if (Pattern.matches("LOK[0-9]{4,5}.*", item.name)) {
-							name = name.replace("LOK", "MOV");
+							lockName = lockName.replace("LOK", "MOV");
 						}
-						sb1.append(name).append("' ");
-						message = sb1.toString();
+						lockText.append(lockName).append("' ");
+						message = lockText.toString();
 						break;
 					case UNLOCK:
-						StringBuilder sb2 = new StringBuilder().append(getString(R.string.title_unlock)).append(" '");
-						String name1 = item.name;
-						if (Pattern.matches("MOVI[0-9]{4}.*", name1)) {
-							name1 = name1.replace("MOVI", "LOCK");
+						StringBuilder unlockText = new StringBuilder().append(getString(R.string.title_unlock)).append(" '");
+						String unlockName = item.name;
+						if (Pattern.matches("MOVI[0-9]{4}.*", unlockName)) {
+							unlockName = unlockName.replace("MOVI", "LOCK");
 						} else if (Pattern.matches("MOV[0-9]{4,5}.*", item.name)) {
-							name1 = name1.replace("MOV", "LOK");
+							unlockName = unlockName.replace("MOV", "LOK");
 						}
-						sb2.append(name1).append("' ");
-						message = sb2.toString();
+						unlockText.append(unlockName).append("' ");
+						message = unlockText.toString();
 						break;
 					case DELETE:
-						StringBuilder sb3 = new StringBuilder().append(getString(R.string.title_delete)).append(" '");
-						sb3.append(item.name).append("' ");
-						message = sb3.toString();
+						StringBuilder deleteText = new StringBuilder().append(getString(R.string.title_delete)).append(" '");
+						deleteText.append(item.name).append("' ");
+						message = deleteText.toString();
 						break;
 					case DOWNLOAD:
 						break;

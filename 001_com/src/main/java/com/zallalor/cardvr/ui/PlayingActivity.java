@@ -242,11 +242,11 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 								} else if (x > rect.width()) {
 									x = rect.width();
 								}
-								MotionEvent even = MotionEvent.obtain(
+								MotionEvent seekEvent = MotionEvent.obtain(
 										event.getDownTime(),
 										event.getEventTime(), event.getAction(),
 										x, y, event.getMetaState());
-								return seekBar.onTouchEvent(even);
+								return seekBar.onTouchEvent(seekEvent);
 							}
 							return false;
 						}
@@ -886,7 +886,7 @@ public class PlayingActivity extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onDownloadFailed(DvrDevice sender, String canshu) {
+	public void onDownloadFailed(DvrDevice sender, String path) {
 		bufferRatio = 1.0f;
 		pendingPath = null;
 		ToastManager.getInstance().dismiss(PlayingActivity.this);

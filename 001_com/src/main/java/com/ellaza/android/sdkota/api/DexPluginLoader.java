@@ -397,8 +397,8 @@ public class DexPluginLoader {
      * Used below API 23, where the path list's nativeLibraryDirectories is a File[]. Example: [a,
      * b] becomes [soPath, a, b], so soPath is searched first.
      */
-    private void addNativeLibDirLegacy(Context InterfaceActivity, String soPath) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
-        Object pathList = getPathList((PathClassLoader) InterfaceActivity.getClassLoader());
+    private void addNativeLibDirLegacy(Context context, String soPath) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
+        Object pathList = getPathList((PathClassLoader) context.getClassLoader());
         Field pathListField = pathList.getClass().getDeclaredField("nativeLibraryDirectories");
         pathListField.setAccessible(true);
         File[] nativeLibraryDirectories = (File[]) pathListField.get(pathList);

@@ -196,7 +196,7 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
         if (isSelectMode()) {
             toggleSelection(item);
         } else if (fileType == LockMode.LOCAL) {
-            // intent opens this app's player and intentt opens an external video viewer. The
+            // intent opens this app's player and viewIntent opens an external video viewer. The
             // chooser dialog receives both and starts one of them.
             Intent intent = new Intent(getActivity(), PlayingActivity.class);
             intent.putExtra("position", this.position);
@@ -204,12 +204,12 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
             intent.putExtra("index", item.index);
             // let the user pick this app or an external player for the local file
             String filePath = FileUtils.getLocalDir().getAbsolutePath()+"/"+item.name;
-            Intent intentt = new Intent(Intent.ACTION_VIEW);
-            intentt.setDataAndType(Uri.parse("file://"+filePath), "video/*");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(Uri.parse("file://"+filePath), "video/*");
             // MATCH_DEFAULT_ONLY limits the list to activities with CATEGORY_DEFAULT, which are
-            // the ones startActivity could resolve for intentt.
+            // the ones startActivity could resolve for viewIntent.
             List<ResolveInfo> list = getActivity().getPackageManager()
-                    .queryIntentActivities(intentt, PackageManager.MATCH_DEFAULT_ONLY);
+                    .queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
             
             Context mContext = getActivity();
             Dialog dialog = new Dialog(mContext,
@@ -241,7 +241,7 @@ public class PlaybackFragment extends Fragment implements AdapterView.OnItemClic
                     list));
             mListView
                     .setOnItemClickListener(new AppChooserListener(
-                            dialog, mContext, intent, intentt));
+                            dialog, mContext, intent, viewIntent));
             dialog.show();
         } else {
             String settingPath = ProxyService.getInstance().getStoragePath();

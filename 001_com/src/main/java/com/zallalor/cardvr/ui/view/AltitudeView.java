@@ -45,7 +45,7 @@ public class AltitudeView extends FrameLayout {
 			centerY = y;
 			bottomY = y2;
 		}
-	};
+	}
 	
 	// bar segments from left to right
 	public ArrayList<BarSegment> bars = new ArrayList<>();
