@@ -203,10 +203,6 @@ public class ProxyService extends Service {
             ActivityStack.getInstance().dispatch(new LinkEvent(kind, device, arg1, arg2, text));
         }
 
-        private DeviceEventListener l() {
-            return deviceListener;
-        }
-
         @Override
         public void onCommandResult(int deviceId) {
             mainHandler.post(ProxyService.this::announceConnected);
@@ -219,64 +215,64 @@ public class ProxyService extends Service {
 
         @Override
         public void onSettings(DvrSettings settings) {
-            post(() -> l().onSettings(device, settings));
+            post(() -> deviceListener.onSettings(device, settings));
         }
 
         @Override
         public void onStatus(DvrStatus status) {
-            post(() -> l().onStatus(device, status));
+            post(() -> deviceListener.onStatus(device, status));
         }
 
         @Override
         public void onSized(int width, int height) {
-            post(() -> l().onPreviewStarted(device));
+            post(() -> deviceListener.onPreviewStarted(device));
         }
 
         @Override
         public void onCaptureMjpegCompletion(String path) {
-            post(() -> l().onSnapshot(device));
+            post(() -> deviceListener.onSnapshot(device));
         }
 
         @Override
         public void onCaptureVideoCompletion(String path) {
-            post(() -> l().onSnapshot(device));
+            post(() -> deviceListener.onSnapshot(device));
         }
 
         @Override
         public void onException() {
-            post(() -> l().onError(device, -1, 0));
+            post(() -> deviceListener.onError(device, -1, 0));
         }
 
         @Override
         public void onFirmwareVersion(String version) {
-            post(() -> l().onFirmwareVersion(device, version));
+            post(() -> deviceListener.onFirmwareVersion(device, version));
         }
 
         @Override
         public void onFirmwareEdition(String edition) {
-            post(() -> l().onDeviceMessage(device, edition));
+            post(() -> deviceListener.onDeviceMessage(device, edition));
         }
 
         @Override
         public void onDvrRecording(int on, int timeout) {
             post(() -> {
-                l().onRecordStatus(device, on);
+                deviceListener.onRecordStatus(device, on);
                 if (on != 0) {
-                    l().onRecordStarted(device);
+                    deviceListener.onRecordStarted(device);
                 } else {
-                    l().onRecordStopped(device);
+                    deviceListener.onRecordStopped(device);
                 }
             });
         }
 
         @Override
         public void onFormatTFPrepared() {
-            post(() -> l().onFormatStarted(device));
+            post(() -> deviceListener.onFormatStarted(device));
         }
 
         @Override
         public void onFormatTFCompletion() {
-            post(() -> l().onFormatFinished(device));
+            post(() -> deviceListener.onFormatFinished(device));
         }
 
         @Override
@@ -291,7 +287,7 @@ public class ProxyService extends Service {
 
         @Override
         public void onMediaList(int position, List<MediaItem> list) {
-            post(() -> l().onMediaList(device, position, list));
+            post(() -> deviceListener.onMediaList(device, position, list));
         }
 
         @Override
@@ -331,38 +327,38 @@ public class ProxyService extends Service {
 
         @Override
         public void onDownloadFileProgress(int size, int total) {
-            post(() -> l().onProgress(device, size, total));
+            post(() -> deviceListener.onProgress(device, size, total));
         }
 
         @Override
         public void onReviewPosition(int position, long time, ReviewItem item) {
-            post(() -> l().onReviewItem(device, position, time, item));
+            post(() -> deviceListener.onReviewItem(device, position, time, item));
         }
 
         @Override
         public void onReviewHistoryBegin(int position, String source, String seq, int count) {
-            post(() -> l().onDownloadInfo(device, position, source, seq, count));
+            post(() -> deviceListener.onDownloadInfo(device, position, source, seq, count));
         }
 
         @Override
         public void onReviewList(int position, String source, String seq, int index, List<ReviewItem> list) {
-            post(() -> l().onReviewList(device, position, source, seq, index, list));
+            post(() -> deviceListener.onReviewList(device, position, source, seq, index, list));
         }
 
         @Override
         public void onUpgradeError(int error, String path) {
-            post(() -> l().onError(device, error, 0));
+            post(() -> deviceListener.onError(device, error, 0));
         }
 
         @Override
         public void onUpgradeReady() {
-            post(() -> l().onMessage(device, 0, "upgrade ready"));
+            post(() -> deviceListener.onMessage(device, 0, "upgrade ready"));
         }
 
         @Override
         public void onUpgradeExecute() {
             // the device runs its new firmware
-            post(() -> l().onRebooted(device));
+            post(() -> deviceListener.onRebooted(device));
         }
 
         @Override
@@ -373,12 +369,12 @@ public class ProxyService extends Service {
             }
             post(() -> {
                 if (data == null) {
-                    l().onCommand(device, command);
+                    deviceListener.onCommand(device, command);
                 } else {
-                    l().onCommandData(device, command, data);
+                    deviceListener.onCommandData(device, command, data);
                 }
                 if (command == DvrCommand.SNAPSHOT) {
-                    l().onSnapshot(device);
+                    deviceListener.onSnapshot(device);
                 }
             });
             if (command == DvrCommand.LOCK || command == DvrCommand.UNLOCK || command == DvrCommand.DELETE) {
@@ -388,7 +384,7 @@ public class ProxyService extends Service {
 
         @Override
         public void onBroken(String path) {
-            post(() -> l().onError(device, 2, 0));
+            post(() -> deviceListener.onError(device, 2, 0));
         }
     };
     //endregion
