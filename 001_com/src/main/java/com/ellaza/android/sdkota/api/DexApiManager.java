@@ -45,7 +45,6 @@ public class DexApiManager {
 	private DexUpdateManager core;
 
 	private DexApiManager(Context context, String appKey, String authCode) {
-		DexLog.getInstance();
 		DexLog.log(logTag, "ThreadID=" + Thread.currentThread().getId() + "" + " ThreadName=" + Thread.currentThread().getName());
 		this.context = context;
 		// Each callback checks whether it is already on the main thread. If it is, the listener is
@@ -55,7 +54,6 @@ public class DexApiManager {
 			@Override
 			public void onUpdateSuccess(
 					final DexInnerModel innerDexModel) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onUpdateSuccess---innerDexModel=" + innerDexModel.toString() + " threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName());
 				String modelName = innerDexModel.getName();
@@ -72,7 +70,6 @@ public class DexApiManager {
 					if (Looper.getMainLooper() == Looper.myLooper()) {
 						// 主线程直接回调
 						listener.onUpdateSuccess(model);
-						DexLog.getInstance();
 						DexLog.log(logTag, "onUpdateSuccess---innerDexModel=" + innerDexModel.toString()
 								+ " UpdateResultListener=" + listener);
 					} else {
@@ -82,7 +79,6 @@ public class DexApiManager {
 								@Override
 								public void run() {
 									listener.onUpdateSuccess(model);
-									DexLog.getInstance();
 									DexLog.log(logTag, "onUpdateSuccess---innerDexModel=" + innerDexModel.toString()
 											+ " UpdateResultListener=" + listener);
 								}
@@ -94,7 +90,6 @@ public class DexApiManager {
 
 			@Override
 			public void onNoMatchMsg(final String model) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onNoMatchMsg---model=" + model + " threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName());
 				final ApiUpdateResultListener listener = UPDATE_LISTENER
@@ -103,7 +98,6 @@ public class DexApiManager {
 					if (Looper.getMainLooper() == Looper.myLooper()) {
 						// 主线程直接回调
 						listener.onNoMatchMsg();
-						DexLog.getInstance();
 						DexLog.log(logTag, "onNoMatchMsg---model=" + model + " UpdateResultListener=" + listener);
 					} else {
 						// 子线程回调的使用主线程的handler的post回调
@@ -112,7 +106,6 @@ public class DexApiManager {
 								@Override
 								public void run() {
 									listener.onNoMatchMsg();
-									DexLog.getInstance();
 									DexLog.log(logTag, "onNoMatchMsg---model=" + model + " UpdateResultListener=" + listener);
 								}
 							});
@@ -123,7 +116,6 @@ public class DexApiManager {
 
 			@Override
 			public void onQueryFail(final String model, final int errorCode) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onQueryFail---model=" + model + " threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName());
 				final ApiUpdateResultListener listener = UPDATE_LISTENER
@@ -132,7 +124,6 @@ public class DexApiManager {
 					if (Looper.getMainLooper() == Looper.myLooper()) {
 						// 主线程直接回调
 						listener.onQueryFail(model, errorCode);
-						DexLog.getInstance();
 						DexLog.log(logTag, "onQueryFail---model=" + model + " UpdateResultListener=" + listener);
 					} else {
 						// 子线程回调的使用主线程的handler的post回调
@@ -141,7 +132,6 @@ public class DexApiManager {
 								@Override
 								public void run() {
 									listener.onQueryFail(model, errorCode);
-									DexLog.getInstance();
 									DexLog.log(logTag, "onQueryFail---model=" + model + " UpdateResultListener=" + listener);
 								}
 							});
@@ -152,7 +142,6 @@ public class DexApiManager {
 
 			@Override
 			public void onUpdateError(final String model, final int errorCode) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onUpdateError---model=" + model + " errorCode=" + errorCode + " threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName());
 				final ApiUpdateResultListener listener = UPDATE_LISTENER
@@ -161,7 +150,6 @@ public class DexApiManager {
 					if (Looper.getMainLooper() == Looper.myLooper()) {
 						// 主线程回调
 						listener.onUpdateError(errorCode);
-						DexLog.getInstance();
 						DexLog.log(logTag, "onUpdateError---model=" + model + " errorCode=" + errorCode + " UpdateResultListener=" + listener);
 					} else {
 						// 子线程回调的使用主线程的handler的post回调
@@ -170,7 +158,6 @@ public class DexApiManager {
 								@Override
 								public void run() {
 									listener.onUpdateError(errorCode);
-									DexLog.getInstance();
 									DexLog.log(logTag, "onUpdateError---model=" + model + " errorCode=" + errorCode + " UpdateResultListener=" + listener);
 								}
 							});
@@ -181,7 +168,6 @@ public class DexApiManager {
 
 			@Override
 			public void onDexFileNotExist(final DexInnerModel innerDexModel) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onDexFileNotExist---threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName() + " innerDexModel: " + innerDexModel);
 				final String modelName = innerDexModel.getName();
@@ -204,7 +190,6 @@ public class DexApiManager {
 					if (ResultListenerWithInit != null) {
 						ResultListenerWithInit.onDexFileNotExist(model);
 					}
-					DexLog.getInstance();
 					DexLog.log(logTag, "onDexFileNotExist---ResultListener=" + ResultListener + "----ResultListenerWithInit=" + ResultListenerWithInit);
 				} else {
 					if (mainHandler != null) {
@@ -222,7 +207,6 @@ public class DexApiManager {
 								if (ResultListenerWithInit != null) {
 									ResultListenerWithInit.onDexFileNotExist(model);
 								}
-								DexLog.getInstance();
 								DexLog.log(logTag, "onDexFileNotExist---ResultListener=" + ResultListener + "----ResultListenerWithInit=" + ResultListenerWithInit);
 
 							}
@@ -233,7 +217,6 @@ public class DexApiManager {
 
 			@Override
 			public void onWithOutUpdate(final String model) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onWithOutUpdate---model=" + model + " threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName());
 				final ApiUpdateResultListener listener = UPDATE_LISTENER
@@ -241,7 +224,6 @@ public class DexApiManager {
 				if (listener != null) {
 					if (Looper.getMainLooper() == Looper.myLooper()) {
 						listener.onWithOutUpdate();
-						DexLog.getInstance();
 						DexLog.log(logTag, "onWithOutUpdate---model=" + model + " UpdateResultListener=" + listener);
 					} else {
 						if (mainHandler != null) {
@@ -250,7 +232,6 @@ public class DexApiManager {
 								@Override
 								public void run() {
 									listener.onWithOutUpdate();
-									DexLog.getInstance();
 									DexLog.log(logTag, "onWithOutUpdate---model=" + model + " UpdateResultListener=" + listener);
 								}
 							});
@@ -263,7 +244,6 @@ public class DexApiManager {
 			public void onDexLoadSuccess(
 					final DexInnerModel innerDexModel,
 					final ClassLoader classLoader) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onDexLoadSuccess---threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName() + " innerDexModel : " + innerDexModel);
 				final String modelName = innerDexModel.getName();
@@ -281,7 +261,6 @@ public class DexApiManager {
 					if (ResultListenerWithInit != null) {
 						ResultListenerWithInit.onDexLoadSuccess(model, classLoader);
 					}
-					DexLog.getInstance();
 					DexLog.log(logTag, "onDexLoadSuccess---ResultListener=" + ResultListener + "----ResultListenerWithInit=" + ResultListenerWithInit);
 				} else {
 					if (mainHandler != null) {
@@ -296,7 +275,6 @@ public class DexApiManager {
 								if (ResultListenerWithInit != null) {
 									ResultListenerWithInit.onDexLoadSuccess(model, classLoader);
 								}
-								DexLog.getInstance();
 								DexLog.log(logTag, "onDexLoadSuccess---ResultListener=" + ResultListener + "----ResultListenerWithInit=" + ResultListenerWithInit);
 							}
 						});
@@ -307,7 +285,6 @@ public class DexApiManager {
 
 			@Override
 			public void onDexExecuteFail(final String errorMsg, final DexInnerModel innerDexModel) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "onDexExecuteFail---threadID=" + Thread.currentThread().getId() + ""
 						+ " threadName=" + Thread.currentThread().getName() + " innerDexModel : " + innerDexModel + "-------errorMsg: " + errorMsg);
 				final String modelName = innerDexModel.getName();
@@ -325,7 +302,6 @@ public class DexApiManager {
 					if (ResultListenerWithInit != null) {
 						ResultListenerWithInit.onDexExecuteFail(errorMsg, model);
 					}
-					DexLog.getInstance();
 					DexLog.log(logTag, "onDexExecuteFail---ResultListener=" + ResultListener + "----ResultListenerWithInit=" + ResultListenerWithInit);
 				} else {
 					if (mainHandler != null) {
@@ -340,7 +316,6 @@ public class DexApiManager {
 								if (ResultListenerWithInit != null) {
 									ResultListenerWithInit.onDexExecuteFail(errorMsg, model);
 								}
-								DexLog.getInstance();
 								DexLog.log(logTag, "onDexExecuteFail---ResultListener=" + ResultListener + "----ResultListenerWithInit=" + ResultListenerWithInit);
 							}
 						});
@@ -372,7 +347,6 @@ public class DexApiManager {
 
 	public void setApiUpdateResultListener(String model,
 			ApiUpdateResultListener listener) {
-		DexLog.getInstance();
 		// listener must be non-null. The hashCode() call in this log line throws before the put,
 		// and Hashtable also rejects null values.
 		DexLog.log("AQ", "setApiUpdateResultListener---model=" + model + " listenerHash=" + listener.hashCode());
@@ -397,7 +371,6 @@ public class DexApiManager {
 		if (core != null) {
 			LOAD_LISTENER.put(model, listener);
 			core.loadDex(model, className);
-			DexLog.getInstance();
 			DexLog.log(logTag, "loadDex---model="+model+" className="+className+" ApiDexLoadResultListener="+listener);
 
 		}
@@ -412,7 +385,6 @@ public class DexApiManager {
 		if (core != null) {
 			LOAD_LISTENER_INIT.put(model, listener);
 			core.loadDexWithInit(model, initFileName, className);
-			DexLog.getInstance();
 			DexLog.log(logTag, "loadDex---model="+model+" initFileName="+initFileName+" className="+className+" ApiDexLoadResultListener="+listener);
 		}
 	}
@@ -442,7 +414,6 @@ public class DexApiManager {
 	public void query(String model,boolean isRealTime) {
 		if (core != null) {
 			core.query(model, null, isRealTime);
-			DexLog.getInstance();
 			DexLog.log(logTag, "query---model="+model);
 		}
 	}
@@ -484,7 +455,6 @@ public class DexApiManager {
 				@Override
 				public void run() {
 					core.query(model, mapList, isRealTime);
-					DexLog.getInstance();
 					// mapList must be non-null. Otherwise this log line throws inside the worker
 					// thread after the query has already run.
 					DexLog.log(logTag, "query---model="+model+" mapList="+mapList.toString());
@@ -498,65 +468,53 @@ public class DexApiManager {
 		// Each method below forwards to the ApiProxy instance obtained for this context. With no
 		// context it logs and returns without doing anything. Exceptions are logged and swallowed,
 		// so callers never see a failure.
-		DexLog.getInstance();
 		DexLog.log(logTag, "addURLStr " + " (mContext != null )="+(context != null));
 		try {
 			if (context == null) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "addURLStr  fail");
 				return;
 			}
 			ApiProxy.getInstance(context).addURL(urlStr);
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "addURLStr err=", e);
 		}
 	}
 
 	public void cancelProxy() {
-		DexLog.getInstance();
 		DexLog.log(logTag, "cancelProxy " + " (mContext != null )="+(context != null));
 		try {
 			if (context == null) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "cancelProxy  fail");
 				return;
 			}
 			ApiProxy.getInstance(context).stop();
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "cancelProxy err=", e);
 		}
 	}
 
 	public void setAppVersionName(String version) {
-		DexLog.getInstance();
 		DexLog.log(logTag, "setAppVersionName " + " (mContext != null )="+(context != null));
 		try {
 			if (context == null) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "setAppVersionName  fail");
 				return;
 			}
 			ApiProxy.getInstance(context).setLogPath(version);
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "setAppVersionName err=", e);
 		}
 	}
 
 	public void setProxy(String proxyIP, int port) {
-		DexLog.getInstance();
 		DexLog.log(logTag, "setProxy " + " (mContext != null )="+(context != null)+"   host="+proxyIP+"   port="+port);
 		try {
 			if (context == null) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "setProxy  fail");
 				return;
 			}
 			ApiProxy.getInstance(context).setProxy(proxyIP, port);
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "setProxy err=", e);
 		}
 	}
@@ -567,7 +525,6 @@ public class DexApiManager {
 	 * arrives.
 	 */
 	public void setTransferListener(final OnOTATransferListener listener) {
-		DexLog.getInstance();
 		DexLog.log(logTag, "setTransferListener " + " (mContext != null )="+(context != null));
 		if (context != null) {
 			OnTransferListener transferListener = new OnTransferListener() {
@@ -578,23 +535,19 @@ public class DexApiManager {
 			};
 			ApiProxy.getInstance(context).setTransferListener(transferListener);
 		}else {
-			DexLog.getInstance();
 			DexLog.log(logTag, "setTransferListener  fail");
 		}
 	}
 
 	public void setUserID(String userID) {
-		DexLog.getInstance();
 		DexLog.log(logTag, "setUserID " + " (mContext != null )="+(context != null));
 		try {
 			if (context == null) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "setUserID  fail");
 				return;
 			}
 			ApiProxy.getInstance(context).setUserID(userID);
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "setUserID err=", e);
 		}
 	}
@@ -613,7 +566,6 @@ public class DexApiManager {
 				ApiProxy.getInstance(context).start();
 			}
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "start err=", e);
 		}
 	}
@@ -629,19 +581,16 @@ public class DexApiManager {
 
 	public void transferData(int businessID, String tag, byte[] data,
 			boolean isRealTime) {
-		DexLog.getInstance();
 		// data must be non-null. data.length is evaluated here, before the try block, so a null
 		// array throws to the caller instead of being logged.
 		DexLog.log(logTag, "transferData " + " (mContext != null )="+(context != null)+"   businessID="+businessID+"  tag="+tag+"  data.length="+data.length+"  isRealTime="+isRealTime);
 		try {
 			if (context == null) {
-				DexLog.getInstance();
 				DexLog.log(logTag, "transferData  fail");
 				return;
 			}
 			ApiProxy.getInstance(context).transferData(businessID, tag, data, isRealTime);
 		} catch (Exception e) {
-			DexLog.getInstance();
 			DexLog.logError(logTag, "transferData err=", e);
 		}
 	}

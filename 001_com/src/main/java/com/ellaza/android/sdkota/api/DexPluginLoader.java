@@ -82,16 +82,13 @@ public class DexPluginLoader {
                 className = bundle.getString("CLASS_NAME_KEY");
                 soFileName = bundle.getString("SO_FILE_KEY");
                 moveSuccessNum++;
-                DexLog.clear();
                 DexLog.log("DOSPLIT", pluginModel.getName() + "  MOVE_SUCCESS moveSuccessNum = " + moveSuccessNum);
             }
             // Example: a config with two DEX entries and one SO entry gives fileNum 3, so loading
             // starts on the third message. Resetting to 0 lets the same handler count the next
             // split.
             if (moveSuccessNum == fileNum) {
-                DexLog.clear();
                 DexLog.log("DOSPLIT", pluginModel.getName() + " 文件操作完毕，开始加载，" + (haveSo ? "有so文件" : "无so文件"));
-                DexLog.clear();
                 long endTime = System.currentTimeMillis();
                 DexLog.log("TEST", pluginModel.getName() + "doSplit cast time:" + (endTime - startTime));
                 moveSuccessNum = 0;
@@ -135,10 +132,8 @@ public class DexPluginLoader {
                         // Loading the class here makes a missing or broken entry class throw now,
                         // so it reaches onError instead of the callback consumer.
                         loader.loadClass(className);
-                        DexLog.clear();
                         DexLog.log("DexLoader", "mSDKOTAStorageCtrl  loadPlugin  filepath :" + filepath + File.separator +
                                 fileName + ",soPath: " + soPath);
-                        DexLog.clear();
                         long endTimeTest = System.currentTimeMillis();
                         DexLog.log("TEST", model.getName() + " loadPlugin cast time:" + (endTimeTest - startTimeTest));
 
@@ -148,7 +143,6 @@ public class DexPluginLoader {
 
                     }
                 } catch (Exception e) {
-                    DexLog.clear();
                     DexLog.log("DexLoader", "loadPlugin called with :" + e);
                     if (mCallback != null) {
                         mCallback.onError(e + "", model);
@@ -193,17 +187,14 @@ public class DexPluginLoader {
                         InitPackFis = assetManager.open(assetName);
                         if (InitPackFis == null) {
                             InitPackFis = SdkConstants.class.getResourceAsStream(assetName);
-                            DexLog.clear();
                             DexLog.log("DexLoader", "initInitVersion  InitPackFis == null");
                         }
                     } catch (Exception e) {
                         InitPackFis = SdkConstants.class.getResourceAsStream(assetName);
-                        DexLog.clear();
                         DexLog.log("DexLoader", "initInitVersion  assetManager.open get exception :" + e);
                     }
                 } else {
                     InitPackFis = DexPluginLoader.class.getResourceAsStream(assetName);
-                    DexLog.clear();
                     DexLog.log("DexLoader", "initInitVersion  assetManager == null");
                 }
 
@@ -248,7 +239,6 @@ public class DexPluginLoader {
                 // Version 0 names the bundled default copy.
                 String jarFileName = PathHelper.getDecodeFileName(sdkName, name, 0);//解压文件名字
                 String decodeDir = PathHelper.getDecodeDir(mContext, sdkName, name, 0);//解压路径
-                DexLog.clear();
                 DexLog.log("DexLoader", ">>>>>>getDecodeTargetPath decodeFile: " + decodeDir + File.separator + jarFileName);
                 decodeFile.setDir(decodeDir);
                 decodeFile.setFileName(jarFileName);
@@ -261,7 +251,6 @@ public class DexPluginLoader {
                 File storeFilePathDir = new File(storeFilePath);
                 if (!storeFilePathDir.exists()) {
                     boolean ismkdirs = storeFilePathDir.mkdirs();
-                    DexLog.clear();
                     DexLog.log("DexLoader", "压缩文件路径创建结果:" + ismkdirs);
                 }
 
@@ -281,7 +270,6 @@ public class DexPluginLoader {
                 String dirPrefix = name.replace(".", "").replace("-", "").replace("/", "");
                 // Example: <filesDir>/<sdkName>/mapcorev2/0/initFile.
                 String sysPackFilePath = filesDir + File.separator + sdkName + File.separator + dirPrefix + File.separator + 0 + File.separator + "initFile";
-                DexLog.clear();
                 DexLog.log("DexLoader", "解压  zipFile:" + zipFilePath
                         + ", unzipTargetPath : " + sysPackFilePath);
 
@@ -293,19 +281,16 @@ public class DexPluginLoader {
                 while (e.hasMoreElements()) {
                     ZipEntry ze = (ZipEntry) e.nextElement();
                     if (ze.isDirectory()) {
-                        DexLog.clear();
                         DexLog.log("TAG", "ze.getName() = " + ze.getName());
                         String dirstr = sysPackFilePath + File.separator + ze.getName();
                         // 目录名按GB2312重新解码
                         dirstr = new String(dirstr.getBytes("8859_1"), "GB2312");
-                        DexLog.clear();
                         DexLog.log("TAG", "str = " + dirstr);
                         File f = new File(dirstr);
                         // mkdir creates only the last path level.
                         f.mkdir();
                         continue;
                     }
-                    DexLog.clear();
                     DexLog.log("TAG", "ze.getName() = " + ze.getName());
                     // 解压的文件的路径
                     OutputStream os = new BufferedOutputStream(
@@ -326,7 +311,6 @@ public class DexPluginLoader {
                 zipFile.close();
 
                 long endTimeTest = System.currentTimeMillis();
-                DexLog.clear();
                 DexLog.log("TEST", name + " initInitVersionTest cast time :" + (endTimeTest - startTimeTest));
                 // Loading continues asynchronously: doSplit queues the moves, and mHandler starts
                 // the load when they are done.
@@ -334,7 +318,6 @@ public class DexPluginLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DexLog.clear();
             DexLog.log("DexLoader", model.getName() + " initInitVersion get a exception :" + e);
             mCallback.onError(e + "", model);
         }
@@ -356,7 +339,6 @@ public class DexPluginLoader {
                 initFromAssets(model, assetName, className, soPath);
             } else {
                 if (zipFile.exists()) {
-                    DexLog.clear();
                     DexLog.log("DexLoader", "插件存在直接加载");
                     boolean isExit = true;
                     // soPath is used only when it is an existing, non-empty directory. Otherwise
@@ -365,15 +347,12 @@ public class DexPluginLoader {
                         final File file = new File(soPath);
                         if (!file.exists()) {
                             isExit = false;
-                            DexLog.clear();
                             DexLog.log("DexLoader", "soPath is not exists");
                         } else if (!file.isDirectory()) {
                             isExit = false;
-                            DexLog.clear();
                             DexLog.log("DexLoader", "soPath is not a directory");
                         } else if (file.list().length == 0) {
                             isExit = false;
-                            DexLog.clear();
                             DexLog.log("DexLoader", "soPath文件夹下无文件");
                         }
                     }
@@ -436,14 +415,12 @@ public class DexPluginLoader {
      */
     private void doSplit(final String packFilePath, final DexInnerModel model, final String className, final String soPath) {
         String modelName = model.getName();
-        DexLog.clear();
         DexLog.log("DexLoader", "init pack doSplit packFilePath:" + packFilePath + "---------model:" + model.getName());
         startTime = System.currentTimeMillis();
 
         FileSystemConfig FileInfor = FileHelper.readFileSystemConfig(StoragePaths.buildPath(packFilePath) + File.separator
                 + "update" + File.separator
                 + "filesystem_config.txt");
-        DexLog.clear();
         DexLog.log("DexLoader", "doSplit getUnZipFileInfor :FileInfor" + packFilePath + "---------model:" + model.getName());
 
         if (FileInfor != null) {
@@ -473,7 +450,6 @@ public class DexPluginLoader {
                         });
                     }
                     if (type == FileType.SO) {
-                        DexLog.clear();
                         DexLog.log("DexLoader", "doSplit have so file: " + info.getName());
                         final int fileNum = size;
                         mTaskExecutor.execute(new Runnable() {
@@ -483,7 +459,6 @@ public class DexPluginLoader {
                                 final String fileName = info.getName();// 获取文件名
                                 String unZipSoFilePath = packFilePath + File.separator + "update" + File.separator + fileName;
                                 boolean result = initSoFile(DexPluginLoader.this, unZipSoFilePath, modelName, fileName);
-                                DexLog.clear();
                                 DexLog.log("DexLoader", "insert so update task , unZipSoFilePath: " + unZipSoFilePath + "  result : " + result);
                                 Message msg = new Message();
                                 msg.what = 1;
@@ -501,7 +476,6 @@ public class DexPluginLoader {
                     }
                 }
             } catch (Exception e) {
-                DexLog.clear();
                 DexLog.log("DexLoader", "doSplit get exception : " + e);
                 mCallback.onError(e.toString(), model);
             }
@@ -541,7 +515,6 @@ public class DexPluginLoader {
         DexFileInfo dexFile = new DexFileInfo();
         String dexFilePath = PathHelper.getDexDir(dexPluginLoader.mContext, dexPluginLoader.sdkName, modelName, 0);
         String dexFileName = PathHelper.getDexFileName(dexPluginLoader.sdkName, modelName, 0);
-        DexLog.clear();
         DexLog.log("DexLoader", "getLoadDexPathByModel  dexFilePath: " + dexFilePath + File.separator + dexFileName);
         dexFile.setModelName(modelName);
         dexFile.setDir(dexFilePath);
@@ -550,7 +523,6 @@ public class DexPluginLoader {
 
         final String filePath = dexFile.getDir();
         final String fileName = dexFile.getFileName();
-        DexLog.clear();
         DexLog.log("DexLoader", "初始化DEX,model: " + modelName + "--dexFilePath: " + filePath + "--dexFileName: " + fileName);
 
         boolean result = FileHelper.moveFile(unZipDexFilePath, filePath, fileName);
@@ -564,7 +536,6 @@ public class DexPluginLoader {
     public static boolean initSoFile(DexPluginLoader dexPluginLoader, final String unZipSoFilePath, final String modelName, final String fileName) {
         SoFileInfo soFile = new SoFileInfo();
         String soFilePath = PathHelper.getSoDir(dexPluginLoader.mContext, dexPluginLoader.sdkName, modelName, 0);
-        DexLog.clear();
         DexLog.log("DexLoader", "getLoadDexModel isUpdate:  isUpdate>>>> soFilePath: " + soFilePath);
         soFile.setModelName(modelName);
         soFile.setDir(soFilePath);
@@ -572,7 +543,6 @@ public class DexPluginLoader {
 
         final String soPath = soFile.getFilePath();
 
-        DexLog.clear();
         DexLog.log("DexLoader", "doSoInit unZipSoFilePath  :  " + unZipSoFilePath);
         DexLog.log("DexLoader", "doSoInit soFilePath  :  " + soPath);
         DexLog.log("DexLoader", "doSoInit soName  :  " + fileName);

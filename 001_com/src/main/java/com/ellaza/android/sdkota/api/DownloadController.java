@@ -42,7 +42,6 @@ public class DownloadController {
 			downloadManager.setEnabled(true);
 			downloadManager.setTaskCallback(callback);
 		} catch (Exception e) {
-			DexLog.ensureInit();
 			DexLog.log("DownloadCtrl", "DownloadCtrl  get DownLoadManager called: " + e);
 		}
     }
@@ -71,7 +70,6 @@ public class DownloadController {
     	// Only tasks that are known and unfinished are started. Any other id is ignored without
     	// notice.
     	if (downloadManager != null && !downloadManager.isTaskFinished(taskId) && downloadManager.getTaskIds().contains(taskId)) {
-			DexLog.ensureInit();
 			DexLog.log("DownloadCtrl", "DownloadCtrl startTask taskId\uff1a" + taskId);
 			downloadManager.startTask(taskId);
 		}
@@ -98,7 +96,6 @@ public class DownloadController {
 			} else {
 				result = -2;
 			}
-			DexLog.ensureInit();
 			DexLog.log("DownloadCtrl","DownLoadManager addTask result : " + result);
 			if (listener != null) {
 				switch (result) {
@@ -119,7 +116,6 @@ public class DownloadController {
 				}
 			}
 		} catch (Exception e) {
-			DexLog.ensureInit();
 			DexLog.logError("DownloadCtrl", "downLoad() ==err===", e);
 			if (listener != null) {
 				listener.onError("manager == null");
@@ -135,7 +131,6 @@ public class DownloadController {
     public final void deleteTask(String taskId) {
 		// Unlike removeFinishedTask, this does not check whether the id is known or finished.
 		if (downloadManager != null) {
-			DexLog.ensureInit();
 			DexLog.log("DownloadCtrl", "DownloadCtrl deleteTask taskId\uff1a" + taskId);
 			downloadManager.deleteTask(taskId);
 		}

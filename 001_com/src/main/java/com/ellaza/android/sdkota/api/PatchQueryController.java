@@ -53,7 +53,6 @@ public class PatchQueryController {
 				case 0:
 					RetryInfo retryInfo = (RetryInfo) msg.obj;
 					if (retryInfo != null) {
-						DexLog.ensureInit();
 						DexLog.log("ChannelCtrl", "retryQueryPatch mHandler retryInfo.getRetryNum==" +
 								retryInfo.getRetryNum());
 						DexLog.log("ChannelCtrl", "retryQueryPatch mHandler retryInfo==" + retryInfo.toString());
@@ -83,7 +82,6 @@ public class PatchQueryController {
         // Both must change together or the signature will not match. A null argument appears as
         // the text "null".
         String beforeSign = "ckey=" + appKey + "&deviceId=" + randomGUID + "&model=" + modelList + "&version=" + versionName;
-        DexLog.ensureInit();
         DexLog.log("ChannelCtrl", "signBody : " +  beforeSign);
 
         String sign = null;
@@ -112,17 +110,14 @@ public class PatchQueryController {
 			sign = Base64.encodeToString(result,Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
-			DexLog.ensureInit();
 			DexLog.log("ChannelCtrl", "queryPatch signByPrivateKey called with: " + e);
 		}
 
-		DexLog.ensureInit();
 		DexLog.log("ChannelCtrl", "sign : " + sign);
 
         // appKey is used as given, so it appears both in the path and in the ckey field. The
         // system property sdkota.ota.url points the query at another server.
         final String queryURL = System.getProperty("sdkota.ota.url", "https://ota.example/fota/api/v1/c/") + appKey;
-        DexLog.ensureInit();
         DexLog.log("ChannelCtrl", "queryURL : " + queryURL);
         request.setRequest(queryURL, HttpHandler.RequestType.POST);
         request.setCacheMode(HttpHandler.CacheMode.NOCACHE);
@@ -134,7 +129,6 @@ public class PatchQueryController {
             postDataJson.put("deviceId", randomGUID);
             postDataJson.put("sign", sign);
         } catch (Exception e) {
-			DexLog.ensureInit();
 			DexLog.log("ChannelCtrl", "queryPatch postDataJson put called  with: " + e);
         }
 
@@ -143,7 +137,6 @@ public class PatchQueryController {
         if (extraHeaders != null && !extraHeaders.isEmpty()) {
 			for (Map<String, String> header : extraHeaders) {
 				for (Map.Entry<String, String> entry : header.entrySet()) {
-					DexLog.ensureInit();
 					DexLog.log("ChannelCtrl","queryPatch addHeader key: "+ entry.getKey() +"  value : " + entry.getValue());
 					request.addHeader(entry.getKey(),entry.getValue());
 				}
@@ -156,7 +149,6 @@ public class PatchQueryController {
         request.setListener(new HttpHandler.ResponseListener() {
             @Override
             public final void onResponse(final int code, String msg, byte[] body) {
-				DexLog.ensureInit();
 				DexLog.log("ChannelCtrl", "queryPatch onResponse model:" +modelList + ",code: " + code + "  body : " + (body==null?"null":new String(body)));
 				try {
 
@@ -227,7 +219,6 @@ public class PatchQueryController {
 							break;
 					}
 				} catch (Exception e) {
-					DexLog.ensureInit();
 					DexLog.log("ChannelCtrl", "jsonObject : " + e);
 				}
             }
@@ -259,7 +250,6 @@ public class PatchQueryController {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			DexLog.ensureInit();
 			DexLog.log("ChannelCtrl", "parseBody called with : " + e);
 		}
 
@@ -301,7 +291,6 @@ public class PatchQueryController {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			DexLog.ensureInit();
 			DexLog.log("ChannelCtrl", "parseBody called with : " + e);
 		}
 
