@@ -80,7 +80,7 @@ public class MainApplication extends MultiDexApplication {
 			// the dvr_app_shared preferences file, and the rotation runs off the main thread.
 			if (SettingsStore.getBoolean(this.appContext, "is_crash_collect", false)) {
 				// Clear the crash collect flag
-				this.appContext.getSharedPreferences("dvr_app_shared", 0).edit()
+				this.appContext.getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).edit()
 					.remove("is_crash_collect")
 					.apply();
 

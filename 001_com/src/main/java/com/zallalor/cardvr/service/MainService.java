@@ -523,7 +523,7 @@ public class MainService extends ProxyService {
 
             case 6: {
                 Boolean action = (Boolean) message.obj;
-                if (action != null && !ActivityStack.getInstance().isForeground() && getSharedPreferences("dvr_app_shared", 0).getBoolean("is_window", false)) {
+                if (action != null && !ActivityStack.getInstance().isForeground() && getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("is_window", false)) {
                     SettingsStore.putBoolean(MainService.this, "is_window_preview", action);
                 }
                 updateFloatWindow();
@@ -670,12 +670,12 @@ public class MainService extends ProxyService {
             return;
         }
 
-        boolean isWindow = getSharedPreferences("dvr_app_shared", 0).getBoolean("is_window", false);
+        boolean isWindow = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("is_window", false);
         if (!isWindow) {
             return;
         }
 
-        boolean isWindowPreview = getSharedPreferences("dvr_app_shared", 0).getBoolean("is_window_preview", false);
+        boolean isWindowPreview = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("is_window_preview", false);
         if (!isWindowPreview) {
             showStatusWindow();
             return;
@@ -872,13 +872,13 @@ public class MainService extends ProxyService {
 
         @Override
         public void onWarning(int warning) {
-            boolean isAlarm = getSharedPreferences("dvr_app_shared", 0).getBoolean("adasReport", true);
+            boolean isAlarm = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("adasReport", true);
             if (!isAlarm) {
                 return;
             }
 
-            int soundMode = getSharedPreferences("dvr_app_shared", 0).getInt("soundMode", 1);
-            int soundMode2 = getSharedPreferences("dvr_app_shared", 0).getInt("soundMode2", 0);
+            int soundMode = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getInt("soundMode", 1);
+            int soundMode2 = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getInt("soundMode2", 0);
             if (MainService.this.soundMode != soundMode) {
                 MainService.this.soundMode = soundMode;
 
@@ -1361,10 +1361,10 @@ public class MainService extends ProxyService {
 
         registerReceiver(amapBroadcastReceiver, new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND"));
 
-        backgroundDogEnabled = getSharedPreferences("dvr_app_shared", 0).getBoolean("EXTRA_SETTING_RESULT_BACKGROUND_DOG", false);
-        dogEnabled = getSharedPreferences("dvr_app_shared", 0).getBoolean("EXTRA_SETTING_RESULT_DOG", false);
-        roadEnabled = getSharedPreferences("dvr_app_shared", 0).getBoolean("EXTRA_SETTING_RESULT_ROAD", false);
-        warnEnabled = getSharedPreferences("dvr_app_shared", 0).getBoolean("EXTRA_SETTING_RESULT_WARN", false);
+        backgroundDogEnabled = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("EXTRA_SETTING_RESULT_BACKGROUND_DOG", false);
+        dogEnabled = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("EXTRA_SETTING_RESULT_DOG", false);
+        roadEnabled = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("EXTRA_SETTING_RESULT_ROAD", false);
+        warnEnabled = getSharedPreferences("dvr_app_shared", Context.MODE_PRIVATE).getBoolean("EXTRA_SETTING_RESULT_WARN", false);
 
         try {
             startService(new Intent("com.autonavi.amapauto.aidl"));

@@ -314,12 +314,12 @@ public class MapbarMobStat {
 	public static void prestrain(Context context) {
 		// Mode 0 is MODE_PRIVATE. A missing TEC_STATE reads as 0, which enables MobAgent. Auto
 		// tracking is off, so pages reach MobAgent only through onPageStart and onPageEnd.
-		techState = context.getSharedPreferences("mob_preference", 0).getInt("TEC_STATE", 0);
+		techState = context.getSharedPreferences("mob_preference", Context.MODE_PRIVATE).getInt("TEC_STATE", 0);
 		MobAgent.setAutoTrack(false);
 	}
 
 	public static void prestrain(Context context, String appKey, String channelId, String extraTag) {
-		techState = context.getSharedPreferences("mob_preference", 0).getInt("TEC_STATE", 0);
+		techState = context.getSharedPreferences("mob_preference", Context.MODE_PRIVATE).getInt("TEC_STATE", 0);
 		MobAgent.setAgentConfig(new MobAgent.AgentConfig(context, appKey, channelId));
 		MobAgent.setAutoTrack(false);
 		MapbarStatistic.channelId = channelId;
