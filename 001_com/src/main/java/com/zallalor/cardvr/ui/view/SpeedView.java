@@ -102,12 +102,12 @@ public class SpeedView extends FrameLayout {
 				drawProgress(SpeedView.this, currentSpeed);
 			}
 		});
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 		surfaceView.setLayoutParams(params);
 		addView(surfaceView);
 		
 		LinearLayout layout = new LinearLayout(context);
-		layout.setLayoutParams(new LayoutParams(-2, -2, Gravity.CENTER));
+		layout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		layout.setOrientation(LinearLayout.VERTICAL);
 		addView(layout);
 		
