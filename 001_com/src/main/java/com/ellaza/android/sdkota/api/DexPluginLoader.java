@@ -490,7 +490,7 @@ public class DexPluginLoader {
      */
     public static void addNativeLibDir(DexPluginLoader dexPluginLoader, Context activity, String soPath) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         if (isDalvikLoaderAvailable()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Object pathList = dexPluginLoader.getPathList((PathClassLoader) activity.getClassLoader());
                 Field pathListField = pathList.getClass().getDeclaredField("nativeLibraryDirectories");
                 pathListField.setAccessible(true);

@@ -109,7 +109,7 @@ public class FloatWindow extends RelativeLayout implements View.OnTouchListener,
                 layoutParams.format = PixelFormat.RGBA_8888;
                 // Overlay windows must use TYPE_APPLICATION_OVERLAY from API 26 on; TYPE_PHONE is
                 // only for older releases.
-                if (Build.VERSION.SDK_INT >= 26 /* Build.VERSION_CODES.O */) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -206,10 +206,10 @@ public class FloatWindow extends RelativeLayout implements View.OnTouchListener,
 
             // Raw touch y includes the status bar, so its height is subtracted when positioning
             // the window. If the resource is not found, the previous value is kept.
-            int identifier1 = context.getResources().getIdentifier("status_bar_height", "dimen",
+            int statusBarId = context.getResources().getIdentifier("status_bar_height", "dimen",
                     "android");
-            if (identifier1 > 0) {
-                statusBarHeight = context.getResources().getDimensionPixelSize(identifier1);
+            if (statusBarId > 0) {
+                statusBarHeight = context.getResources().getDimensionPixelSize(statusBarId);
             }
 
             // The offset of the finger inside the view, so the window does not jump under the
