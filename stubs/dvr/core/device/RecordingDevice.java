@@ -13,7 +13,7 @@
  *   dvr.tf.inserted   false: no card in the slot                               setTfInserted(boolean)
  *   dvr.record.auto   true: records as soon as it is opened, as dash-cams do   setAutoRecord(boolean)
  *   unplug and plug the camera                                                 setAttached(boolean)
- *   dvr.kind          its kind, DvrStatus.week (default 0; 1: ISP to tune, downloads to the head unit)  setKind(int)
+ *   dvr.kind          its kind, DvrStatus.deviceType (default 0; 1: ISP to tune, downloads to the head unit)  setKind(int)
  *   dvr.cameras       its cameras (default 1; 2: DvrStatus.isMulti, position 1 is the rear camera,
  *                     whose files on the card end in R before the dot: MOVI0005R.mp4)  setCameras(int)
  *   what the camera sees: an I420 frame of the shared size, null for the pattern  setPicture(byte[])
@@ -85,8 +85,8 @@ public class RecordingDevice extends DvrDevice {
     /**
      * For the devices opened from now on.
      */
-    public static void setKind(int week) {
-        kind = week;
+    public static void setKind(int kind) {
+        RecordingDevice.kind = kind;
     }
 
     /**
@@ -219,7 +219,7 @@ public class RecordingDevice extends DvrDevice {
         status.isAudioEnable = config.isAudioEnable;
         status.isGpsEnable = config.isGpsEnable;
         status.position = config.position;
-        status.week = kind;
+        status.deviceType = kind;
         status.isMulti = getCount() > 1;
         opened = true;
         devices.add(this);

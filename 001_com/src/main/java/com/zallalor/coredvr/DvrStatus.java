@@ -26,7 +26,7 @@ public class DvrStatus implements Parcelable {
     public boolean isAudioEnable = true;
     public boolean isGpsEnable = false;
     public boolean isPlayback = false;
-    public int week = -1;
+    public int deviceType = -1;
 
     public boolean isMultiExt = false;
     public boolean isAhd = false;
@@ -52,7 +52,7 @@ public class DvrStatus implements Parcelable {
                 ", isAudioEnable=" + isAudioEnable +
                 ", isGpsEnable=" + isGpsEnable +
                 ", isPlayback=" + isPlayback +
-                ", week=" + week +
+                ", deviceType=" + deviceType +
                 ", isMultiExt=" + isMultiExt +
                 ", isAHD=" + isAhd +
                 ", isResolutionVal=" + isResolutionVal +
@@ -76,7 +76,7 @@ public class DvrStatus implements Parcelable {
         dest.writeByte((byte) (isAudioEnable ? 1 : 0));
         dest.writeByte((byte) (isGpsEnable ? 1 : 0));
         dest.writeByte((byte) (isPlayback ? 1 : 0));
-        dest.writeInt(week);
+        dest.writeInt(deviceType);
         dest.writeByte((byte) (isMultiExt ? 1 : 0));
         dest.writeByte((byte) (isAhd ? 1 : 0));
         dest.writeByte((byte) (isResolutionVal ? 1 : 0));
@@ -99,7 +99,7 @@ public class DvrStatus implements Parcelable {
         isAudioEnable = in.readByte() != 0;
         isGpsEnable = in.readByte() != 0;
         isPlayback = in.readByte() != 0;
-        week = in.readInt();
+        deviceType = in.readInt();
         isMultiExt = in.readByte() != 0;
         isAhd = in.readByte() != 0;
         isResolutionVal = in.readByte() != 0;

@@ -75,8 +75,8 @@ public class DvrSettingsDialog extends BaseDialog
                         ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
         // dvr
-        if (ProxyService.getInstance().getStatus().week == 2) {
-            // In week 2, stopPreview is called before startPreview, so in that state the preview
+        if (ProxyService.getInstance().getStatus().deviceType == 2) {
+            // On device type 2, stopPreview is called before startPreview, so in that state the preview
             // is always started after a stop.
             ProxyService.getInstance().stopPreview();
         }
@@ -129,7 +129,7 @@ public class DvrSettingsDialog extends BaseDialog
             }
 
             // 720P
-            if (dvrStatus != null && dvrStatus.week == 0 && dvrStatus.isResolutionVal) {
+            if (dvrStatus != null && dvrStatus.deviceType == 0 && dvrStatus.isResolutionVal) {
                 // 0 checks 1080 and 2 checks 720. Any other value leaves the group with nothing
                 // checked.
                 int resolution = dvrStatus.resolutionVal;
@@ -156,12 +156,12 @@ public class DvrSettingsDialog extends BaseDialog
             previewRg.setOnCheckedChangeListener(this);
 
             if (dvrStatus != null) {
-                if (dvrStatus.week == 0 ||
-                        dvrStatus.week == 1 ||
-                        dvrStatus.week == 2) {
+                if (dvrStatus.deviceType == 0 ||
+                        dvrStatus.deviceType == 1 ||
+                        dvrStatus.deviceType == 2) {
 
                     // The mirror row needs an attached camera. The reverse and time rows are shown
-                    // for weeks 0, 1 and 2 either way.
+                    // for device types 0, 1 and 2 either way.
                     if (dvrStatus.isMulti) {
                         // Mirror
                         dvrLayout.findViewById(R.id.settings_dvr_mirror_layout).setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class DvrSettingsDialog extends BaseDialog
             }
 
             // 亮度
-            if (dvrStatus != null && dvrStatus.week == 0 &&
+            if (dvrStatus != null && dvrStatus.deviceType == 0 &&
                     storagePath != null && !storagePath.toLowerCase().endsWith("/elene")) {
                 // This row is hidden when the storage path ends in "/elene" in any letter case.
                 // The bar's 0..100 progress is sent to the service unchanged.
@@ -215,7 +215,7 @@ public class DvrSettingsDialog extends BaseDialog
             windowsTb.setOnCheckedChangeListener(this);
 
             // 语音
-            if (dvrStatus != null && dvrStatus.week == 0) {
+            if (dvrStatus != null && dvrStatus.deviceType == 0) {
                 int voiceStatus = dvrSettings.voiceStatus;
                 int voiceBeep = dvrSettings.voiceBeep;
                 // A value of -1 for either field hides both voice rows.
@@ -243,7 +243,7 @@ public class DvrSettingsDialog extends BaseDialog
                 }
             }
 
-            if (dvrStatus != null && dvrStatus.week == 1 &&
+            if (dvrStatus != null && dvrStatus.deviceType == 1 &&
                     dvrSettings.isLoadedDefault) {
                 ispLayout = dvrLayout.findViewById(R.id.isp_layout);
                 ispLayout.setVisibility(View.VISIBLE);
@@ -296,9 +296,9 @@ public class DvrSettingsDialog extends BaseDialog
                 dvrLayout.findViewById(R.id.isp_restore_default_btn).setOnClickListener(this);
             }
 
-            // This branch needs week 0 and the branch above needs week 1, so at most one of them
+            // This branch needs device type 0 and the one above type 1, so at most one of them
             // fills the shared ISP fields and ispLayout.
-            if (dvrStatus != null && dvrStatus.week == 0 && dvrSettings.isLoadedDefault &&
+            if (dvrStatus != null && dvrStatus.deviceType == 0 && dvrSettings.isLoadedDefault &&
                     dvrStatus.isMulti) {
                 String cameraModel = ProxyService.getInstance().getCameraModel();
                 if ((cameraModel != null && cameraModel.toUpperCase().contains("AHD")) || dvrStatus.isAhd) {

@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         // Position count is 3 with picture-in-picture mode 2, 4 with other
                         // picture-in-picture modes, and 2 without picture-in-picture. The next
                         // position wraps, e.g. position 2 with a count of 3 becomes 0.
-                        positionCount = status.week == 2 ? 3 : 4;
+                        positionCount = status.deviceType == 2 ? 3 : 4;
                     } else {
                         positionCount = 2;
                     }
@@ -1380,7 +1380,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         // Single-camera devices leave the surface and touch area as they are.
         if (status.isMulti) {
-            if (status.week == 2) { // 支持画中画
+            if (status.deviceType == 2) { // 支持画中画
                 // With picture-in-picture mode 2 the position cycles through three layouts. 0
                 // shows neither a secondary surface nor a touch area, 1 adds a centred touch area,
                 // and 2 adds the secondary surface. A negative position gives a negative remainder
@@ -1764,7 +1764,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (dialog instanceof DvrSettingsDialog) {
             DvrStatus status = ProxyService.getInstance().getStatus();
             // Closing the settings dialog in picture-in-picture mode 2 starts recording.
-            if (status != null && status.week == 2) {
+            if (status != null && status.deviceType == 2) {
                 ProxyService.getInstance().startRecord();
             }
         }

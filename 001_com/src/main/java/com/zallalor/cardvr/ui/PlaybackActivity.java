@@ -116,12 +116,12 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		lockTab.setOnClickListener(this);
 
 		DvrStatus status = ProxyService.getInstance().getStatus();
-		if (status != null && status.week == 1) {
+		if (status != null && status.deviceType == 1) {
 			downloadIv.setOnClickListener(this);
 			localTab = (ImageView) findViewById(R.id.local_tab);
 			localTab.setOnClickListener(this);
 			localTab.setVisibility(View.VISIBLE);
-			// The local tab and its click handlers exist only when status.week is 1, so localTab
+			// The local tab and its click handlers exist only when status.deviceType is 1, so localTab
 			// stays null otherwise and must be null-checked.
 			PlaybackCache.getInstance().notifyChanged(position, LockMode.LOCAL);
 		}
@@ -137,7 +137,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		if (ProxyService.getInstance().isConnected()) {
 			DvrStatus status = ProxyService.getInstance().getStatus();
 			if (status != null) {
-				deviceType = status.week;
+				deviceType = status.deviceType;
 				dualChannel = status.isMulti;
 				changePositionIv.setVisibility(dualChannel ? View.VISIBLE : View.GONE);
 				if (status.isTfExist) {

@@ -68,7 +68,7 @@ public class RemoteControl {
 			case CAMERA_PREFIX + "CAMERACHANGE": {
 				DvrStatus status = connected ? service.getStatus() : null;
 				if (status != null) {
-					int count = status.isMultiExt ? (status.week == 2 ? 3 : 4) : 2;
+					int count = status.isMultiExt ? (status.deviceType == 2 ? 3 : 4) : 2;
 					service.setPosition(intent.getIntExtra("index", (status.position + 1) % count));
 				}
 				break;
