@@ -679,8 +679,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     int position = status.position;
                     int positionCount = 0;
                     if (status.isMultiExt) {
-                        // Position count is 3 with picture-in-picture mode 2, 4 with other
-                        // picture-in-picture modes, and 2 without picture-in-picture. The next
+                        // Position count is 3 on device type 2, 4 on other types with
+                        // picture-in-picture, and 2 without picture-in-picture. The next
                         // position wraps, e.g. position 2 with a count of 3 becomes 0.
                         positionCount = status.deviceType == 2 ? 3 : 4;
                     } else {
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Single-camera devices leave the surface and touch area as they are.
         if (status.isMulti) {
             if (status.deviceType == 2) { // 支持画中画
-                // With picture-in-picture mode 2 the position cycles through three layouts. 0
+                // On device type 2 the position cycles through three layouts. 0
                 // shows neither a secondary surface nor a touch area, 1 adds a centred touch area,
                 // and 2 adds the secondary surface. A negative position gives a negative remainder
                 // in Java and falls to the last branch.
@@ -1411,7 +1411,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     removeTouchView();
                 }
             } else { // 普通画中画
-                // Other picture-in-picture modes cycle through four positions. 0 and 1 drop the
+                // Other device types cycle through four positions. 0 and 1 drop the
                 // secondary surface, and 2 and 3 add it.
                 int viewIndex = status.position % 4;
                 if (viewIndex == 0 || viewIndex == 1) { // 全屏或者主屏
@@ -1763,7 +1763,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         if (dialog instanceof DvrSettingsDialog) {
             DvrStatus status = ProxyService.getInstance().getStatus();
-            // Closing the settings dialog in picture-in-picture mode 2 starts recording.
+            // Closing the settings dialog on device type 2 starts recording.
             if (status != null && status.deviceType == 2) {
                 ProxyService.getInstance().startRecord();
             }
