@@ -1,7 +1,7 @@
 package com.ellaza.hamster.bean;
 
 /**
- * 车辆警告级别; the overlays switch on the ordinal.
+ * 车辆警告级别
  */
 public enum VehicleWarnType {
 

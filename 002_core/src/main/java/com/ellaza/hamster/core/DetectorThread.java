@@ -15,7 +15,7 @@ abstract class DetectorThread extends Thread {
 
 	public static final int DETECT_FPS = 12;
 
-	private final ArrayBlockingQueue frameQueue;
+	private final ArrayBlockingQueue<Integer> frameQueue;
 
 	public static final int NEXT = 1;
 	private static final int QUEUE_CAPACITY = 2;
@@ -24,19 +24,19 @@ abstract class DetectorThread extends Thread {
 	 * Shared by all subclasses and keyed by getTag(). A second thread with the same tag replaces
 	 * the earlier queue entry.
 	 */
-	private static final ConcurrentMap queues = new ConcurrentHashMap();
+	private static final ConcurrentMap<String, ArrayBlockingQueue<Integer>> queues = new ConcurrentHashMap<>();
 
 	private NativeDetector engine = null;
 
 	private FrameBuffer frameBuffer;
 	private FrameRateLimiter rateLimiter;
 	private boolean paused;
-	private ThreadLocal startTimes = new FrameTimeLocal(this);
+	private ThreadLocal<Long> startTimes = new FrameTimeLocal(this);
 	private IAdasCallBack callback;
 
 	DetectorThread(NativeDetector engine, FrameBuffer frameBuffer,
 		IAdasCallBack callback) {
-		this.frameQueue = new ArrayBlockingQueue(QUEUE_CAPACITY);
+		this.frameQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
 		this.engine = engine;
 		this.frameBuffer = frameBuffer;
 		rateLimiter = new FrameRateLimiter(DETECT_FPS);
@@ -47,7 +47,7 @@ abstract class DetectorThread extends Thread {
 
 	@Override
 	public void run() {
-		ArrayBlockingQueue queue = (ArrayBlockingQueue) queues.get(getTag());
+		ArrayBlockingQueue<Integer> queue = queues.get(getTag());
 		while (true) {
 			try {
 				while (true) {
@@ -89,7 +89,7 @@ abstract class DetectorThread extends Thread {
 
 	public void resumeThread() {
 		paused = false;
-		ArrayBlockingQueue queue = (ArrayBlockingQueue) queues.get(getTag());
+		ArrayBlockingQueue<Integer> queue = queues.get(getTag());
 		// Clearing first keeps at most one token, so add() stays within capacity 2.
 		queue.clear();
 		queue.add(NEXT);
@@ -104,7 +104,7 @@ abstract class DetectorThread extends Thread {
 			waitMillis = rateLimiter.getIntervalMillis() / 5;
 		} else {
 			long delta = System.currentTimeMillis()
-				- ((Long) startTimes.get()).longValue();
+				- startTimes.get();
 			// Detection time is subtracted: 83 ms with 30 ms of work sleeps 53 ms, never below 0.
 			waitMillis = Math.max(0, rateLimiter.getIntervalMillis() - delta);
 		}

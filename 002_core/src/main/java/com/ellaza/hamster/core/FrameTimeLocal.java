@@ -1,6 +1,6 @@
 package com.ellaza.hamster.core;
 
-class FrameTimeLocal extends ThreadLocal {
+class FrameTimeLocal extends ThreadLocal<Long> {
 
 	final DetectorThread owner;
 
@@ -12,7 +12,7 @@ class FrameTimeLocal extends ThreadLocal {
 	/**
 	 * Does not override initialValue; the loop sets the value before reading it.
 	 */
-	protected Object timeValue() {
+	protected Long timeValue() {
 		return currentTime();
 	}
 

@@ -17,9 +17,9 @@ class LaneDetectorThread extends DetectorThread {
 	/**
 	 * Holds at most the two latest widths, compared to detect a standing car.
 	 */
-	private volatile LinkedList recentValues = new LinkedList();
+	private volatile LinkedList<Float> recentValues = new LinkedList<>();
 	private ResultInterceptor interceptor;
-	private LinkedList laneHistory = new LinkedList();
+	private LinkedList<Lane> laneHistory = new LinkedList<>();
 	private int continuousNoLaneNumber = 0; // no lane frame
 
 	LaneDetectorThread(LaneDetecter engine, FrameBuffer frameBuffer,
@@ -42,14 +42,12 @@ class LaneDetectorThread extends DetectorThread {
 			&& AdasCore.getInstance().getSpeed() > AdasCore.getHighSpeedThreshold()) {
 			lane = (Lane) engine.process(frameData);
 			// Counts come from the fresh result, even if the lane is later replaced from history.
-			int lanePointCount = lane.getLeftPoints().length;
-			int pointCount2 = lane.getRightPoints().length;
+			int leftPointCount = lane.getLeftPoints().length;
+			int rightPointCount = lane.getRightPoints().length;
 			boolean isCarStatic = false;
 			if (recentValues.size() > 1) {
-				float lastWidthPixels = ((Float) recentValues.peekLast())
-					.floatValue();
-				float firstWidthPixels = ((Float) recentValues.peekFirst())
-					.floatValue();
+				float lastWidthPixels = recentValues.peekLast();
+				float firstWidthPixels = recentValues.peekFirst();
 				// Widths within 1 pixel mean the car is standing, which resets history and the
 				// fill counter.
 				if (Math.abs(lastWidthPixels - firstWidthPixels) <= 1) { // 变化不超过1,视为静止
@@ -70,7 +68,7 @@ class LaneDetectorThread extends DetectorThread {
 					&& continuousNoLaneNumber <= 20) { // 车辆在动、历史车道线都可用、连续补全次数未超上限
 					// This is the stored history object itself, so the edits below also change
 					// history.
-					lane = (Lane) laneHistory.peekLast();
+					lane = laneHistory.peekLast();
 					if (lane != null) {
 						lane.setAutoComplete(true); // 需要对车道线进行补全
 					}
@@ -80,7 +78,7 @@ class LaneDetectorThread extends DetectorThread {
 				addLaneHistory(lane);
 				continuousNoLaneNumber = 0;
 			}
-			if (lane != null && lanePointCount > 1 && pointCount2 > 1) {
+			if (lane != null && leftPointCount > 1 && rightPointCount > 1) {
 				Point[] leftPoints = lane.getLeftPoints();
 				int left0x = leftPoints[0].x;
 				int left0y = leftPoints[0].y;
@@ -163,8 +161,8 @@ class LaneDetectorThread extends DetectorThread {
 	 */
 	boolean allAvailable() {
 		boolean result = true;
-		for (Iterator iterator = laneHistory.iterator(); iterator.hasNext();) {
-			Lane lane = (Lane) iterator.next();
+		for (Iterator<Lane> iterator = laneHistory.iterator(); iterator.hasNext();) {
+			Lane lane = iterator.next();
 			if (!lane.available()) {
 				result = false;
 				break;
@@ -193,28 +191,18 @@ class LaneDetectorThread extends DetectorThread {
 	 * left of the left far x; otherwise (0,0) is returned.
 	 */
 	Point computeIntersection(Lane lane) {
-		float y = 0;
-		float x = 0;
 		Point[] leftPoints = lane.getLeftPoints();
-		x = leftPoints[0].x;
-		y = leftPoints[0].y;
-		float left0x = x;
-		float left0y = y;
-		x = leftPoints[1].x;
-		y = leftPoints[1].y;
-		float left1x = x;
-		float left1y = y;
+		float left0x = leftPoints[0].x;
+		float left0y = leftPoints[0].y;
+		float left1x = leftPoints[1].x;
+		float left1y = leftPoints[1].y;
 		Point[] rightPoints = lane.getRightPoints();
-		x = rightPoints[0].x;
-		y = rightPoints[0].y;
-		float right0x = x;
-		float right0y = y;
-		x = rightPoints[1].x;
-		y = rightPoints[1].y;
-		float right1x = x;
-		float right1y = y;
-		x = 0;
-		y = 0;
+		float right0x = rightPoints[0].x;
+		float right0y = rightPoints[0].y;
+		float right1x = rightPoints[1].x;
+		float right1y = rightPoints[1].y;
+		float x = 0;
+		float y = 0;
 		if (right1x < left1x) {
 
 			float leftSlope = (left1y - left0y) / (left1x - left0x);

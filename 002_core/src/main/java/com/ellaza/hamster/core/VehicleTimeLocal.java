@@ -1,6 +1,6 @@
 package com.ellaza.hamster.core;
 
-class VehicleTimeLocal extends ThreadLocal {
+class VehicleTimeLocal extends ThreadLocal<Long> {
 
 	final VehicleTrackingThread owner;
 

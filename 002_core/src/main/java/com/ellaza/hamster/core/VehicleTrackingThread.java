@@ -20,7 +20,7 @@ class VehicleTrackingThread extends Thread {
 	 * Two-slot token queue, paced like DetectorThread. pauseThread empties it, so the loop blocks
 	 * in take() until resumeThread.
 	 */
-	private final ArrayBlockingQueue requestQueue;
+	private final ArrayBlockingQueue<Integer> requestQueue;
 
 	private ResultInterceptor interceptor;
 
@@ -30,7 +30,7 @@ class VehicleTrackingThread extends Thread {
 	 */
 	private int missCount;
 	private boolean collisionWarned = false;
-	private ThreadLocal startTimes = new VehicleTimeLocal(this);
+	private ThreadLocal<Long> startTimes = new VehicleTimeLocal(this);
 	private VehicleTracking tracking;
 	private FrameRateLimiter rateLimiter;
 
@@ -47,7 +47,7 @@ class VehicleTrackingThread extends Thread {
 	VehicleTrackingThread(String name, VehicleTracking tracking,
 		FrameBuffer frameBuffer) {
 		super(name);
-		this.requestQueue = new ArrayBlockingQueue(2);
+		this.requestQueue = new ArrayBlockingQueue<>(2);
 		this.tracking = tracking;
 		this.frameBuffer = frameBuffer;
 		// 12 * 2 / 3 = 8 fps, a 125 ms interval.
@@ -63,7 +63,7 @@ class VehicleTrackingThread extends Thread {
 					startTimes.set(System.currentTimeMillis());
 					Frame frame = frameBuffer
 						.takeFrame(DetectorType.VEHICLE_T);
-					List vehicles = null;
+					List<Vehicle> vehicles = null;
 					if (frame != null && frame.getData() != null
 						&& (AdasCore.getInstance().getSpeed() <= AdasCore
 							.getLowSpeedThreshold() || AdasCore
@@ -75,7 +75,7 @@ class VehicleTrackingThread extends Thread {
 
 						if (vehicles != null && vehicles.size() > 0) {
 							// Index 0 is treated as the nearest vehicle.
-							nearestVehicle = (Vehicle) vehicles.get(0);
+							nearestVehicle = vehicles.get(0);
 							if (!nearestVehicle.isFront()) { // 非前车
 								// The cache is reinserted at index 0 for at most four frames
 								// (missCount 0 to 3). On the fifth it is dropped.
@@ -84,10 +84,10 @@ class VehicleTrackingThread extends Thread {
 									missCount = 0;
 									cachedVehicle = null;
 								} else {
-									for (Iterator iterator = vehicles
+									for (Iterator<Vehicle> iterator = vehicles
 										.iterator(); iterator
 										.hasNext();) {
-										Vehicle vc = (Vehicle) iterator
+										Vehicle vc = iterator
 											.next();
 										isSameVehicle = overlapsSignificantly(
 											cachedVehicle.getRect(),
@@ -123,11 +123,11 @@ class VehicleTrackingThread extends Thread {
 						} else if (cachedVehicle != null
 							&& missCount <= 3) {
 							if (vehicles == null) {
-								vehicles = new ArrayList();
+								vehicles = new ArrayList<>();
 							}
-							for (Iterator iterator = vehicles
+							for (Iterator<Vehicle> iterator = vehicles
 								.iterator(); iterator.hasNext();) {
-								Vehicle vc = (Vehicle) iterator
+								Vehicle vc = iterator
 									.next();
 								isSameVehicle = overlapsSignificantly(
 									cachedVehicle.getRect(),
@@ -444,7 +444,7 @@ class VehicleTrackingThread extends Thread {
 			waitMillis = rateLimiter.getIntervalMillis() / 5;
 		} else {
 			long delta = System.currentTimeMillis()
-				- ((Long) startTimes.get()).longValue();
+				- startTimes.get();
 			// 125 ms with 40 ms of work sleeps 85 ms, never below 0.
 			waitMillis = Math.max(0, rateLimiter.getIntervalMillis() - delta);
 		}
