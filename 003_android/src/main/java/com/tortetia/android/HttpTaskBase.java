@@ -141,12 +141,10 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 			throw new NullPointerException(
 				"Must call HttpHandler.setRequest(String url, HttpRequestType requestType). url=" + url + "; HttpRequestType=" + requestType);
 		}
-		AppLog.getInstance();
 		String requestID = String.valueOf(System.currentTimeMillis());
 		AppLog.debug("HttpHandler", "requestID===" + requestID + "---->> URL=" + url);
 		if (requestType.equals(HttpMethod.GET)) {
 		}
-		AppLog.getInstance();
 		AppLog.debug("HttpHandler", "obj=" + this + "---requestListener = null -->> URL=" + url);
 		String catchUrl = formatCacheUrl(url);
 		// 使用缓存则读取缓存
@@ -162,7 +160,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 		if (networkInfo == null && null != responseListener) {
 			responseListener.onResponse(503, "Network Close", null);
 		} else {
-			AppLog.getInstance();
 			AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->> URL=" + url + ",请求方式=" + requestType + ",已尝试次数=" + 0);
 
 			HttpClient client = createClient();
@@ -177,10 +174,8 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 			}
 			// cookie
 			if (TextUtils.isEmpty(guid)) {
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "--->>尝试获取guid，并封装在cookie中");
 				guid = getGuid(context);
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "--->>获取guid结束，guid=" + guid);
 			}
 			if (!TextUtils.isEmpty(guid)) {
@@ -190,19 +185,16 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 				} else {
 					cookie = "m_guid=" + guid;
 				}
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->>将guid封装在cookie的值中，cookie:" + cookie);
 			}
 
 			try {
 				if (!TextUtils.isEmpty(proxyHost) && proxyPort > 0) {
-					AppLog.getInstance();
 					AppLog.debug("HttpHandler", "--setProxy method--mHost=" + proxyHost + " mPort=" + proxyPort);
 					HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
 					client.getParams().setParameter("http.route.default-proxy", proxy);
 				} else {
 					if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-						AppLog.getInstance();
 						AppLog.debug("HttpHandler", "net -->> mobile");
 						String host = Proxy.getDefaultHost();
 						int port = Proxy.getDefaultPort() == -1 ? 80 : Proxy.getDefaultPort();
@@ -214,13 +206,11 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 							client.getParams().removeParameter("http.route.default-proxy");
 						}
 					} else {
-						AppLog.getInstance();
 						AppLog.debug("HttpHandler", "net -->> wifi or other");
 					}
 				}
 			}
 			catch (Exception e) {
-				AppLog.getInstance();
 				AppLog.error("HttpHandler", "--setProxy method exception--", e);
 			}
 			applyHeaders(request);
@@ -228,17 +218,14 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 			int statusCode = 202;
 			String errMsg = "";
 			try {
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->> 执行前");
 				HttpResponse response = client.execute(request);
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->> 执行后");
 				readDateHeader(response);
 				
 				saveCookies(context, response);
 				statusCode = response.getStatusLine().getStatusCode();
 				errMsg = response.getStatusLine().toString();
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->> 响应码=" + statusCode + ",响应信息=" + errMsg);
 				boolean gzipHeader = false;
 				int contentLength = 0;
@@ -260,7 +247,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 						contentLength = 2048;
 					}
 				} catch (Exception e) {
-					AppLog.getInstance();
 					AppLog.error("HttpHandler", "obj=" + this + "---RequestID=" + requestID + ",response entity err -->> ", e);
 					if (contentLength <= 0) {
 						contentLength = 2048;
@@ -269,7 +255,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 						contentLength = 2048;
 					}
 				}
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "--->> contentLength=" + contentLength + ",gzipHeader=" + value);
 				ByteArrayOutputStream baos = null;
 				InputStream is = null;
@@ -288,7 +273,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 					resultData = baos.toByteArray();
 				} catch (Exception e) {
 					errMsg = e.toString();
-					AppLog.getInstance();
 					AppLog.error("HttpHandler", "obj=" + this + "---RequestID=" + requestID + "--doInBackground method exception--", e);
 				} finally {
 					try {
@@ -300,31 +284,26 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 					catch (Exception e) {}
 				}
 			} catch (Exception e) {
-				AppLog.getInstance();
 				AppLog.log("RequestID=" + requestID + " -->> (null != httpHandlerListener)==" + (responseListener != null));
 				AppLog.error("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->> ", e);
 				errMsg = e.toString();
 				request.abort();
 				statusCode = 202;
 			} finally {
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + ",connection shutdown");
 				client.getConnectionManager().shutdown();
 			}
 
-			AppLog.getInstance();
 			AppLog.log("obj=" + this + "---RequestID=" + requestID + ",go go");
 			extraHeaders.clear();
 			if (useCache && cache != null && resultData != null && resultData.length > 0) {
 				cache.put(catchUrl, resultData);
 			}
-			AppLog.getInstance();
 			AppLog.debug(
 				"HttpHandler",
 				"obj=" + this + "---RequestID=" + requestID + ",AsyncTask is cancelled=" + cancelled + ",httpHandlerListener=" + responseListener);
 			if (!cancelled) {
 				if (null != responseListener) {
-					AppLog.getInstance();
 
 					if (null != resultData && resultData.length > 0) {
 						AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + " -->> 响应内容=" + new String(resultData));
@@ -334,7 +313,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 					responseListener.onResponse(statusCode, errMsg, resultData);
 				}
 			}
-			AppLog.getInstance();
 			AppLog.debug("HttpHandler", "obj=" + this + "---RequestID=" + requestID + ",doInBackground finish.");
 		}
 		return null;
@@ -361,7 +339,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 			try {
 				schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			} catch (Exception e) {
-				AppLog.getInstance();
 				AppLog.error("HttpHandler", "--getHttpClient method exception--", e);
 			}
 
@@ -426,7 +403,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 		}
 		// test header
 		Header[] headers = request.getAllHeaders();
-		AppLog.getInstance();
 		if (headers != null && headers.length > 0) {
 			AppLog.debug("HttpHandler", " -->>设置http请求头部，request header=" + Arrays.toString(headers));
 		}
@@ -475,7 +451,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 					break;
 			}
 		} catch (Exception e) {
-			AppLog.getInstance();
 			AppLog.error("HttpHandler", "--formatCacheUrl method exception--", e);
 		}
 		return sb.toString();
@@ -496,7 +471,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 				cachePath.mkdirs();
 			}
 		} catch (Exception e) {
-			AppLog.getInstance();
 			AppLog.error("HttpHandler", "--getCachePath method exception--", e);
 			cachePath = null;
 		}
@@ -537,7 +511,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 				Map.Entry<String, FileBody> entry = it.next();
 				String key = entry.getKey();
 				FileBody value = entry.getValue();
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", " -->> post file parameter：name=" + key + ",value=" + value);
 				multipartEntity.addPart(key, value);
 			}
@@ -550,7 +523,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 					try {
 						String key = entry.getKey();
 						String value = entry.getValue();
-						AppLog.getInstance();
 						AppLog.debug("HttpHandler", " -->> post parameter：name=" + key + ",value=" + value);
 						((MultipartEntity) entity).addPart(key, new StringBody(value));
 					} catch (UnsupportedEncodingException e) {
@@ -563,7 +535,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 					Map.Entry<String, String> entry = it.next();
 					String key = entry.getKey();
 					String value = entry.getValue();
-					AppLog.getInstance();
 					AppLog.debug("HttpHandler", " -->> post parameter：name=" + key + ",value=" + value);
 					nvps.add(new BasicNameValuePair(key, value));
 				}
@@ -578,7 +549,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 	}
 
 	public final void invalidateGroup() {
-		AppLog.getInstance();
 		AppLog.debug("HttpHandler", " -->> group=" + null);
 		String group = null;
 		if (!TextUtils.isEmpty(group) && responseListener != null) {
@@ -588,7 +558,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 			} else {
 				token += 1;
 			}
-			AppLog.getInstance();
 			AppLog.debug("HttpHandler", "修改后 -->> token=" + token);
 			responseListener = new GroupTokenListener(group, token, responseListener);
 			groupTokens.put(group, token);
@@ -633,7 +602,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 	}
 
 	public final void setResponseListener(ResponseCallback responseListener) {
-		AppLog.getInstance();
 		AppLog.log("obj=" + this + "---setHttpHandlerListener-->" + responseListener);
 		this.responseListener = responseListener;
 	}
@@ -672,7 +640,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 				}
 			} catch (Exception e) {
 				guidEnabled = false;
-				AppLog.getInstance();
 				AppLog.debug("HttpHandler", "obj=" + this + "---guid = null -->>");
 			}
 		}
@@ -752,7 +719,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 							}
 							return;
 						} catch (Exception e) {
-							AppLog.getInstance();
 							AppLog.error("TAG", "", e);
 							return;
 						}
@@ -760,7 +726,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 				}
 			}
 		} catch (Exception e) {
-			AppLog.getInstance();
 			AppLog.error("TAG", "", e);
 		}
 	}
@@ -825,7 +790,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 		@Override
 		public final void onResponse(final int resultCode, final String errorMsg, final byte[] b) {
 			Integer globalToken = groupTokens.get(group);
-			AppLog.getInstance();
 			AppLog.debug("HttpHandler", "obj=" + owner + "--->> token=" + token + ",globalToken=" + globalToken + ",group=" + group);
 			if (token == globalToken) {
 				delegate.onResponse(resultCode, errorMsg, b);

@@ -36,17 +36,17 @@ public class SensorController {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                    AccData device = new AccData();
-                    device.setX(event.values[0]);
-                    device.setY(event.values[1]);
-                    device.setZ(event.values[2]);
-                    device.setTimestamp(event.timestamp);
-                    device.setSysTime(System.currentTimeMillis());
+                    AccData sample = new AccData();
+                    sample.setX(event.values[0]);
+                    sample.setY(event.values[1]);
+                    sample.setZ(event.values[2]);
+                    sample.setTimestamp(event.timestamp);
+                    sample.setSysTime(System.currentTimeMillis());
                     synchronized (lock) {
                         if (dataBuffer == null) {
                             dataBuffer = new LinkedList<>();
                         }
-                        dataBuffer.add(device);
+                        dataBuffer.add(sample);
                     }
                 }
             }
@@ -63,13 +63,11 @@ public class SensorController {
      * @param outRateMs{int} gSensor采集频率，多久采集一次加速度数据
      * @param uploadRateMs{int}  高频加速度数据定时上传，多久上传一次数据
      */
-    void start2(int outRateMs, int uploadRateMs) {
-        AppLog.getInstance();
+    void start(int outRateMs, int uploadRateMs) {
         AppLog.debug("start() ---isRunning " + running);
         if (running) {
             return;
         }
-        AppLog.getInstance();
         AppLog.debug("SensorController", "start() called with: outRateMs = [" + outRateMs + "], uploadRateMs = [" + uploadRateMs + "]");
         running = true;
         // A value of 0 or less keeps the previous rate, which also keeps the division below from
@@ -85,7 +83,6 @@ public class SensorController {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         //启动加速度传感器
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        AppLog.getInstance();
         AppLog.debug("SensorController", " 加速度传感器为 sensor = " + sensor);
         if (sensor != null)
             sensorManager.registerListener(sensorListener, sensor, outRateMs * 1000);
@@ -112,13 +109,11 @@ public class SensorController {
                             }
                         }
                     } catch (Exception err) {
-                        AppLog.getInstance();
                         AppLog.error("SensorController", "deleteSensorData  err,", err);
                     }
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        AppLog.getInstance();
                         AppLog.error("SensorController", "", e);
                     }
                 }
@@ -135,7 +130,6 @@ public class SensorController {
         AccData data = new AccData();
         try {
             if (start == null || end == null) {
-                AppLog.getInstance();
                 AppLog.debug("SensorController", "getData3  sensorObj1==null||sensorObj2==null  ");
                 return data;
             }
@@ -146,7 +140,6 @@ public class SensorController {
             data.setY(y);
             data.setZ(z);
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.error("SensorController", "getData3  err:", ex);
         }
         return data;
@@ -159,7 +152,6 @@ public class SensorController {
         if (!running) {
             return;
         }
-        AppLog.getInstance();
         AppLog.debug("SensorController", "停止加速度传感器");
         running = false;
         if (sensorManager != null)
@@ -187,7 +179,6 @@ public class SensorController {
                 }
             }
         } catch (Exception err) {
-            AppLog.getInstance();
             AppLog.error("SensorController", "getSensorData  err:", err);
         }
         return queue;
@@ -231,8 +222,8 @@ public class SensorController {
                     sResult.add(list.get(0));
 
                     for (int i = 1; i < list.size(); i++) {
-                        long hightTimeSpamp = list.get(i).getTimestamp();
-                        long delta = hightTimeSpamp - slowTimeStamp;
+                        long sampleTimestamp = list.get(i).getTimestamp();
+                        long delta = sampleTimestamp - slowTimeStamp;
                         if (delta >= interval) {
                             // The grid moves forward by exactly one interval per accepted sample,
                             // even if the gap spans several intervals.
@@ -252,7 +243,6 @@ public class SensorController {
                 }
             }
         } catch (Exception err) {
-            AppLog.getInstance();
             AppLog.error("SensorController", "getAccDataByTime err:", err);
         }
         return list;

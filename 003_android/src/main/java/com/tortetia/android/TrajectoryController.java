@@ -19,7 +19,7 @@ public class TrajectoryController implements LocationListener,
 	private boolean skipGpsSave;
 	private TrajectoryStore trajectoryStore;
 	private GpsStore gpsStore;
-	private TaskCallback2 callback;
+	private TaskCallback callback;
 	private LocationProvider locationProvider;
 	private static final long TEN_MAX = 10;
 
@@ -27,8 +27,7 @@ public class TrajectoryController implements LocationListener,
 	 * Registers this instance as location and provider listener on the shared LocationProvider at
 	 * construction, not in start.
 	 */
-	public TrajectoryController(Context context, TaskCallback2 callback) {
-		new TrajectoryRecord();
+	public TrajectoryController(Context context, TaskCallback callback) {
 		this.logger = new TrackLogger();
 		this.skipGpsSave = false;
 		this.trajectoryStore = new TrajectoryStore(context);
@@ -239,7 +238,7 @@ public class TrajectoryController implements LocationListener,
 					resultIndex.add(points.get(integer));
 				}
 
-				List<TrajectoryData> listFromNewAlongRoute = getAlongRouteGpsData2(
+				List<TrajectoryData> listFromNewAlongRoute = getAlongRouteGpsData(
 						points, resultIndex, routeQuery.getParams().getIndexes(),
 						lastExecuteTimeForAlong_common, routeQuery.getParams()
 								.getDirection(), routeQuery.getQueryTime());
@@ -1521,7 +1520,7 @@ public class TrajectoryController implements LocationListener,
 	 * @return 得到的点的集合
 	 */
 
-	private List<TrajectoryData> getAlongRouteGpsData2(List<Point> list,
+	private List<TrajectoryData> getAlongRouteGpsData(List<Point> list,
 			List<Point> points, List<Integer> preIndexs, long lastExcuteTime,
 			int routeDirection, long queryTime) {
 		Logger.begin();

@@ -156,7 +156,6 @@ public class TrajectoryData implements Cloneable {
             o = super.clone();//Object 中的clone()识别出你要复制的是哪一个对象。
 
         } catch (CloneNotSupportedException e) {
-            AppLog.getInstance();
             AppLog.error("TAG", "", e);
         }
         // Returns null if cloning fails.

@@ -20,7 +20,7 @@ public class VideoFileDao extends DatabaseInitializer {
     /**
      * 插入单条记录
      */
-    public final long insert2(final VideoFileBean item) {
+    public final long insert(final VideoFileBean item) {
         // Stays -1 if an exception is thrown; SQLiteDatabase.insert also returns -1 when the row
         // cannot be inserted.
         long id = -1;
@@ -37,7 +37,6 @@ public class VideoFileDao extends DatabaseInitializer {
             id = db.insert("VedioFileBean", null, values);
             dm.closeDatabase();
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.debug("VedioFileDao", "VedioFileDao insert() called with: " + ex);
         }
         return id;
@@ -46,7 +45,7 @@ public class VideoFileDao extends DatabaseInitializer {
     /**
      * 根据文件名称删除文件记录
      */
-    public static long deleteByName2(final String vFileName) {
+    public static long deleteByName(final String vFileName) {
         // Returns the number of rows removed, which can be more than one if names repeat; -1 means
         // an exception was thrown.
         long count = -1;
@@ -58,7 +57,6 @@ public class VideoFileDao extends DatabaseInitializer {
             count = db.delete("VedioFileBean", where, id);
             dm.closeDatabase();
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.debug("VedioFileDao", "VedioFileDao deleteByName() called with: " + ex);
         }
         return count;
@@ -67,7 +65,7 @@ public class VideoFileDao extends DatabaseInitializer {
     /**
      * 根据文件名称查询是否存在于数据库文件信息
      */
-    public final boolean exists2(String fileName) {
+    public final boolean exists(String fileName) {
         List<VideoFileBean> list = new ArrayList<>();
         try {
             DatabaseManager dm = DatabaseManager.getInstance();
@@ -85,7 +83,6 @@ public class VideoFileDao extends DatabaseInitializer {
             dm.closeDatabase();
             cursor.close();
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.debug("VedioFileDao", "VedioFileDao exists() called with: " + ex);
         }
         return !list.isEmpty();
@@ -94,7 +91,7 @@ public class VideoFileDao extends DatabaseInitializer {
     /**
      * 根据文件名称查询文件信息
      */
-    public final VideoFileBean queryByName2(String vFileName) {
+    public final VideoFileBean queryByName(String vFileName) {
         List<VideoFileBean> list = new ArrayList<>();
         try {
             DatabaseManager dm = DatabaseManager.getInstance();
@@ -112,7 +109,6 @@ public class VideoFileDao extends DatabaseInitializer {
             dm.closeDatabase();
             cursor.close();
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.debug("VedioFileDao", "VedioFileDao queryByName() called with: " + ex);
         }
         // Returns null when no row matches or the query throws.
@@ -124,7 +120,7 @@ public class VideoFileDao extends DatabaseInitializer {
     /**
      * 查询表中所有记录
      */
-    public final List<VideoFileBean> selectAll2() {
+    public final List<VideoFileBean> selectAll() {
         List<VideoFileBean> list = new ArrayList<>();
         try {
             DatabaseManager dm = DatabaseManager.getInstance();
@@ -140,7 +136,6 @@ public class VideoFileDao extends DatabaseInitializer {
             dm.closeDatabase();
             cursor.close();
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.debug("VedioFileDao", "VedioFileDao selectAll() called with: " + ex);
         }
         // Returns null rather than an empty list, so callers must check for null.
@@ -186,7 +181,6 @@ public class VideoFileDao extends DatabaseInitializer {
             cursor.close();
             dm.closeDatabase();
         } catch (Exception ex) {
-            AppLog.getInstance();
             AppLog.debug("VedioFileDao", "VedioFileDao selectVideoByCreateTimeEarliest() called with: " + ex);
         }
         return item;
