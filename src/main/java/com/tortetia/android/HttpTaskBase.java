@@ -143,8 +143,6 @@ public abstract class HttpTaskBase extends AsyncTaskBase<Object, Integer, Object
 		}
 		String requestID = String.valueOf(System.currentTimeMillis());
 		AppLog.debug("HttpHandler", "requestID===" + requestID + "---->> URL=" + url);
-		if (requestType.equals(HttpMethod.GET)) {
-		}
 		AppLog.debug("HttpHandler", "obj=" + this + "---requestListener = null -->> URL=" + url);
 		String catchUrl = formatCacheUrl(url);
 		// 使用缓存则读取缓存
