@@ -29,16 +29,16 @@ public interface IGDCameraService extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel Request, Parcel Response, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    Response.writeString("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    reply.writeString("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
                     return true;
                 case 1: /*TRANSACTION_registerCameraStateCallback*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
-                    IGDCameraStateCallBack arCam = IGDCameraStateCallBack.Stub.asInterface(Request.readStrongBinder());
+                    data.readString();
+                    IGDCameraStateCallBack arCam = IGDCameraStateCallBack.Stub.asInterface(data.readStrongBinder());
 
                     CameraHolderStub holder = (CameraHolderStub) this;
                     Log.d("ardvr", "registerCameraStateCallback");
@@ -54,92 +54,92 @@ public interface IGDCameraService extends IInterface {
                             e.printStackTrace();
                         }
                     }
-                    boolean Result = holder.holder.callbacks.register(arCam);
-                    Response.writeNoException();
-                    Response.writeInt(Result ? 1 : 0);
+                    boolean result = holder.holder.callbacks.register(arCam);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 2: /*TRANSACTION_unregisterCameraStateCallback*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
-                    IGDCameraStateCallBack arCam = IGDCameraStateCallBack.Stub.asInterface(Request.readStrongBinder());
+                    data.readString();
+                    IGDCameraStateCallBack arCam = IGDCameraStateCallBack.Stub.asInterface(data.readStrongBinder());
 
                     CameraHolderStub holder = (CameraHolderStub) this;
                     Log.d("ardvr", "unregisterCameraStateCallback");
 
-                    boolean Result = holder.holder.callbacks.unregister(arCam);
-                    Response.writeNoException();
-                    Response.writeInt(Result ? 1 : 0);
+                    boolean result = holder.holder.callbacks.unregister(arCam);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 3: /*TRANSACTION_isSupportArNavi*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     Log.d("ardvr", "isSupportArNavi");
-                    Response.writeNoException();
-                    Response.writeInt(1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
                     return true;
                 }
                 case 4: /*TRANSACTION_getRecommendSize*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     CameraHolderStub holder = (CameraHolderStub) this;
                     Log.d("ardvr", "getRecommendSize");
                     IInterface size = holder.holder.sizeService;
-                    Response.writeNoException();
-                    Response.writeStrongBinder(size != null ? size.asBinder() : null);
+                    reply.writeNoException();
+                    reply.writeStrongBinder(size != null ? size.asBinder() : null);
                     return true;
                 }
                 case 5: /*TRANSACTION_isCameraConnected*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     Log.d("ardvr", "isCameraConnected: [pid = " + Binder.getCallingPid() + ", sMemoryFile = " + (CameraHolder.memoryFile != null) + "]");
 
-                    boolean Result = CameraHolder.ownerPid == Binder.getCallingPid() && CameraHolder.memoryFile != null;
-                    Response.writeNoException();
-                    Response.writeInt(Result ? 1 : 0);
+                    boolean result = CameraHolder.ownerPid == Binder.getCallingPid() && CameraHolder.memoryFile != null;
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 6: /*TRANSACTION_isCameraOpened*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     Log.d("ardvr", "isCameraOpened: [pid = " + Binder.getCallingPid() + ", sMemoryFile = " + (CameraHolder.memoryFile != null) + "]");
 
-                    boolean Result = CameraHolder.ownerPid == Binder.getCallingPid() && CameraHolder.memoryFile != null;
-                    Response.writeNoException();
-                    Response.writeInt(Result ? 1 : 0);
+                    boolean result = CameraHolder.ownerPid == Binder.getCallingPid() && CameraHolder.memoryFile != null;
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case 7: /*TRANSACTION_initCamera*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
                     GDArCameraParam arCamera = null;
-                    if (Request.readInt() != 0) {
-                        arCamera = GDArCameraParam.CREATOR.createFromParcel(Request);
+                    if (data.readInt() != 0) {
+                        arCamera = GDArCameraParam.CREATOR.createFromParcel(data);
                     }
-                    Surface Path = null;
-                    if (Request.readInt() != 0) {
-                        Path = Surface.CREATOR.createFromParcel(Request);
+                    Surface surface = null;
+                    if (data.readInt() != 0) {
+                        surface = Surface.CREATOR.createFromParcel(data);
                     }
                     Log.d("ardvr", "initCamera");
-                    Response.writeNoException();
-                    Response.writeInt(1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
                     return true;
                 }
                 case 8: /*TRANSACTION_openCamera*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     CameraHolderStub holder = (CameraHolderStub) this;
 
@@ -213,14 +213,14 @@ public interface IGDCameraService extends IInterface {
                     }
                     holder.holder.callbacks.finishBroadcast();
                     // 返回执行成功
-                    Response.writeNoException();
-                    Response.writeInt(1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
                     return true;
                 }
                 case 9: /*TRANSACTION_closeCamera*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     CameraHolderStub holder = (CameraHolderStub) this;
                     boolean connected = ProxyService.getInstance().isConnected();
@@ -264,22 +264,22 @@ public interface IGDCameraService extends IInterface {
                     // 清空服务记录的相机进程
                     CameraHolder.ownerPid = 0;
                     // 返回执行成功
-                    Response.writeNoException();
-                    Response.writeInt(1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
                     return true;
                 }
                 case 10: /*TRANSACTION_unInitCamera*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
 
-                    Request.readString();
+                    data.readString();
 
                     Log.d("ardvr", "unInitCamera");
-                    Response.writeNoException();
-                    Response.writeInt(1);
+                    reply.writeNoException();
+                    reply.writeInt(1);
                     return true;
                 }
             }
-            return super.onTransact(code, Request, Response, flags);
+            return super.onTransact(code, data, reply, flags);
         }
 
         @Override

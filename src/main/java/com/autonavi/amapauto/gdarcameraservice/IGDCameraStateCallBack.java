@@ -23,17 +23,15 @@ public interface IGDCameraStateCallBack extends IInterface {
 
     abstract class Stub extends Binder implements IGDCameraStateCallBack {
 
-        public static final int FALLBACK_CODE = 0;
-
-        public static IGDCameraStateCallBack asInterface(IBinder Param) {
-            if (Param == null) {
+        public static IGDCameraStateCallBack asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
-            IInterface arcam = Param.queryLocalInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+            IInterface arcam = obj.queryLocalInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
             if (arcam != null && arcam instanceof IGDCameraStateCallBack) {
                 return (IGDCameraStateCallBack) arcam;
             }
-            return new Proxy(Param);
+            return new Proxy(obj);
         }
 
         public Stub() {
@@ -41,58 +39,58 @@ public interface IGDCameraStateCallBack extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel Request, Parcel Response, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    Response.writeString("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    reply.writeString("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
                     return true;
                 case 1: /*TRANSACTION_onConnected*/
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
                     onConnected();
-                    Response.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 2: /*TRANSACTION_onDisconnected*/
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
                     onDisconnected();
-                    Response.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 3: /*TRANSACTION_onOpened*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
                     ParcelFileDescriptor descriptor;
-                    if (Request.readInt() != 0) {
-                        descriptor = ParcelFileDescriptor.CREATOR.createFromParcel(Request);
+                    if (data.readInt() != 0) {
+                        descriptor = ParcelFileDescriptor.CREATOR.createFromParcel(data);
                     } else {
                         descriptor = null;
                     }
                     ArCameraOpenResultParam param;
-                    if (Request.readInt() != 0) {
-                        param = ArCameraOpenResultParam.CREATOR.createFromParcel(Request);
+                    if (data.readInt() != 0) {
+                        param = ArCameraOpenResultParam.CREATOR.createFromParcel(data);
                     } else {
                         param = null;
                     }
-                    String name = Request.readString();
+                    String name = data.readString();
                     onOpened(descriptor, param, name);
-                    Response.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case 4: /*TRANSACTION_onClosed*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
-                    int closedCode = Request.readInt();
-                    String message = Request.readString();
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    int closedCode = data.readInt();
+                    String message = data.readString();
                     onClosed(closedCode, message);
-                    Response.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case 5: /*TRANSACTION_onError*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
-                    int errorCode = Request.readInt();
-                    String message = Request.readString();
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    int errorCode = data.readInt();
+                    String message = data.readString();
                     onError(errorCode, message);
-                    Response.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
             }
-            return super.onTransact(code, Request, Response, flags);
+            return super.onTransact(code, data, reply, flags);
         }
 
         @Override
@@ -103,8 +101,8 @@ public interface IGDCameraStateCallBack extends IInterface {
         public static class Proxy implements IGDCameraStateCallBack {
             public IBinder mRemote;
 
-            public Proxy(IBinder Param) {
-                mRemote = Param;
+            public Proxy(IBinder remote) {
+                mRemote = remote;
             }
 
             @Override
@@ -114,84 +112,72 @@ public interface IGDCameraStateCallBack extends IInterface {
 
             @Override
             public void onConnected() throws RemoteException {
-                Parcel Request = Parcel.obtain();
-                Parcel Response = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    Request.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
-                    boolean status = mRemote.transact(1, Request, Response, 0);
-                    if (!status) {
-                        int fallback = FALLBACK_CODE;
-                    }
-                    Response.readException();
+                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    mRemote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    Response.recycle();
-                    Request.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void onDisconnected() throws RemoteException {
-                Parcel Request = Parcel.obtain();
-                Parcel Response = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    Request.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
-                    boolean status = mRemote.transact(2, Request, Response, 0);
-                    if (!status) {
-                        int fallback = FALLBACK_CODE;
-                    }
-                    Response.readException();
+                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    mRemote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    Response.recycle();
-                    Request.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void onOpened(ParcelFileDescriptor descriptor, ArCameraOpenResultParam param, String name) throws RemoteException {
-                Parcel Request = Parcel.obtain();
-                Parcel Response = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    Request.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
                     if (descriptor != null) {
-                        Request.writeInt(1);
-                        descriptor.writeToParcel(Request, 0);
+                        data.writeInt(1);
+                        descriptor.writeToParcel(data, 0);
                     } else {
-                        Request.writeInt(0);
+                        data.writeInt(0);
                     }
                     if (param != null) {
-                        Request.writeInt(1);
-                        param.writeToParcel(Request, 0);
+                        data.writeInt(1);
+                        param.writeToParcel(data, 0);
                     } else {
-                        Request.writeInt(0);
+                        data.writeInt(0);
                     }
-                    Request.writeString(name);
-                    boolean status = mRemote.transact(3, Request, Response, 0);
-                    if (!status) {
-                        int fallback = FALLBACK_CODE;
-                    }
-                    Response.readException();
+                    data.writeString(name);
+                    mRemote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    Response.recycle();
-                    Request.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void onClosed(int code, String message) throws RemoteException {
-                Parcel Request = Parcel.obtain();
-                Parcel Response = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    Request.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
-                    Request.writeInt(code);
-                    Request.writeString(message);
-                    boolean status = mRemote.transact(4, Request, Response, 0);
-                    if (!status) {
-                        int fallback = FALLBACK_CODE;
-                    }
-                    Response.readException();
+                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack");
+                    data.writeInt(code);
+                    data.writeString(message);
+                    mRemote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    Response.recycle();
-                    Request.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

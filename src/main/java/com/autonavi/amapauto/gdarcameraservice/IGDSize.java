@@ -15,25 +15,25 @@ public interface IGDSize extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel Request, Parcel Response, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    Response.writeString("com.autonavi.amapauto.gdarcameraservice.IGDSize");
+                    reply.writeString("com.autonavi.amapauto.gdarcameraservice.IGDSize");
                     return true;
                 case 1: /*TRANSACTION_getWidth*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDSize");
-                    Response.writeNoException();
-                    Response.writeInt(960);
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDSize");
+                    reply.writeNoException();
+                    reply.writeInt(960);
                     return true;
                 }
                 case 2: /*TRANSACTION_getHeight*/ {
-                    Request.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDSize");
-                    Response.writeNoException();
-                    Response.writeInt(544);
+                    data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDSize");
+                    reply.writeNoException();
+                    reply.writeInt(544);
                     return true;
                 }
             }
-            return super.onTransact(code, Request, Response, flags);
+            return super.onTransact(code, data, reply, flags);
         }
 
         @Override
