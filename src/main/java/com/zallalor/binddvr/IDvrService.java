@@ -436,7 +436,7 @@ public interface IDvrService extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(_result);
                         return true;
-                    case TRANSACTION_detachSurface:
+                    case TRANSACTION_detachSurface: {
                         data.enforceInterface(DESCRIPTOR);
                         DvrService.DvrSession session = ((DvrService.DvrServiceBinder) this).service.getSession(data.readInt());
                         if (session != null) {
@@ -459,16 +459,17 @@ public interface IDvrService extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(_result);
                         return true;
-                    case TRANSACTION_getClientCount:
+                    }
+                    case TRANSACTION_getClientCount: {
                         data.enforceInterface(DESCRIPTOR);
                         int count = 0;
-                        DvrService.DvrSession countedSession = ((DvrService.DvrServiceBinder) this).service.getSession(data.readInt());
-                        if (countedSession != null) {
+                        DvrService.DvrSession session = ((DvrService.DvrServiceBinder) this).service.getSession(data.readInt());
+                        if (session != null) {
                             // Same "pid_" prefix rule as detaching, so the count covers only
                             // clients of the calling process, and 0 comes back both for an unknown
                             // channel and for a caller with no keys.
                             String prefix = Binder.getCallingPid() + "_";
-                            for (String key : countedSession.clientKeys) {
+                            for (String key : session.clientKeys) {
                                 if (key.startsWith(prefix)) {
                                     count++;
                                 }
@@ -477,6 +478,7 @@ public interface IDvrService extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(count);
                         return true;
+                    }
                     case TRANSACTION_startClient:
                         data.enforceInterface(DESCRIPTOR);
                         data.readInt();

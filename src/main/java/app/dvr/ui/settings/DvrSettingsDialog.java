@@ -76,8 +76,8 @@ public class DvrSettingsDialog extends BaseDialog
 
         // dvr
         if (ProxyService.getInstance().getStatus().deviceType == 2) {
-            // On device type 2, stopPreview is called before startPreview, so in that state the preview
-            // is always started after a stop.
+            // On device type 2, stopPreview is called before startPreview, so in that state the
+            // preview is always started after a stop.
             ProxyService.getInstance().stopPreview();
         }
         ProxyService.getInstance().startPreview();
