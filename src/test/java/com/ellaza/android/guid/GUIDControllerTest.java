@@ -51,7 +51,7 @@ public class GUIDControllerTest {
 		String key = TextDigest.digest("com_ellaza_android_guid_new");
 		String stored = Settings.System.getString(context.getContentResolver(), key);
 		String sign = TextDigest.digest(guid + GuidManager.getSignKey());
-		Settings.System.putString(context.getContentResolver(), key, stored.replace(sign, "0" + sign.substring(1)));
+		Settings.System.putString(context.getContentResolver(), key, stored.replace(sign, (sign.charAt(0) == '0' ? "1" : "0") + sign.substring(1)));
 		context.getSharedPreferences("mapbar_guid", Context.MODE_PRIVATE).edit().putString("sign", "forged").commit();
 		new File(StorageLocator.getInnerGuidDir(context), "new_guid.cache").delete();
 		new File(StorageLocator.getOuterGuidDir(context), "new_guid.cache").delete();
